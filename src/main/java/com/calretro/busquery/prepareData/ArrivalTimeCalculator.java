@@ -354,7 +354,7 @@ public class ArrivalTimeCalculator {
                         ChicagoDataFetcher cdf = new ChicagoDataFetcher();
 
                         HashMap<String, HashMap<String, Integer>> nyc_plateEstimate = new HashMap<String, HashMap<String, Integer>>();
-                        nyc_stops = cdf.fetchStopEstimates(routeId, plateNum, new ArrayList(), nyc_plateEstimate);
+                        nyc_stops = cdf.getPredictionsAsync(routeId, plateNum, new ArrayList(), nyc_plateEstimate);
                         for (String stopId : nyc_stops.keySet()) {
                             HashSet<String> hs = nyc_stops.get(stopId);
                             if (hs.contains(plateNum)) {

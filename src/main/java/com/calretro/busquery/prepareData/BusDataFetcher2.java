@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -209,7 +210,7 @@ public class BusDataFetcher2 {
 			param = "&LineRef=" + URLEncoder.encode( lineRef ).replace("+", "%20");
 		}
 
-		String url = DataPreparer.getProtocol(1) + "bustime.mta.info/api/siri/vehicle-monitoring.json?key=" + apiKey + param;
+		String url = ApiHost.urlScheme(1) + "bustime.mta.info/api/siri/vehicle-monitoring.json?key=" + apiKey + param;
 
 		ArrayList result = new ArrayList();
 		try {
@@ -375,7 +376,7 @@ public class BusDataFetcher2 {
 			File folder2 = new File( folder );
 			if( folder2.exists() == false ) folder2.mkdirs();
 
-			String source = DataPreparer.getProtocol(1) + "project.wnyc.org/speed-cameras/data/final-locations.geo.json";
+			String source = ApiHost.urlScheme(1) + "project.wnyc.org/speed-cameras/data/final-locations.geo.json";
 			String cachefile = folder + "/newyorkspeedcamera.json";
 
 			// If the download fails, features is null. The NullPointerException from
@@ -552,7 +553,7 @@ public class BusDataFetcher2 {
 
 			String lineRef = routeId.substring( 3 );
 
-			String url = DataPreparer.getProtocol(1) + "bustime.mta.info/api/where/stops-for-route/";
+			String url = ApiHost.urlScheme(1) + "bustime.mta.info/api/where/stops-for-route/";
 			url = url + URLEncoder.encode( lineRef ) + ".json?key=" + apiKey;
 			url = url.replace( "+", "%20" );
 
@@ -803,7 +804,7 @@ public class BusDataFetcher2 {
 		String lineRef = routeId.substring(3);
 
 
-		String url = DataPreparer.getProtocol(1) + "bustime.mta.info/api/siri/vehicle-monitoring.json?LineRef=" + URLEncoder.encode( lineRef ).replace( "+", "%20" ) + "&key=" + apiKey;
+		String url = ApiHost.urlScheme(1) + "bustime.mta.info/api/siri/vehicle-monitoring.json?LineRef=" + URLEncoder.encode( lineRef ).replace( "+", "%20" ) + "&key=" + apiKey;
 
 		return fetchPlateNumsByStop( agency, routeId, url, stopDirToBus );
 
@@ -836,7 +837,7 @@ public class BusDataFetcher2 {
 		String agency = routeId.substring( 0, 3 );
 		String lineRef = routeId.substring( 3 );
 
-		String url = DataPreparer.getProtocol(1) + "bustime.mta.info/api/siri/stop-monitoring.json";
+		String url = ApiHost.urlScheme(1) + "bustime.mta.info/api/siri/stop-monitoring.json";
 
 		// The suffix goes between the path and the query string.
 		url = url + ApiParams.getSuffix();
@@ -1137,9 +1138,9 @@ public class BusDataFetcher2 {
 		String agencyRouteFile = folder + "/AgencyRoute" + agency + ".json";
 		String routeStopFile = folder + "/RouteStop" + agency + ".json";
 
-		ArrayList agencyIds = parseAgencyIds( downloadJsonObject( DataPreparer.getProtocol(1) + "bustime.mta.info/api/where/agencies-with-coverage.json?key=" + apiKey, agencyFile ) );
-		ArrayList routeIds = downloadStopsFor( agencyIds, DataPreparer.getProtocol(1) + "bustime.mta.info/api/where/route-ids-for-agency/", agencyRouteFile );
-		downloadStops( routeIds, DataPreparer.getProtocol(1) + "bustime.mta.info/api/where/stops-for-route/", routeStopFile );
+		ArrayList agencyIds = parseAgencyIds( downloadJsonObject( ApiHost.urlScheme(1) + "bustime.mta.info/api/where/agencies-with-coverage.json?key=" + apiKey, agencyFile ) );
+		ArrayList routeIds = downloadStopsFor( agencyIds, ApiHost.urlScheme(1) + "bustime.mta.info/api/where/route-ids-for-agency/", agencyRouteFile );
+		downloadStops( routeIds, ApiHost.urlScheme(1) + "bustime.mta.info/api/where/stops-for-route/", routeStopFile );
 
 		try {
 			stopsResult.put( "result", stops );
@@ -1442,5 +1443,51 @@ public class BusDataFetcher2 {
 			e.printStackTrace();
 		}
 
+	}
+
+	static class DownloadThread extends Thread {
+		BusDataFetcher2 owner;
+		String url;
+		String filename;
+
+		DownloadThread( BusDataFetcher2 owner, String url, String filename ) {
+			this.owner = owner;
+			this.url = url;
+			this.filename = filename;
+		}
+
+		public void run() {
+			owner.downloaded = owner.downloadFile( url, filename );
+		}
+	}
+
+	static class VehicleLocationTask implements Callable<ArrayList> {
+		String lineNumber;
+		HashMap map;
+
+		VehicleLocationTask( String lineNumber, HashMap map ) {
+			this.lineNumber = lineNumber;
+			this.map = map;
+		}
+
+		public ArrayList call() {
+			return fetchVehicleLocations( lineNumber, map );
+		}
+	}
+
+	static class StopEstimateTask implements Callable<HashMap> {
+		BusDataFetcher2 owner;
+		String query;
+		HashMap stopDirToBus;
+
+		StopEstimateTask( BusDataFetcher2 owner, String query, HashMap stopDirToBus ) {
+			this.owner = owner;
+			this.query = query;
+			this.stopDirToBus = stopDirToBus;
+		}
+
+		public HashMap call() {
+			return owner.fetchVehiclesByLine( query, stopDirToBus );
+		}
 	}
 }

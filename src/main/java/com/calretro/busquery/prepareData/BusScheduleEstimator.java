@@ -11,12 +11,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -165,7 +167,7 @@ public class BusScheduleEstimator {
             // The last array element's "t" is read as an hour offset from GMT and picks the zone
             // used for "now" further down.
             lastTime = lastTime(jSONArray);
-            tripUpdates = RealtimeFeed.getTripUpdates(str, hashMap3, lastTime, getPlateStops(str, jSONArray), hashMap4);
+            tripUpdates = RealtimeFeed.getVehicleUpdates(str, hashMap3, lastTime, getPlateStops(str, jSONArray), hashMap4);
         } catch (Exception e) {
             return result;
         }
@@ -629,8 +631,8 @@ public class BusScheduleEstimator {
         String encodedStop = URLEncoder.encode(str5);
         Date date = new Date();
         String str6 = "&ts=" + new StringBuilder(String.valueOf(String.format("%02d", new Object[]{Integer.valueOf(date.getHours())}))).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(date.getMinutes())})).toString();
-        String keyParam = ApiConfig.getKeyParam();
-        String fetch = HttpUtil.fetch(new StringBuilder(String.valueOf(HttpUtil.sign(new StringBuilder(String.valueOf(ApiHost.getHost())).append(ApiConfig.getPathPrefix()).append("zz*getBusScheduleGFTS").append(ApiConfig.getPathSuffix()).toString()))).append("?routeid=").append(urlEncode).append("&stopid=").append(encodedStop).append("&direction=").append(str2).append("&stopseq=").append(i).append("&version=3.0").append(str6).append(keyParam).toString(), i2);
+        String keyParam = ApiConfig.authParams();
+        String fetch = HttpUtil.fetch(new StringBuilder(String.valueOf(ApiConfig.decodeUrl(new StringBuilder(String.valueOf(ApiHost.serverUrl())).append(ApiConfig.servicePrefix()).append("zz*getBusScheduleGFTS").append(ApiConfig.serviceSuffix()).toString()))).append("?routeid=").append(urlEncode).append("&stopid=").append(encodedStop).append("&direction=").append(str2).append("&stopseq=").append(i).append("&version=3.0").append(str6).append(keyParam).toString(), i2);
         if (fetch == null) {
             return "";
         }
@@ -916,8 +918,8 @@ public class BusScheduleEstimator {
         Date date = new Date();
         boolean z = true;
         String ts = "&ts=" + new StringBuilder(String.valueOf(String.format("%02d", new Object[]{Integer.valueOf(date.getHours())}))).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(date.getMinutes())})).toString();
-        String keyParam = ApiConfig.getKeyParam();
-        String url = new StringBuilder(String.valueOf(HttpUtil.sign(new StringBuilder(String.valueOf(ApiHost.getHost())).append(ApiConfig.getPathPrefix()).append("zz*getBusScheduleGFTS").append(ApiConfig.getPathSuffix()).toString()))).append("?routeid=").append(routeIds).append("&version=3.0").append("").append(ts).append(keyParam).toString();
+        String keyParam = ApiConfig.authParams();
+        String url = new StringBuilder(String.valueOf(ApiConfig.decodeUrl(new StringBuilder(String.valueOf(ApiHost.serverUrl())).append(ApiConfig.servicePrefix()).append("zz*getBusScheduleGFTS").append(ApiConfig.serviceSuffix()).toString()))).append("?routeid=").append(routeIds).append("&version=3.0").append("").append(ts).append(keyParam).toString();
         String response = HttpUtil.fetchWithRetry(url, i, i2);
         if (response == null) {
             return false;
@@ -991,7 +993,7 @@ public class BusScheduleEstimator {
             }
             HashMap plateNumEstimateTime = EstimateTimeInfo.getPlateNumEstimateTime(str, str2);
             ArrayList stopInfoByRouteId = ReadStopInfo.getStopInfoByRouteId(str);
-            HashMap hashMap = buildStopOffsets(stopInfoByRouteId, MotcConfig.getBusSchedule2(new String[]{str}));
+            HashMap hashMap = buildStopOffsets(stopInfoByRouteId, HttpFetcher.downloadSchedules(new String[]{str}));
             if (this.debug) {
                 System.out.println(hashMap);
             }
@@ -1074,6 +1076,55 @@ public class BusScheduleEstimator {
             if (((Integer) this.stopCounts.get(str)) != null) {
                 this.stopCounts.put(str, Integer.valueOf(1));
             }
+        }
+    }
+
+    static class RouteStopRecord {
+        int seq;
+        String stopId;
+        ArrayList times;
+        ArrayList tripIds;
+
+        RouteStopRecord(int seq, String stopId, ArrayList times, ArrayList tripIds) {
+            this.seq = seq;
+            this.stopId = stopId;
+            this.times = times;
+            this.tripIds = tripIds;
+        }
+    }
+
+    /**
+     * Sorts "time##tripId" strings. Realtime minute counts (no ":") come first in numeric order,
+     * then the scheduled "HH:MM" times in time order.
+     */
+    static class TimeStringComparator implements Comparator {
+        public int compare(Object o1, Object o2) {
+            String time1 = ((String) o1).split("##")[0];
+            String time2 = ((String) o2).split("##")[0];
+            boolean clock1 = time1.contains(":");
+            boolean clock2 = time2.contains(":");
+            if (clock1 != clock2) {
+                return clock1 ? 1 : -1;
+            }
+            int minutes1 = clock1 ? parseMinutes(time1) : Integer.parseInt(time1);
+            int minutes2 = clock2 ? parseMinutes(time2) : Integer.parseInt(time2);
+            return Integer.compare(minutes1, minutes2);
+        }
+    }
+
+    static class EstimateTask implements Callable<HashMap> {
+        BusScheduleEstimator owner;
+        String routeId;
+        String plateNum;
+
+        EstimateTask(BusScheduleEstimator owner, String routeId, String plateNum) {
+            this.owner = owner;
+            this.routeId = routeId;
+            this.plateNum = plateNum;
+        }
+
+        public HashMap call() {
+            return owner.estimateStopTimes(routeId, plateNum);
         }
     }
 }

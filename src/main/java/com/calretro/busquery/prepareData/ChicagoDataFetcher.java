@@ -24,10 +24,12 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -191,7 +193,7 @@ public class ChicagoDataFetcher {
 	/**
 	 * Returns -1 when absent. Both objects must have "stpid", or getString throws.
 	 */
-	public int indexOfStop(ArrayList stops, JSONObject stopInfo) {
+	public int indexOfStop(ArrayList stops, JSONObject stopInfo) throws JSONException {
 		for (int i = 0; i < stops.size(); i++) {
 			if (((JSONObject) stops.get(i)).getString("stpid").equals(stopInfo.getString("stpid"))) {
 				return i;
@@ -278,8 +280,6 @@ public class ChicagoDataFetcher {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (JSONException e) {
-			e.printStackTrace();
 		}
 		return result;
 	}
@@ -346,7 +346,7 @@ public class ChicagoDataFetcher {
 			} catch (Exception exp) {
 			}
 		}
-		String url = DataPreparer.urlPrefix(1)+"www.ctabustracker.com/bustime/api/v2" + ApiParams.apiPathSuffix() + "/getvehicles?format=json&key="
+		String url = ApiHost.urlScheme(1)+"www.ctabustracker.com/bustime/api/v2" + ApiParams.apiPathSuffix() + "/getvehicles?format=json&key="
 				+ nextKey() + "&rt=" + rtNames;
 		try {
 			JSONArray vList = new JSONArray();
@@ -426,7 +426,7 @@ public class ChicagoDataFetcher {
 		return ids;
 	}
 
-	public ArrayList getPatternStops(JSONArray patterns, String direction) {
+	public ArrayList getPatternStops(JSONArray patterns, String direction) throws JSONException {
 		ArrayList stops = new ArrayList();
 		JSONArray pt = null;
 		int maxStops = 0;
@@ -539,7 +539,7 @@ public class ChicagoDataFetcher {
 				i += count;
 				if (bld.toString().isEmpty())
 					break;
-				String url = DataPreparer.urlPrefix(1)+"www.ctabustracker.com/bustime/api/v2" + ApiParams.apiPathSuffix() + "/getpredictions?format=json&key="
+				String url = ApiHost.urlScheme(1)+"www.ctabustracker.com/bustime/api/v2" + ApiParams.apiPathSuffix() + "/getpredictions?format=json&key="
 						+ nextKey() + "&vid=" + bld.toString();
 				response = fetchWithRetry(url, 5000, 10000, 3);
 				if (response == null)
@@ -781,7 +781,7 @@ public class ChicagoDataFetcher {
 				String[] parts = ((String) routeMap.get(rt)).replace(",", "").trim().split("@@");
 				String name = parts[0];
 				String color = parts[1];
-				String dirUrl = DataPreparer.urlPrefix(1)+"ctabustracker.com/bustime/api/v2/getdirections?key=" + nextKey()
+				String dirUrl = ApiHost.urlScheme(1)+"ctabustracker.com/bustime/api/v2/getdirections?key=" + nextKey()
 						+ "&format=json&rt=" + rt;
 				JSONObject dirJson = fetchJsonObject(dirUrl, saveFilePrefix);
 				JSONArray directions = dirJson.getJSONObject("bustime-response").getJSONArray("directions");
@@ -796,7 +796,7 @@ public class ChicagoDataFetcher {
 						to = dir;
 					else
 						from = dir;
-					String url = DataPreparer.urlPrefix(1)+"ctabustracker.com/bustime/api/v2/getstops?key=" + nextKey() + "&rt=" + rt
+					String url = ApiHost.urlScheme(1)+"ctabustracker.com/bustime/api/v2/getstops?key=" + nextKey() + "&rt=" + rt
 							+ "&dir=" + URLEncoder.encode(dir).replace("+", "%20") + "&format=json";
 					JSONObject stopJson = fetchJsonObject(url, saveFilePrefix + k);
 					if (stopJson == null) {
@@ -1045,7 +1045,7 @@ public class ChicagoDataFetcher {
 
 		String prefix = routeId.substring(0, 3);
 		routeId = routeId.substring(3);
-		String url = DataPreparer.urlPrefix(1)+"www.ctabustracker.com/bustime/api/v2" + ApiParams.apiPathSuffix() + "/getpredictions?format=json&key="
+		String url = ApiHost.urlScheme(1)+"www.ctabustracker.com/bustime/api/v2" + ApiParams.apiPathSuffix() + "/getpredictions?format=json&key="
 				+ nextKey() + "&rt=" + routeId + "&stpid="
 				+ URLEncoder.encode(stopId.substring(3)).replace("+", "%20");
 		boolean rt = fetchEstimateTimes(key, prefix, url, direction);
@@ -1082,11 +1082,11 @@ public class ChicagoDataFetcher {
 		String routeFile = dir + "AgencyRoute" + routePrefix + ".json";
 		String stopFile = dir + "RouteStop" + routePrefix + ".json";
 
-		String url = DataPreparer.urlPrefix(1)+"www.ctabustracker.com/bustime/api/v2/getroutes?key=" + nextKey()
+		String url = ApiHost.urlScheme(1)+"www.ctabustracker.com/bustime/api/v2/getroutes?key=" + nextKey()
 				+ "&format=json";
 
 		HashMap routeMap = fetchRouteMap(url, routeFile);
-		url = DataPreparer.urlPrefix(1)+"ctabustracker.com/bustime/api/v2/getstops?key=" + nextKey() + "&format=json";
+		url = ApiHost.urlScheme(1)+"ctabustracker.com/bustime/api/v2/getstops?key=" + nextKey() + "&format=json";
 
 		buildRouteData(routeMap, url, stopFile);
 
@@ -1100,7 +1100,7 @@ public class ChicagoDataFetcher {
 		return true;
 	}
 
-	public int countStops(JSONArray pt) {
+	public int countStops(JSONArray pt) throws JSONException {
 		int c = 0;
 		for (int i = 0; i < pt.length(); i++) {
 			if (pt.getJSONObject(i).getString("typ").equals("S"))
@@ -1157,14 +1157,14 @@ public class ChicagoDataFetcher {
 				String[] parts = ((String) routeMap.get(rt)).replace(",", "").trim().split("@@");
 				String name = parts[0];
 				String color = parts[1];
-				String dirUrl = DataPreparer.urlPrefix(1)+"ctabustracker.com/bustime/api/v2/getdirections?key=" + nextKey()
+				String dirUrl = ApiHost.urlScheme(1)+"ctabustracker.com/bustime/api/v2/getdirections?key=" + nextKey()
 						+ "&format=json&rt=" + rt;
 				// If the directions download fails, dirJson is null. The NPE on the next line ends
 				// the loop for all remaining routes via the outer catch.
 				JSONObject dirJson = fetchJsonObject(dirUrl, saveFilePrefix);
 				JSONArray directions = dirJson.getJSONObject("bustime-response").getJSONArray("directions");
 
-				String patternUrl = DataPreparer.urlPrefix(1)+"ctabustracker.com/bustime/api/v2/getpatterns?key=" + nextKey() + "&rt=" + rt
+				String patternUrl = ApiHost.urlScheme(1)+"ctabustracker.com/bustime/api/v2/getpatterns?key=" + nextKey() + "&rt=" + rt
 						+ "&format=json";
 				JSONArray patterns = null;
 				if (useGtfs) {
@@ -1195,7 +1195,7 @@ public class ChicagoDataFetcher {
 					ArrayList stopList = new ArrayList();
 					if (patterns == null || patterns.length() == 0) {
 						System.err.println("no routePattern, use getstops --> " + rt + " " + dir);
-						String url = DataPreparer.urlPrefix(1)+"ctabustracker.com/bustime/api/v2/getstops?key=" + nextKey()
+						String url = ApiHost.urlScheme(1)+"ctabustracker.com/bustime/api/v2/getstops?key=" + nextKey()
 								+ "&rt=" + rt + "&dir=" + URLEncoder.encode(dir).replace("+", "%20") + "&format=json";
 						JSONObject stopJson = fetchJsonObject(url, saveFilePrefix + k);
 						JSONArray stops = stopJson.getJSONObject("bustime-response").getJSONArray("stops");
@@ -1208,7 +1208,7 @@ public class ChicagoDataFetcher {
 					if (stopList == null || stopList.size() == 0) {
 						System.err.println("no routestops Route-RunId:" + rt + " " + dir);
 						System.err.println("Use getstops API to get stops for direction: " + dir);
-						String url = DataPreparer.urlPrefix(1)+"ctabustracker.com/bustime/api/v2/getstops?key=" + nextKey() + "&rt=" + rt
+						String url = ApiHost.urlScheme(1)+"ctabustracker.com/bustime/api/v2/getstops?key=" + nextKey() + "&rt=" + rt
 								+ "&dir=" + URLEncoder.encode(dir).replace("+", "%20") + "&format=json";
 						JSONObject stopJson = fetchJsonObject(url, saveFilePrefix + k);
 						JSONArray stops = stopJson.getJSONObject("bustime-response").getJSONArray("stops");
@@ -1413,7 +1413,7 @@ public class ChicagoDataFetcher {
 		String message = "";
 		try {
 			JSONArray result = new JSONArray();
-			String url = DataPreparer.urlPrefix(1)+"www.transitchicago.com/api/1.0/routes.aspx?routeid=" + routeId.substring(3)
+			String url = ApiHost.urlScheme(1)+"www.transitchicago.com/api/1.0/routes.aspx?routeid=" + routeId.substring(3)
 					+ "&outputType=JSON";
 			if (verbose)
 				System.out.println("[BUS] Downloading ...." + url);
@@ -1483,7 +1483,7 @@ public class ChicagoDataFetcher {
 	 * without seq throws and ends the loading.
 	 */
 	public void loadStopSequences(String routeid, String saveFilePath) {
-		String url = DataPreparer.urlPrefix(1)+"www.ctabustracker.com/bustime/api/v2/getpatterns?rt=" + routeid + "&key="
+		String url = ApiHost.urlScheme(1)+"www.ctabustracker.com/bustime/api/v2/getpatterns?rt=" + routeid + "&key="
 				+ nextKey() + "&format=json";
 		JSONObject obj = fetchJsonObject(url, saveFilePath);
 		try {
@@ -1519,10 +1519,10 @@ public class ChicagoDataFetcher {
 				file.mkdirs();
 			}
 			String jsonFile = cityDir + "/" + "cameracta.json";
-			String speddUrl = DataPreparer.urlPrefix(1)+"data.cityofchicago.org/resource/5qvk-gt8i.json";
+			String speddUrl = ApiHost.urlScheme(1)+"data.cityofchicago.org/resource/5qvk-gt8i.json";
 			JSONArray sc = fetchJsonArray(speddUrl, jsonFile);
 
-			speddUrl = DataPreparer.urlPrefix(1)+"data.cityofchicago.org/resource/x3ag-h7gt.json";
+			speddUrl = ApiHost.urlScheme(1)+"data.cityofchicago.org/resource/x3ag-h7gt.json";
 			JSONArray rc = fetchJsonArray(speddUrl, jsonFile);
 			// If either download yields null, buildCameraInfo throws and the catch below leaves
 			// info null.
@@ -1568,7 +1568,7 @@ public class ChicagoDataFetcher {
 	public StopInfo findStopForVehicle(String rtName, String vid) {
 		try {
 			ArrayList stops = ReadStopInfo.getStopInfoByRouteId(rtName);
-			String url = DataPreparer.urlPrefix(1)+"www.ctabustracker.com/bustime/api/v2" + ApiParams.apiPathSuffix() + "/getpredictions?format=json&key="
+			String url = ApiHost.urlScheme(1)+"www.ctabustracker.com/bustime/api/v2" + ApiParams.apiPathSuffix() + "/getpredictions?format=json&key="
 					+ nextKey() + "&vid=" + vid;
 			String response = fetchWithRetry(url, 5000, 10000, 3);
 			if (response == null)
@@ -1595,5 +1595,75 @@ public class ChicagoDataFetcher {
 		} catch (Exception exp) {
 		}
 		return null;
+	}
+
+	static class EstimateThread extends Thread {
+		ChicagoDataFetcher owner;
+		String url;
+		String saveFilePath;
+
+		EstimateThread(ChicagoDataFetcher owner, String url, String saveFilePath) {
+			this.owner = owner;
+			this.url = url;
+			this.saveFilePath = saveFilePath;
+		}
+
+		public void run() {
+			owner.dataLoaded = owner.downloadFile(url, saveFilePath);
+		}
+	}
+
+	static class PatternPredictionTask implements Callable<HashMap> {
+		ChicagoDataFetcher owner;
+		String rtName;
+		String vid;
+		ArrayList vehicles;
+		HashMap times;
+
+		PatternPredictionTask(ChicagoDataFetcher owner, String rtName, String vid, ArrayList vehicles, HashMap times) {
+			this.owner = owner;
+			this.rtName = rtName;
+			this.vid = vid;
+			this.vehicles = vehicles;
+			this.times = times;
+		}
+
+		public HashMap call() {
+			return owner.getPredictions(rtName, vid, vehicles, times);
+		}
+	}
+
+	/**
+	 * Orders route names by their leading number, so "3" comes before "10". Names without one,
+	 * such as "X9", come after all numbered names, in string order.
+	 */
+	static class RouteKeyComparator implements Comparator {
+		RouteKeyComparator(ChicagoDataFetcher owner) {
+		}
+
+		public int compare(Object o1, Object o2) {
+			String rt1 = (String) o1;
+			String rt2 = (String) o2;
+			int n1 = leadingNumber(rt1);
+			int n2 = leadingNumber(rt2);
+			if (n1 != n2)
+				return n1 < n2 ? -1 : 1;
+			return rt1.compareTo(rt2);
+		}
+
+		static int leadingNumber(String rt) {
+			int i = 0;
+			while (i < rt.length() && Character.isDigit(rt.charAt(i)))
+				i++;
+			if (i == 0)
+				return Integer.MAX_VALUE;
+			return Integer.parseInt(rt.substring(0, i));
+		}
+	}
+
+	static class RouteKeyOrder extends RouteKeyComparator {
+		RouteKeyOrder(ChicagoDataFetcher owner) {
+			super(owner);
+		}
 	}
 }

@@ -24,11 +24,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -461,7 +463,7 @@ public class DownloadEstimateTime {
 				// A length of -1 means the city has no sub-route ids, and RouteID is used as is.
 				// Otherwise SubRouteID is cut to that length and must equal the online route id;
 				// entries for other routes are skipped.
-				int subRouteLength = RouteDataPreparer.getSubRouteIdLength(cityName);
+				int subRouteLength = RouteDataPreparer.subRouteLength(cityName);
 				String subRouteId = "";
 				if (subRouteLength != -1) {
 					subRouteId = jsonObject.getString("SubRouteID");
@@ -1567,7 +1569,7 @@ public class DownloadEstimateTime {
 	 * Runs one download per configured key. A null, empty or single-element response counts as an
 	 * error.
 	 */
-	public static void testDownload() {
+	public static void testDownload() throws JSONException {
 		MotcApiConfig.bUseCookie = false;
 		String url = MotcApiConfig.getMOTCRoot()
 				+ "/Bus/EstimatedTimeOfArrival/City/Taoyuan?$top=30&$format=JSON&$select=RouteID,SubRouteID,StopID,Direction,EstimateTime,StopStatus,UpdateTime,PlateNumb,StopSequence";
@@ -2065,7 +2067,7 @@ public class DownloadEstimateTime {
 			}
 			if (cityName.equals("nyc")) {
 				BusDataFetcher2 fetcher = new BusDataFetcher2();
-				fetcher.debug = this.DEBUG;
+				fetcher.verbose = this.DEBUG;
 				success = fetcher.queryStopMonitoring(routeIdOnline, downloadQueue, syncKey);
 				mUrl = fetcher.lastUrl;
 				if (!success)
@@ -2166,8 +2168,8 @@ public class DownloadEstimateTime {
 					return true;
 				} else {
 					ChicagoDataFetcher fetcher = new ChicagoDataFetcher();
-					fetcher.debug = this.DEBUG;
-					success = fetcher.downloadEstimateTime(routeIdOnline, downloadQueue,
+					fetcher.verbose = this.DEBUG;
+					success = fetcher.checkKey(routeIdOnline, downloadQueue,
 							syncKey);
 					mUrl = fetcher.lastUrl;
 					if (!success)
@@ -2194,7 +2196,7 @@ public class DownloadEstimateTime {
 			}
 
 			int subRouteIdLength = RouteDataPreparer
-					.getSubRouteIdLength(cityName);
+					.subRouteLength(cityName);
 			// This strips the sub-route suffix before the route id is put in the RouteID filter.
 			// The suffix is (subRouteIdLength - 4) characters long. For example, with a sub-route
 			// length of 7, "1234010" becomes "1234". A length of 4 removes nothing.
@@ -2730,7 +2732,7 @@ public class DownloadEstimateTime {
 					} else if (downloadSourceTypeTch == 5) {
 						EstimateJsonBuilder jsonBuilder = new EstimateJsonBuilder();
 						EstimateJsonBuilder.debug = DEBUG;	
-						if (jsonBuilder.downloadOnlineMerged(
+						if (jsonBuilder.fetchTchStops(
 								routeIdOnline, outputFile,
 								downloadQueue, syncKey, bForRetry, false,
 								null, sameBatchStopList)) {
@@ -3042,7 +3044,7 @@ public class DownloadEstimateTime {
 				String stopCode = parse[0].substring(3);
 				int dir = Integer.parseInt(parse[1]);
 				dir = dir + 1;
-				String getDataUrl = ApiHost.getUrlPrefix(0)
+				String getDataUrl = ApiHost.urlScheme(0)
 						+ "countdown.api.tfl.gov.uk/interfaces/ura/instant_V1?"
 						+ "StopID="
 						+ stopCode
@@ -3151,7 +3153,7 @@ public class DownloadEstimateTime {
 			try {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				String subRouteId = "";
-				int subRouteLength = RouteDataPreparer.getSubRouteIdLength(cityName);
+				int subRouteLength = RouteDataPreparer.subRouteLength(cityName);
 				if (subRouteLength != -1) {
 					subRouteId = jsonObject.getString("SubRouteID");
 					if (subRouteId.length() > subRouteLength) {
@@ -3326,8 +3328,8 @@ public class DownloadEstimateTime {
 			String jsonPathFile, int schedule) {
 		this.downloadFile = jsonPathFile;
 		
-		EstimateJsonBuilder.cachedCookie = null;
-		EstimateJsonBuilder.cachedSession = null;
+		EstimateJsonBuilder.cookieList = null;
+		EstimateJsonBuilder.cachedRoutes = null;
 		
 		DownloadEstimateTime.mDownloadInterval = schedule;
 		this.mDownloadCityCode = cityName;
@@ -3335,7 +3337,7 @@ public class DownloadEstimateTime {
 		try {
 			if (isSupportedGFTSCity(cityName.split(";")[0])) {
 				gftsScheduler = new RealtimeFeed();
-				gftsScheduler.start2(cityName, schedule);
+				gftsScheduler.start2(cityName, schedule * 1000);
 			}
 		} catch (Exception e) {
 		}
@@ -3387,6 +3389,119 @@ public class DownloadEstimateTime {
 			}
 			ReadBusInfoDB.log("DownloadEstimateTime:bDownloadThreadTerminated is set");
 		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Refreshes every queued id that is not paused, once per interval (in seconds), until
+	 * exitFlag is set. The first round waits one interval, since QueueDownloadThread already
+	 * downloads the ids when they are queued.
+	 */
+	static class ScheduledDownloadThread extends Thread {
+		DownloadEstimateTime owner;
+		String jsonPathFile;
+		int interval;
+
+		ScheduledDownloadThread(DownloadEstimateTime owner, String jsonPathFile, int interval) {
+			this.owner = owner;
+			this.jsonPathFile = jsonPathFile;
+			this.interval = interval;
+			owner.exitFlag = false;
+			owner.bDownloadThreadTerminated = false;
+		}
+
+		public void run() {
+			try {
+				while (!owner.exitFlag) {
+					for (int i = 0; i < interval * 10 && !owner.exitFlag; i++) {
+						Thread.sleep(100);
+					}
+					if (owner.exitFlag)
+						break;
+					if (owner.pauseFlag)
+						continue;
+					HashSet routeIds = new HashSet();
+					synchronized (owner.syncKey) {
+						routeIds.addAll(owner.downloadQueue.keySet());
+					}
+					QueueDownloadThread.download(owner, routeIds, jsonPathFile);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			owner.bDownloadThreadTerminated = true;
+		}
+	}
+
+	/**
+	 * Downloads newly queued ids at once. Ids still not done afterwards are tried once more with
+	 * bForRetry set, which lets the kernel fall back to the backup sources.
+	 */
+	static class QueueDownloadThread extends Thread {
+		DownloadEstimateTime owner;
+		HashSet routeIds;
+		String outputFile;
+
+		QueueDownloadThread(DownloadEstimateTime owner, HashSet routeIds, String outputFile) {
+			this.owner = owner;
+			this.routeIds = routeIds;
+			this.outputFile = outputFile;
+		}
+
+		public void run() {
+			download(owner, routeIds, outputFile);
+		}
+
+		static void download(DownloadEstimateTime owner, HashSet routeIds, String outputFile) {
+			HashSet downloadIds = new HashSet();
+			synchronized (owner.syncKey) {
+				for (Iterator iterator = routeIds.iterator(); iterator.hasNext();) {
+					String routeId = (String) iterator.next();
+					if (!Boolean.TRUE.equals(owner.pauseQueue.get(routeId)))
+						downloadIds.add(routeId);
+				}
+			}
+			if (downloadIds.isEmpty())
+				return;
+			owner.multiThreadDownload(downloadIds, outputFile, false);
+
+			HashSet retryIds = new HashSet();
+			synchronized (owner.syncKey) {
+				for (Iterator iterator = downloadIds.iterator(); iterator.hasNext();) {
+					String routeId = (String) iterator.next();
+					Integer state = (Integer) owner.downloadQueue.get(routeId);
+					if (state != null && state == 0)
+						retryIds.add(routeId);
+				}
+			}
+			if (!retryIds.isEmpty()) {
+				ReadBusInfoDB.log("Retry download: " + retryIds);
+				owner.multiThreadDownload(retryIds, outputFile, true);
+			}
+		}
+	}
+
+	static class DownloadTask implements Callable<Boolean> {
+		DownloadEstimateTime owner;
+		String routeIdOnline;
+		String outputFile;
+		boolean bForRetry;
+
+		DownloadTask(DownloadEstimateTime owner, String routeIdOnline, String outputFile, boolean bForRetry) {
+			this.owner = owner;
+			this.routeIdOnline = routeIdOnline;
+			this.outputFile = outputFile;
+			this.bForRetry = bForRetry;
+		}
+
+		public Boolean call() {
+			return owner.downloadArrivalTimeKernel(routeIdOnline, outputFile, bForRetry);
+		}
+	}
+
+	static class RouteIdComparator implements Comparator {
+		public int compare(Object o1, Object o2) {
+			return ((String) o1).compareTo((String) o2);
 		}
 	}
 }

@@ -5,7 +5,7 @@ import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquery.util.MotcApi;
+import com.calretro.busquery.util.MotcApiConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -287,14 +287,14 @@ public class EstimateTimeDownloader {
             downloader.downloadRouteEstimates("tpe11156@tpe11152", "tmp/estimateTimelon.json", new HashMap(), new Object(), 4);
         }
         EstimateTimeInfo.printEstimateTime();
-        System.out.println("MOTCAPIRequestCount: " + MotcApi.getRequestCount());  
+        System.out.println("MOTCAPIRequestCount: " + MotcApiConfig.getTotalRequestCount());  
     }
 
     private String downloadHttpsWithRetry(String url, String destinationFile, int nTry){
         String theData = null;
-        boolean bApiKey = url.toLowerCase().contains(MotcApi.decode("p@t2x#.!t1r$a4n1s8p$o1r4t@"));
-        boolean bMotcs = url.toLowerCase().contains(MotcApi.decode("t2d@xc.!terfavnys7p2o2r4t6"));        
-        boolean useApiKey = bMotcs ? MotcApi.isAuthEnabled() : true;
+        boolean bApiKey = url.toLowerCase().contains(StringDecoder.decode("p@t2x#.!t1r$a4n1s8p$o1r4t@"));
+        boolean bMotcs = url.toLowerCase().contains(StringDecoder.decode("t2d@xc.!terfavnys7p2o2r4t6"));        
+        boolean useApiKey = bMotcs ? MotcApiConfig.isAuthEnabled() : true;
         boolean useOAuth = false;
         
         int trySlot = 0;
@@ -306,13 +306,13 @@ public class EstimateTimeDownloader {
                 URL address = new URL(url);
                 ReadBusInfoDB.log("[MOTCsDOWNLOAD ID#" + trySlot + "] " + url);
                 HttpsURLConnection urlConnection = (HttpsURLConnection) address.openConnection();
-                int [] requestTimeout = MotcApi.requestTimeouts();
+                int [] requestTimeout = MotcApiConfig.requestTimeouts();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setConnectTimeout(requestTimeout[0]);
                 urlConnection.setReadTimeout(requestTimeout[1]);
                 urlConnection.setRequestProperty("User-Agent", USER_AGENT);
                 if(useApiKey){
-                    MotcApi.addAuthHeaders(url, urlConnection, useOAuth);
+                    MotcApiConfig.addAuthHeaders(url, urlConnection, useOAuth);
                 }
                 urlConnection.setRequestProperty("Accept-Encoding", "gzip");
                 
@@ -354,7 +354,7 @@ public class EstimateTimeDownloader {
                         continue;
                     }else if(bMotcs && (responseCode == 429 || responseCode == 401) && !useApiKey){
                         useApiKey = true;
-                        MotcApi.resetAuth();
+                        MotcApiConfig.resetAuth();
                         continue;
                     }else if(bMotcs && (responseCode == 429 || responseCode == 401) && useApiKey){
                         nTry = 0;
@@ -712,7 +712,7 @@ public class EstimateTimeDownloader {
                         String key = stopInfo.stopId;
                         if(stopInfo.visit != 0) key += "_" + stopInfo.visit;
 
-                        power = EstimateJsonBuilder.buildQueueEstimates(key, stopPlateNumMap, jsonEstimate, "", nextBusTime, platenumStr, estimateStr, estimateName, "PlateNumb", "EstimateTime", true); 
+                        power = EstimateJsonBuilder.buildRouteString(key, stopPlateNumMap, jsonEstimate, "", nextBusTime, platenumStr, estimateStr, estimateName, "PlateNumb", "EstimateTime", true); 
                         
                         if(power != null && !power.isEmpty()){
                             tmpPlateMap.put(cityName+stopId, power);
@@ -814,7 +814,7 @@ public class EstimateTimeDownloader {
                        
             // Queue estimates are stored even when bCurrRecord is true. All other writes above are
             // skipped in that case.
-            EstimateJsonBuilder.storeQueueEstimates(cityName+subRouteAlias, tmpPlateMap);
+            EstimateJsonBuilder.putCache(cityName+subRouteAlias, tmpPlateMap);
 
             if(!bCurrRecord && stopPlateNumMap.size() > 0){
                 
@@ -910,10 +910,10 @@ public class EstimateTimeDownloader {
             }
             return data;
         }
-        boolean bApiKey = dataUrl.toLowerCase().contains(MotcApi.decode("p@t2x#.!t1r$a4n1s8p$o1r4t@"));
-        boolean bMotcs = dataUrl.toLowerCase().contains(MotcApi.decode("t2d@xc.!terfavnys7p2o2r4t6"));
+        boolean bApiKey = dataUrl.toLowerCase().contains(StringDecoder.decode("p@t2x#.!t1r$a4n1s8p$o1r4t@"));
+        boolean bMotcs = dataUrl.toLowerCase().contains(StringDecoder.decode("t2d@xc.!terfavnys7p2o2r4t6"));
         
-        boolean useApiKey = bMotcs ? MotcApi.isAuthEnabled() : true;
+        boolean useApiKey = bMotcs ? MotcApiConfig.isAuthEnabled() : true;
         boolean useOAuth = false;
         
         int tryCount = retry;
@@ -924,7 +924,7 @@ public class EstimateTimeDownloader {
                 if (verbose) System.out.println("[BUS] Downloading ...." + dataUrl);
                 ReadBusInfoDB.log("[MOTCDOWNLOAD ID#" + trySlot + "] " + dataUrl );
                 URL url = new URL(requestUrl);
-                int [] requestTimeout = MotcApi.requestTimeouts();
+                int [] requestTimeout = MotcApiConfig.requestTimeouts();
                 
                 HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                 connection.setRequestMethod("GET");
@@ -932,7 +932,7 @@ public class EstimateTimeDownloader {
                 connection.setReadTimeout(requestTimeout[1]);
                 connection.setRequestProperty("User-Agent", USER_AGENT);
                 if(useApiKey){
-                    MotcApi.addAuthHeaders(dataUrl, connection, useOAuth);
+                    MotcApiConfig.addAuthHeaders(dataUrl, connection, useOAuth);
                 }
                 connection.setRequestProperty("Accept-Encoding", "gzip");
                 int responseCode = connection.getResponseCode();
@@ -986,7 +986,7 @@ public class EstimateTimeDownloader {
                         continue;
                     }else if(bMotcs && (responseCode == 429 || responseCode == 401) && !useApiKey){
                         useApiKey = true;
-                        MotcApi.resetAuth();
+                        MotcApiConfig.resetAuth();
                         continue;
                     }else if(bMotcs && (responseCode == 429 || responseCode == 401) && useApiKey){
                         tryCount = 0;
@@ -1500,9 +1500,9 @@ public class EstimateTimeDownloader {
             if( !cityName.equals("tan") && !cityName.equals("kin")) fallbackRouteFilterQuery = "("+fallbackRouteFilterQuery+") and " + scheduleFilterQuery; 
             // The default is InterCity. ntp uses NewTaipei with the same top 100000. Other cities
             // except int use their city code with top 300.
-            String scheduleUrl = MotcApi.baseUrl()+"/Bus/Schedule/InterCity/?$top=100000&$format=JSON";
-            if(cityName.equals("ntp")) scheduleUrl = MotcApi.baseUrl()+"/Bus/Schedule/City/NewTaipei/?$top=100000&$format=JSON";
-            else if(!cityName.equals("int")) scheduleUrl = MotcApi.baseUrl()+"/Bus/Schedule/City/"+cityNameCode+"/?$top=300&$format=JSON"; 
+            String scheduleUrl = MotcApiConfig.getMOTCRoot()+"/Bus/Schedule/InterCity/?$top=100000&$format=JSON";
+            if(cityName.equals("ntp")) scheduleUrl = MotcApiConfig.getMOTCRoot()+"/Bus/Schedule/City/NewTaipei/?$top=100000&$format=JSON";
+            else if(!cityName.equals("int")) scheduleUrl = MotcApiConfig.getMOTCRoot()+"/Bus/Schedule/City/"+cityNameCode+"/?$top=300&$format=JSON"; 
 
             String fullUrl = scheduleUrl+"&$filter="+URLEncoder.encode(fallbackRouteFilterQuery)
                     +"&$select=RouteID,SubRouteID,Direction,Timetables";          
@@ -1686,24 +1686,24 @@ public class EstimateTimeDownloader {
             String selectProc = "&$select=RouteID,SubRouteID,StopID,Direction,StopSequence,EstimateTime,IsLastBus,UpdateTime,NextBusTime,PlateNumb,Estimates";
             if(RouteDataPreparer.subRouteLength(cityName) != -1) selectProc = "&$select=SubRouteID,StopID,Direction,StopSequence,EstimateTime,IsLastBus,UpdateTime,NextBusTime,PlateNumb,Estimates";
             
-            String estimatesBaseUrl = MotcApi.baseUrl() + "/Bus/EstimatedTimeOfArrival/City/" + cityNameCode + "?$filter=";
+            String estimatesBaseUrl = MotcApiConfig.getMOTCRoot() + "/Bus/EstimatedTimeOfArrival/City/" + cityNameCode + "?$filter=";
             
             String fullUrl = estimatesBaseUrl + encodedUrl + "&$top=100000&$format=JSON" + selectProc;             
             
             if(cityNameCode.equals("InterCity"))  {
-                fullUrl = MotcApi.baseUrl() + "/Bus/EstimatedTimeOfArrival/InterCity?$filter=" +  encodedUrl + "&$top=100000&$format=JSON" + selectProc;
+                fullUrl = MotcApiConfig.getMOTCRoot() + "/Bus/EstimatedTimeOfArrival/InterCity?$filter=" +  encodedUrl + "&$top=100000&$format=JSON" + selectProc;
             }else if(cityNameCode.equals("Tainan")){
                 // Tainan uses the v3 endpoint without $select. Its reply is an object whose
                 // N1Datas array holds the records and whose top-level times replace per-record
                 // times in checkUpdateTime.
-                fullUrl =  MotcApi.baseUrlV3() + "/Bus/EstimatedTimeOfArrival/City/" + cityNameCode + "?$filter=" + encodedUrl + "&$top=100000&$format=JSON" + "";
+                fullUrl =  MotcApiConfig.baseUrlV3() + "/Bus/EstimatedTimeOfArrival/City/" + cityNameCode + "?$filter=" + encodedUrl + "&$top=100000&$format=JSON" + "";
                 version = "v3";
             }
             
             
             // Past the download time limit, the loop ends with ok still true and nothing stored.
             if(DownloadEstimateTime.isOverMaxDownloadTime(cityName, 0)) break;
-            MotcApi.countRequest(cityName+"0");
+            MotcApiConfig.addRequestCount(cityName+"0");
             String responseMessage = downloadWithRetry(fullUrl, outputFile, nTry);   
             
             if(responseMessage == null) return false;
@@ -1853,7 +1853,7 @@ public class EstimateTimeDownloader {
             }else{
                 String encodedUrl = URLEncoder.encode( query.toString() );
                 String selectProc = "";
-                String fullUrl = MotcApi.baseUrl() + "/Rail/Metro/LiveBoard/"+cityNameCode+"?$filter=" + encodedUrl + "&$top=100000&$format=JSON" + selectProc;
+                String fullUrl = MotcApiConfig.getMOTCRoot() + "/Rail/Metro/LiveBoard/"+cityNameCode+"?$filter=" + encodedUrl + "&$top=100000&$format=JSON" + selectProc;
                 
                 String responseMessage = downloadWithRetry(fullUrl, outputFile, nTry);
                 if(responseMessage == null) return false;

@@ -26,6 +26,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,6 +42,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1757,7 +1759,7 @@ public class RealtimeFeed {
 					String dateString = String.format("%04d", 1900 + dt.getYear()) + "/" + String.format("%02d", dt.getMonth() + 1) + "/"
 							+ String.format("%02d", dt.getDate());
 					SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-					int nRemaining = DateDiff.minutesBetween(formatter2.parse(dateString + " " + stopTime + ":00"), formatter2.parse(dateString + " " + nowTime + ":00"));
+					int nRemaining = EstimateTimeDownloader.minutesBetween(formatter2.parse(dateString + " " + stopTime + ":00"), formatter2.parse(dateString + " " + nowTime + ":00"));
 					tripData.put(id, nRemaining + "");
 					if (RealtimeFeed.debug) {
 						StopInfo si = EstimateTimeInfo.findStopInfoByStopId(routeList, feedId + id);
@@ -2019,7 +2021,7 @@ public class RealtimeFeed {
 					String dateString = String.format("%04d", 1900 + dt.getYear()) + "/" + String.format("%02d", dt.getMonth() + 1) + "/"
 							+ String.format("%02d", dt.getDate());
 					SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-					int nRemaining = DateDiff.minutesBetween(formatter2.parse(dateString + " " + stopTime + ":00"), formatter2.parse(dateString + " " + nowTime + ":00"));
+					int nRemaining = EstimateTimeDownloader.minutesBetween(formatter2.parse(dateString + " " + stopTime + ":00"), formatter2.parse(dateString + " " + nowTime + ":00"));
 					if (nRemaining >= 0)
 						tripData.put(id, nRemaining + "");
 				}
@@ -2273,4 +2275,54 @@ public class RealtimeFeed {
 		}
 	}
 
+	/**
+	 * Reloads the trip update and vehicle feeds of every ";"-separated feed id, then waits wait_ms,
+	 * until the owner is stopped. downloadFinished is false while a round is loading.
+	 */
+	static class FeedDownloadThread extends Thread {
+		RealtimeFeed owner;
+		String feeds;
+		int wait_ms;
+
+		FeedDownloadThread(RealtimeFeed owner, String feeds, int wait_ms) {
+			this.owner = owner;
+			this.feeds = feeds;
+			this.wait_ms = wait_ms;
+		}
+
+		public void run() {
+			owner.running = true;
+			try {
+				while (!owner.stopping) {
+					downloadFinished = false;
+					for (String feedId : feeds.split(";")) {
+						if (owner.stopping)
+							break;
+						owner.loadTripUpdateFeed(feedId);
+						owner.loadVehicleFeed(feedId);
+					}
+					downloadFinished = true;
+					for (int waited = 0; waited < wait_ms && !owner.stopping; waited += 100) {
+						Thread.sleep(100);
+					}
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			downloadFinished = true;
+			owner.running = false;
+		}
+	}
+
+	private static class TrustAllManager implements X509TrustManager {
+		public void checkClientTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		public void checkServerTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		public X509Certificate[] getAcceptedIssuers() {
+			return new X509Certificate[0];
+		}
+	}
 }
