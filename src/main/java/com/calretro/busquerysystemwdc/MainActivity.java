@@ -40,8 +40,10 @@ public class MainActivity extends Activity {
 		Config.rootPath = getFilesDir().getPath();
 		Config.cityId.clear();
 		Config.cityId.add(cityCode);
-		if (Config.downloadEstimateTime == null)
+		if (Config.downloadEstimateTime == null) {
 			Config.downloadEstimateTime = new DownloadEstimateTime();
+			Config.downloadEstimateTime.scheduleDownloadArrivalInfo(cityCode, Config.rootPath + "/arrivaltime", 30);
+		}
 
 		new Thread(new Runnable() {
 			public void run() {

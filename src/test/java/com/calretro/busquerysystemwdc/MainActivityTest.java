@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.ArrayList;
 
+import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,17 +16,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.dbinfo.StopLocation;
 
+import stubs.server.Server;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Runs the main looper until the start has shown the result of the database load. */
-    static MainActivity start() throws InterruptedException {
+    /** The stand-in server that the app started by the tests reaches through its setting. */
+    private static Server server;
+
+    /**
+     * Starts the app with its server setting pointing at the stand-in server and runs the main
+     * looper until the start has shown the result of the database load.
+     */
+    public static MainActivity start() throws Exception {
+        if (server == null)
+            server = Server.start(0, new File("src/main/assets/" + MainActivity.cityDB));
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("server", server.baseUrl()).commit();
+        return launch();
+    }
+
+    /** Opens MainActivity as the launcher does and waits until it shows the database it loaded. */
+    static MainActivity launch() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView status = (TextView) activity.findViewById(R.id.tvStatus);
         String loading = activity.getString(R.string.db_loading);

@@ -1,0 +1,388 @@
+/*
+ * Stand-in for the app's transit server and the GTFS-realtime feed, which cannot be reached here;
+ * computes its answers from its own small timetable and the clock.
+ *
+ * Stop lists (route, direction, sequence, stop id, stop location) and stop coordinates are read from
+ * the city database folder given at start-up ("stop" and "stoplocation" tables). The timetable below
+ * only gives, per route and direction, the first and last departure, the headway and the minutes
+ * between two stops. Trip ids are derived from the departure time ("10A_0_0530"). Every trip runs
+ * late by a few minutes that follow from its number; that delay moves its vehicle and its arrivals.
+ *
+ * Requests served (matched by the name in the path, whatever comes before or after it):
+ *   .../getBusScheduleGFTS?routeid=a,b&version=3.0&ts=HH:mm[&stopid=&direction=&stopseq=]
+ *   .../getGTFSTripDirection?routeid=r&gettripid=1            lines "tripId,direction"
+ *   .../getGTFSTripDirection?routeid=r&gettripid=stoptimes&tripid=a,b
+ *                                                             lines "direction,seq*HH:mm*stopId@..."
+ *   .../getGTFSTripDirection?routeid=r&tripid=a,b             one direction character per trip
+ *   any path with "tripupdates" / "vehiclepositions" in it    GTFS-realtime FeedMessage (protobuf)
+ */
+package stubs.server;
+
+import com.google.transit.realtime.GtfsRealtime;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class Server {
+    // route id, direction, first departure, last departure, headway (minutes), minutes between stops
+    static final String[] TIMETABLE = {
+        "wd210A,0,05:30,23:30,20,5",
+        "wd210A,1,05:40,23:40,20,5",
+        "wd2S2,0,05:00,23:40,8,4",
+        "wd2S2,1,05:10,23:50,8,4",
+        "wd270,0,00:00,23:50,10,4", // 70 runs around the clock
+        "wd270,1,00:05,23:55,10,4",
+        "wd2X2,0,05:15,23:45,6,3",
+        "wd2X2,1,05:05,23:35,6,3",
+    };
+    static final ZoneId ZONE = ZoneId.of("America/New_York");
+
+    private final HttpServer http;
+    private final ExecutorService pool;
+    // routeId_direction -> stops in sequence order
+    private final HashMap<String, ArrayList<Stop>> stops = new HashMap<>();
+
+    static class Stop {
+        int seq;
+        String id;
+        double lat;
+        double lon;
+    }
+
+    static class Trip {
+        String routeId;
+        int dir;
+        int dep;
+        long day;
+        int hop;
+        int delay;
+        String id;
+        String label;
+        ArrayList<Stop> stops;
+
+        long at(int i) {
+            return day + (dep + i * hop) * 60L + delay;
+        }
+    }
+
+    private Server(int port, File dbFolder) throws IOException {
+        loadDb(dbFolder);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        pool = Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "stub-server");
+            t.setDaemon(true);
+            return t;
+        });
+        http.setExecutor(pool);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    public static Server start(int port, File dbFolder) throws IOException {
+        return new Server(port, dbFolder);
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port() + "/";
+    }
+
+    public void stop() {
+        http.stop(0);
+        pool.shutdownNow();
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        File db = new File(args.length > 1 ? args[1] : "src/main/assets/citydb/buswashington2");
+        Server server = start(port, db);
+        System.out.println(server.baseUrl());
+        Thread.currentThread().join();
+    }
+
+    // "stop": routeId,goBack,sequenceNo,stopId,stopLocationId,...  "stoplocation": locationId,lat,name,lon,...
+    private void loadDb(File dbFolder) throws IOException {
+        HashMap<String, double[]> locations = new HashMap<>();
+        File locationFile = new File(dbFolder, "stoplocation");
+        for (String line : locationFile.exists() ? Files.readAllLines(locationFile.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+            String[] f = line.split(",");
+            if (f.length >= 4) {
+                try {
+                    locations.put(f[0], new double[] {Double.parseDouble(f[1]), Double.parseDouble(f[3])});
+                } catch (NumberFormatException e) {
+                }
+            }
+        }
+        for (String line : Files.readAllLines(new File(dbFolder, "stop").toPath(), StandardCharsets.UTF_8)) {
+            String[] f = line.split(",");
+            if (f.length < 5) {
+                continue;
+            }
+            Stop stop = new Stop();
+            stop.seq = Integer.parseInt(f[2].trim());
+            stop.id = f[3].substring(3).split("_")[0];
+            double[] loc = locations.get(f[4]);
+            if (loc != null) {
+                stop.lat = loc[0];
+                stop.lon = loc[1];
+            }
+            stops.computeIfAbsent(f[0] + "_" + f[1], k -> new ArrayList<>()).add(stop);
+        }
+        for (ArrayList<Stop> list : stops.values()) {
+            list.sort((a, b) -> a.seq - b.seq);
+        }
+    }
+
+    static int minutes(String hhmm) {
+        String[] p = hhmm.split(":");
+        return Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1]);
+    }
+
+    static String hhmm(int minutes) {
+        return String.format("%02d:%02d", minutes / 60, minutes % 60);
+    }
+
+    static int tzHours(Instant now) {
+        return ZONE.getRules().getOffset(now).getTotalSeconds() / 3600;
+    }
+
+    /** Trips of the route (null: all routes) for the service days starting daysBack days ago up to tomorrow. */
+    private List<Trip> trips(String routeId, Instant now, int daysBack) {
+        ArrayList<Trip> list = new ArrayList<>();
+        ZonedDateTime today = now.atZone(ZONE).toLocalDate().atStartOfDay(ZONE);
+        for (int r = 0; r < TIMETABLE.length; r++) {
+            String[] f = TIMETABLE[r].split(",");
+            ArrayList<Stop> routeStops = stops.get(f[0] + "_" + f[1]);
+            if ((routeId != null && !routeId.equals(f[0])) || routeStops == null) {
+                continue;
+            }
+            int dir = Integer.parseInt(f[1]);
+            int first = minutes(f[2]);
+            int headway = Integer.parseInt(f[4]);
+            for (int d = daysBack; d >= -1; d--) {
+                long day = today.minusDays(d).toEpochSecond();
+                for (int k = 0; first + k * headway <= minutes(f[3]); k++) {
+                    Trip t = new Trip();
+                    t.routeId = f[0];
+                    t.dir = dir;
+                    t.dep = first + k * headway;
+                    t.day = day;
+                    t.hop = Integer.parseInt(f[5]);
+                    t.delay = ((k * 7 + dir * 3 + r) % 5) * 60 + (k * 13 % 4) * 15;
+                    t.id = f[0].substring(3) + "_" + dir + "_" + hhmm(t.dep).replace(":", "");
+                    t.label = "" + (3000 + 100 * r + k % 100);
+                    t.stops = routeStops;
+                    list.add(t);
+                }
+            }
+        }
+        return list;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            HashMap<String, String> q = new HashMap<>();
+            String raw = ex.getRequestURI().getRawQuery();
+            if (raw != null) {
+                for (String kv : raw.split("&")) {
+                    int i = kv.indexOf('=');
+                    if (i > 0) {
+                        q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
+                    }
+                }
+            }
+            Instant now = Instant.now();
+            String lower = path.toLowerCase();
+            if (path.contains("getBusScheduleGFTS")) {
+                reply(ex, "application/json", schedule(q, now).getBytes(StandardCharsets.UTF_8));
+            } else if (path.contains("getGTFSTripDirection")) {
+                reply(ex, "text/plain", tripDirection(q, now).getBytes(StandardCharsets.UTF_8));
+            } else if (lower.contains("tripupdates")) {
+                reply(ex, "application/x-protobuf", feed(false, now).toByteArray());
+            } else if (lower.contains("vehiclepositions")) {
+                reply(ex, "application/x-protobuf", feed(true, now).toByteArray());
+            } else {
+                ex.sendResponseHeaders(404, -1);
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            ex.sendResponseHeaders(500, -1);
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static String q(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    /**
+     * Array of {r,d,l,hs,tz,t,p:["k#tripId"],s:[{s,i,t:["HH:mm"],p:[k]}]}; "t" of every element is the
+     * zone's hour offset from GMT. Without stopid each stop gets its next four scheduled times; with
+     * stopid only that stop (and direction, if given) is listed, with the whole day's times.
+     */
+    private String schedule(HashMap<String, String> q, Instant now) {
+        String stopId = q.get("stopid");
+        String direction = q.get("direction");
+        boolean wholeDay = stopId != null && !stopId.isEmpty();
+        if (wholeDay && stopId.length() > 3) {
+            stopId = stopId.substring(3).split("_")[0];
+        }
+        int tz = tzHours(now);
+        StringBuilder json = new StringBuilder("[");
+        for (String routeId : q.getOrDefault("routeid", "").split(",")) {
+            for (int dir = 0; dir <= 1; dir++) {
+                if (wholeDay && direction != null && !direction.isEmpty() && !direction.equals("" + dir)) {
+                    continue;
+                }
+                ArrayList<Trip> dirTrips = new ArrayList<>();
+                for (Trip t : trips(routeId, now, wholeDay ? 0 : 1)) {
+                    if (t.dir == dir) {
+                        dirTrips.add(t);
+                    }
+                }
+                if (dirTrips.isEmpty()) {
+                    continue;
+                }
+                TreeMap<Integer, String> used = new TreeMap<>();
+                StringBuilder s = new StringBuilder();
+                List<Stop> list = dirTrips.get(0).stops;
+                for (int i = 0; i < list.size(); i++) {
+                    Stop stop = list.get(i);
+                    if (wholeDay && !stop.id.equals(stopId)) {
+                        continue;
+                    }
+                    StringBuilder times = new StringBuilder();
+                    StringBuilder refs = new StringBuilder();
+                    int n = 0;
+                    for (int k = 0; k < dirTrips.size() && (wholeDay || n < 4); k++) {
+                        Trip t = dirTrips.get(k);
+                        if (!wholeDay && t.at(i) - t.delay < now.getEpochSecond() / 60 * 60) {
+                            continue;
+                        }
+                        times.append(n > 0 ? "," : "").append(q(hhmm(t.dep + i * t.hop)));
+                        refs.append(n > 0 ? "," : "").append(k);
+                        used.put(k, t.id);
+                        n++;
+                    }
+                    s.append(s.length() > 0 ? "," : "").append("{\"s\":").append(stop.seq).append(",\"i\":").append(q(stop.id))
+                            .append(",\"t\":[").append(times).append("],\"p\":[").append(refs).append("]}");
+                }
+                StringBuilder p = new StringBuilder();
+                for (Integer k : used.keySet()) {
+                    p.append(p.length() > 0 ? "," : "").append(q(k + "#" + used.get(k)));
+                }
+                json.append(json.length() > 1 ? "," : "").append("{\"r\":").append(q(routeId)).append(",\"d\":").append(dir)
+                        .append(",\"l\":0,\"hs\":1,\"tz\":").append(tz).append(",\"t\":").append(tz)
+                        .append(",\"p\":[").append(p).append("],\"s\":[").append(s).append("]}");
+            }
+        }
+        return json.append("]").toString();
+    }
+
+    private String tripDirection(HashMap<String, String> q, Instant now) {
+        HashMap<String, Trip> byId = new HashMap<>();
+        for (Trip t : trips(q.get("routeid"), now, 0)) {
+            byId.put(t.id, t);
+        }
+        StringBuilder out = new StringBuilder();
+        String mode = q.get("gettripid");
+        if ("1".equals(mode)) {
+            for (Trip t : byId.values()) {
+                out.append(t.id).append(",").append(t.dir).append("\n");
+            }
+            return out.toString();
+        }
+        String[] ids = q.getOrDefault("tripid", "").split(",");
+        for (String id : ids) {
+            Trip t = byId.get(id);
+            if ("stoptimes".equals(mode)) {
+                out.append(t == null ? "0" : "" + t.dir).append(",");
+                for (int i = 0; t != null && i < t.stops.size(); i++) {
+                    Stop stop = t.stops.get(i);
+                    out.append(i > 0 ? "@" : "").append(stop.seq).append("*").append(hhmm(t.dep + i * t.hop)).append("*").append(stop.id);
+                }
+                out.append("\n");
+            } else {
+                out.append(t == null ? "0" : "" + t.dir);
+            }
+        }
+        return out.toString();
+    }
+
+    /** Trip updates (remaining stops with time and delay) or vehicle positions of every trip running now. */
+    private GtfsRealtime.FeedMessage feed(boolean vehicles, Instant now) {
+        long sec = now.getEpochSecond();
+        GtfsRealtime.FeedMessage.Builder feed = GtfsRealtime.FeedMessage.newBuilder();
+        feed.setHeader(GtfsRealtime.FeedHeader.newBuilder().setGtfsRealtimeVersion("2.0")
+                .setIncrementality(GtfsRealtime.FeedHeader.Incrementality.FULL_DATASET).setTimestamp(sec));
+        for (Trip t : trips(null, now, 1)) {
+            int last = t.stops.size() - 1;
+            if (last < 1 || t.at(0) > sec || t.at(last) <= sec) {
+                continue;
+            }
+            int next = 1;
+            while (t.at(next) <= sec) {
+                next++;
+            }
+            ZonedDateTime day = Instant.ofEpochSecond(t.day).atZone(ZONE);
+            GtfsRealtime.TripDescriptor trip = GtfsRealtime.TripDescriptor.newBuilder().setTripId(t.id)
+                    .setRouteId(t.routeId.substring(3)).setDirectionId(t.dir).setStartTime(hhmm(t.dep) + ":00")
+                    .setStartDate(String.format("%04d%02d%02d", day.getYear(), day.getMonthValue(), day.getDayOfMonth()))
+                    .setScheduleRelationship(GtfsRealtime.TripDescriptor.ScheduleRelationship.SCHEDULED).build();
+            GtfsRealtime.VehicleDescriptor vehicle = GtfsRealtime.VehicleDescriptor.newBuilder().setId(t.label).setLabel(t.label).build();
+            if (vehicles) {
+                Stop a = t.stops.get(next - 1);
+                Stop b = t.stops.get(next);
+                double frac = (sec - t.at(next - 1)) / (double) (t.at(next) - t.at(next - 1));
+                double dy = (b.lat - a.lat) * 111320.0;
+                double dx = (b.lon - a.lon) * 111320.0 * Math.cos(Math.toRadians(a.lat));
+                GtfsRealtime.Position.Builder pos = GtfsRealtime.Position.newBuilder()
+                        .setLatitude((float) (a.lat + (b.lat - a.lat) * frac)).setLongitude((float) (a.lon + (b.lon - a.lon) * frac))
+                        .setBearing((float) ((Math.toDegrees(Math.atan2(dx, dy)) + 360.0) % 360.0))
+                        .setSpeed((float) (Math.hypot(dx, dy) / (t.hop * 60.0)));
+                feed.addEntity(GtfsRealtime.FeedEntity.newBuilder().setId("v" + t.id).setVehicle(GtfsRealtime.VehiclePosition.newBuilder()
+                        .setTrip(trip).setVehicle(vehicle).setPosition(pos).setCurrentStopSequence(b.seq).setStopId(b.id)
+                        .setCurrentStatus(GtfsRealtime.VehiclePosition.VehicleStopStatus.IN_TRANSIT_TO).setTimestamp(sec)));
+            } else {
+                GtfsRealtime.TripUpdate.Builder update = GtfsRealtime.TripUpdate.newBuilder().setTrip(trip).setVehicle(vehicle).setTimestamp(sec);
+                for (int i = next; i <= last; i++) {
+                    Stop stop = t.stops.get(i);
+                    update.addStopTimeUpdate(GtfsRealtime.TripUpdate.StopTimeUpdate.newBuilder().setStopSequence(stop.seq).setStopId(stop.id)
+                            .setArrival(GtfsRealtime.TripUpdate.StopTimeEvent.newBuilder().setTime(t.at(i)).setDelay(t.delay)));
+                }
+                feed.addEntity(GtfsRealtime.FeedEntity.newBuilder().setId("t" + t.id).setTripUpdate(update));
+            }
+        }
+        return feed.build();
+    }
+}
