@@ -2,8 +2,8 @@
  * Stand-in for the app's transit server and the GTFS-realtime feed, which cannot be reached here;
  * computes its answers from its own small timetable and the clock.
  *
- * Stop lists (route, direction, sequence, stop id, stop location) and stop coordinates are read from
- * the city database folder given at start-up ("stop" and "stoplocation" tables). The timetable below
+ * Stop lists (route, direction, sequence, stop id, stop location, name) and stop coordinates are read
+ * from the city database folders given at start-up ("stop" and "stoplocation" tables). The timetable below
  * only gives, per route and direction, the first and last departure, the headway and the minutes
  * between two stops. Trip ids are derived from the departure time ("10A_0_0530"). Every trip runs
  * late by a few minutes that follow from its number; that delay moves its vehicle and its arrivals.
@@ -14,14 +14,24 @@
  *   .../getGTFSTripDirection?routeid=r&gettripid=stoptimes&tripid=a,b
  *                                                             lines "direction,seq*HH:mm*stopId@..."
  *   .../getGTFSTripDirection?routeid=r&tripid=a,b             one direction character per trip
- *   any path with "tripupdates" / "vehiclepositions" in it    GTFS-realtime FeedMessage (protobuf)
+ *   any path with "tripupdates" / "vehiclepositions" in it    GTFS-realtime FeedMessage (protobuf; for
+ *                                                             Metlink in JSON with the proto field names)
+ * and the other cities' realtime services, each in its own time zone:
+ *   .../stop-monitoring.json?MonitoringRef=MTA_307812          nyc SIRI stop monitoring (JSON)
+ *   .../vehicle-monitoring.json?LineRef=MTA NYCT_M1            nyc SIRI vehicle monitoring (JSON)
+ *   .../getpredictions?rt=62&stpid=14508                       cta Bus Tracker predictions (JSON)
+ *   .../Bus/EstimatedTimeOfArrival/City/...?$filter=RouteID eq '11156' or ...
+ *                                                             MOTC estimates (JSON array, gzip if asked)
  */
 package stubs.server;
 
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Message;
 import com.google.transit.realtime.GtfsRealtime;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,12 +43,19 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 public class Server {
     // route id, direction, first departure, last departure, headway (minutes), minutes between stops
@@ -51,6 +68,18 @@ public class Server {
         "wd270,1,00:05,23:55,10,4",
         "wd2X2,0,05:15,23:45,6,3",
         "wd2X2,1,05:05,23:35,6,3",
+        "nycMTA NYCT_B65,0,00:00,23:52,8,3", // B65, 62 and 11156 run around the clock too
+        "nycMTA NYCT_B65,1,00:04,23:56,8,3",
+        "nycMTA NYCT_M1,0,05:30,23:30,10,4",
+        "nycMTA NYCT_M1,1,05:35,23:35,10,4",
+        "cta62,0,00:00,23:50,10,5",
+        "cta62,1,00:05,23:55,10,5",
+        "cta8,0,04:30,23:30,12,6",
+        "cta8,1,04:40,23:40,12,6",
+        "tpe11156,0,00:00,23:54,6,3",
+        "tpe11156,1,00:03,23:57,6,3",
+        "tpe11152,0,05:30,23:00,10,4",
+        "tpe11152,1,05:40,23:10,10,4",
     };
     static final ZoneId ZONE = ZoneId.of("America/New_York");
 
@@ -62,6 +91,8 @@ public class Server {
     static class Stop {
         int seq;
         String id;
+        String loc;
+        String name;
         double lat;
         double lon;
     }
@@ -82,8 +113,15 @@ public class Server {
         }
     }
 
-    private Server(int port, File dbFolder) throws IOException {
-        loadDb(dbFolder);
+    static class Call {
+        Trip trip;
+        int i;
+    }
+
+    private Server(int port, File... dbFolders) throws IOException {
+        for (File dbFolder : dbFolders) {
+            loadDb(dbFolder);
+        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stub-server");
@@ -95,8 +133,8 @@ public class Server {
         http.start();
     }
 
-    public static Server start(int port, File dbFolder) throws IOException {
-        return new Server(port, dbFolder);
+    public static Server start(int port, File... dbFolders) throws IOException {
+        return new Server(port, dbFolders);
     }
 
     public int port() {
@@ -114,7 +152,12 @@ public class Server {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        File db = new File(args.length > 1 ? args[1] : "src/main/assets/citydb/buswashington2");
+        String[] dbs = args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[] {"src/main/assets/citydb/buswashington2",
+            "src/test/resources/citydb/busnewyork", "src/test/resources/citydb/buschicago", "src/test/resources/citydb/busdb"};
+        File[] db = new File[dbs.length];
+        for (int i = 0; i < dbs.length; i++) {
+            db[i] = new File(dbs[i]);
+        }
         Server server = start(port, db);
         System.out.println(server.baseUrl());
         Thread.currentThread().join();
@@ -141,6 +184,8 @@ public class Server {
             Stop stop = new Stop();
             stop.seq = Integer.parseInt(f[2].trim());
             stop.id = f[3].substring(3).split("_")[0];
+            stop.loc = f[4].substring(3);
+            stop.name = f.length > 5 ? f[5] : "";
             double[] loc = locations.get(f[4]);
             if (loc != null) {
                 stop.lat = loc[0];
@@ -162,6 +207,14 @@ public class Server {
         return String.format("%02d:%02d", minutes / 60, minutes % 60);
     }
 
+    static ZoneId zone(String routeId) {
+        return ZoneId.of(routeId.startsWith("cta") ? "America/Chicago" : routeId.startsWith("tpe") ? "Asia/Taipei" : ZONE.getId());
+    }
+
+    static String time(String pattern, String routeId, long sec) {
+        return DateTimeFormatter.ofPattern(pattern).format(Instant.ofEpochSecond(sec).atZone(zone(routeId)));
+    }
+
     static int tzHours(Instant now) {
         return ZONE.getRules().getOffset(now).getTotalSeconds() / 3600;
     }
@@ -169,13 +222,13 @@ public class Server {
     /** Trips of the route (null: all routes) for the service days starting daysBack days ago up to tomorrow. */
     private List<Trip> trips(String routeId, Instant now, int daysBack) {
         ArrayList<Trip> list = new ArrayList<>();
-        ZonedDateTime today = now.atZone(ZONE).toLocalDate().atStartOfDay(ZONE);
         for (int r = 0; r < TIMETABLE.length; r++) {
             String[] f = TIMETABLE[r].split(",");
             ArrayList<Stop> routeStops = stops.get(f[0] + "_" + f[1]);
             if ((routeId != null && !routeId.equals(f[0])) || routeStops == null) {
                 continue;
             }
+            ZonedDateTime today = now.atZone(zone(f[0])).toLocalDate().atStartOfDay(zone(f[0]));
             int dir = Integer.parseInt(f[1]);
             int first = minutes(f[2]);
             int headway = Integer.parseInt(f[4]);
@@ -218,10 +271,29 @@ public class Server {
                 reply(ex, "application/json", schedule(q, now).getBytes(StandardCharsets.UTF_8));
             } else if (path.contains("getGTFSTripDirection")) {
                 reply(ex, "text/plain", tripDirection(q, now).getBytes(StandardCharsets.UTF_8));
-            } else if (lower.contains("tripupdates")) {
-                reply(ex, "application/x-protobuf", feed(false, now).toByteArray());
-            } else if (lower.contains("vehiclepositions")) {
-                reply(ex, "application/x-protobuf", feed(true, now).toByteArray());
+            } else if (lower.contains("tripupdates") || lower.contains("vehiclepositions")) {
+                GtfsRealtime.FeedMessage feed = feed(!lower.contains("tripupdates"), now);
+                if (lower.contains("metlink")) { // Metlink's feeds come as JSON
+                    reply(ex, "application/json", json(feed).getBytes(StandardCharsets.UTF_8));
+                } else {
+                    reply(ex, "application/x-protobuf", feed.toByteArray());
+                }
+            } else if (path.contains("stop-monitoring") || path.contains("vehicle-monitoring")) {
+                reply(ex, "application/json", siri(q, now, path.contains("vehicle")).getBytes(StandardCharsets.UTF_8));
+            } else if (path.contains("getpredictions")) {
+                reply(ex, "application/json", predictions(q, now).getBytes(StandardCharsets.UTF_8));
+            } else if (path.contains("EstimatedTimeOfArrival")) {
+                byte[] body = estimates(q, now).getBytes(StandardCharsets.UTF_8);
+                String encoding = ex.getRequestHeaders().getFirst("Accept-Encoding");
+                if (encoding != null && encoding.contains("gzip")) {
+                    ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                    try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                        gzip.write(body);
+                    }
+                    ex.getResponseHeaders().set("Content-Encoding", "gzip");
+                    body = zipped.toByteArray();
+                }
+                reply(ex, "application/json", body);
             } else {
                 ex.sendResponseHeaders(404, -1);
             }
@@ -350,10 +422,7 @@ public class Server {
             if (last < 1 || t.at(0) > sec || t.at(last) <= sec) {
                 continue;
             }
-            int next = 1;
-            while (t.at(next) <= sec) {
-                next++;
-            }
+            int next = next(t, sec);
             ZonedDateTime day = Instant.ofEpochSecond(t.day).atZone(ZONE);
             GtfsRealtime.TripDescriptor trip = GtfsRealtime.TripDescriptor.newBuilder().setTripId(t.id)
                     .setRouteId(t.routeId.substring(3)).setDirectionId(t.dir).setStartTime(hhmm(t.dep) + ":00")
@@ -361,15 +430,10 @@ public class Server {
                     .setScheduleRelationship(GtfsRealtime.TripDescriptor.ScheduleRelationship.SCHEDULED).build();
             GtfsRealtime.VehicleDescriptor vehicle = GtfsRealtime.VehicleDescriptor.newBuilder().setId(t.label).setLabel(t.label).build();
             if (vehicles) {
-                Stop a = t.stops.get(next - 1);
                 Stop b = t.stops.get(next);
-                double frac = (sec - t.at(next - 1)) / (double) (t.at(next) - t.at(next - 1));
-                double dy = (b.lat - a.lat) * 111320.0;
-                double dx = (b.lon - a.lon) * 111320.0 * Math.cos(Math.toRadians(a.lat));
+                double[] p = position(t, sec);
                 GtfsRealtime.Position.Builder pos = GtfsRealtime.Position.newBuilder()
-                        .setLatitude((float) (a.lat + (b.lat - a.lat) * frac)).setLongitude((float) (a.lon + (b.lon - a.lon) * frac))
-                        .setBearing((float) ((Math.toDegrees(Math.atan2(dx, dy)) + 360.0) % 360.0))
-                        .setSpeed((float) (Math.hypot(dx, dy) / (t.hop * 60.0)));
+                        .setLatitude((float) p[0]).setLongitude((float) p[1]).setBearing((float) p[2]).setSpeed((float) p[3]);
                 feed.addEntity(GtfsRealtime.FeedEntity.newBuilder().setId("v" + t.id).setVehicle(GtfsRealtime.VehiclePosition.newBuilder()
                         .setTrip(trip).setVehicle(vehicle).setPosition(pos).setCurrentStopSequence(b.seq).setStopId(b.id)
                         .setCurrentStatus(GtfsRealtime.VehiclePosition.VehicleStopStatus.IN_TRANSIT_TO).setTimestamp(sec)));
@@ -384,5 +448,162 @@ public class Server {
             }
         }
         return feed.build();
+    }
+
+    /** A protobuf message in JSON, with the proto field names and enum numbers. */
+    static String json(Object value) {
+        StringBuilder b = new StringBuilder();
+        if (value instanceof Message) {
+            for (Map.Entry<Descriptors.FieldDescriptor, Object> e : ((Message) value).getAllFields().entrySet()) {
+                b.append(b.length() > 0 ? "," : "").append(q(e.getKey().getName())).append(":").append(json(e.getValue()));
+            }
+            return "{" + b + "}";
+        }
+        if (value instanceof List) {
+            for (Object o : (List<?>) value) {
+                b.append(b.length() > 0 ? "," : "").append(json(o));
+            }
+            return "[" + b + "]";
+        }
+        if (value instanceof Descriptors.EnumValueDescriptor) {
+            return "" + ((Descriptors.EnumValueDescriptor) value).getNumber();
+        }
+        return value instanceof String ? q((String) value) : value.toString();
+    }
+
+    /** Index of the trip's next stop at sec: 0 before it starts, past the last stop after it ends. */
+    static int next(Trip t, long sec) {
+        int next = 0;
+        while (next < t.stops.size() && t.at(next) <= sec) {
+            next++;
+        }
+        return next;
+    }
+
+    /** Latitude, longitude, bearing and speed (m/s) of the trip's vehicle at sec, between two stops. */
+    static double[] position(Trip t, long sec) {
+        int next = Math.max(1, Math.min(next(t, sec), t.stops.size() - 1));
+        Stop a = t.stops.get(next - 1);
+        Stop b = t.stops.get(next);
+        double frac = Math.max(0.0, Math.min(1.0, (sec - t.at(next - 1)) / (double) (t.at(next) - t.at(next - 1))));
+        double dy = (b.lat - a.lat) * 111320.0;
+        double dx = (b.lon - a.lon) * 111320.0 * Math.cos(Math.toRadians(a.lat));
+        return new double[] {a.lat + (b.lat - a.lat) * frac, a.lon + (b.lon - a.lon) * frac,
+            (Math.toDegrees(Math.atan2(dx, dy)) + 360.0) % 360.0, Math.hypot(dx, dy) / (t.hop * 60.0)};
+    }
+
+    /** Calls still to come (trip, stop index) of the route (null: all routes) at the stops taken, earliest first. */
+    private List<Call> calls(String routeId, Instant now, Predicate<Stop> take) {
+        ArrayList<Call> list = new ArrayList<>();
+        for (Trip t : trips(routeId, now, 1)) {
+            for (int i = next(t, now.getEpochSecond()); i < t.stops.size(); i++) {
+                if (take.test(t.stops.get(i))) {
+                    Call c = new Call();
+                    c.trip = t;
+                    c.i = i;
+                    list.add(c);
+                }
+            }
+        }
+        list.sort((a, b) -> Long.compare(a.trip.at(a.i), b.trip.at(b.i)));
+        return list;
+    }
+
+    /**
+     * Siri.ServiceDelivery with the next visits at the stop of MonitoringRef (all lines), or with
+     * the vehicles of LineRef now on the road, each with its next stop as MonitoredCall.
+     */
+    private String siri(HashMap<String, String> q, Instant now, boolean vehicles) {
+        long sec = now.getEpochSecond();
+        String iso = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
+        ArrayList<Call> list = new ArrayList<>();
+        if (vehicles) {
+            for (Trip t : trips("nyc" + q.getOrDefault("LineRef", ""), now, 1)) {
+                int next = next(t, sec);
+                if (t.at(0) <= sec && next < t.stops.size()) {
+                    Call c = new Call();
+                    c.trip = t;
+                    c.i = next;
+                    list.add(c);
+                }
+            }
+        } else {
+            list.addAll(calls(null, now, s -> s.loc.equals(q.get("MonitoringRef"))));
+        }
+        StringBuilder items = new StringBuilder();
+        for (int k = 0; k < list.size() && (vehicles || k < 6); k++) {
+            Trip t = list.get(k).trip;
+            int i = list.get(k).i;
+            int away = i - next(t, sec);
+            double[] p = position(t, sec);
+            items.append(k > 0 ? "," : "").append("{\"MonitoredVehicleJourney\":{")
+                    .append("\"LineRef\":").append(q(t.routeId.substring(3))).append(",\"DirectionRef\":").append(q("" + t.dir))
+                    .append(",\"DestinationName\":").append(q(t.stops.get(t.stops.size() - 1).name.toUpperCase()))
+                    .append(",\"VehicleRef\":").append(q("MTA NYCT_" + t.label))
+                    .append(",\"VehicleLocation\":{\"Latitude\":").append(p[0]).append(",\"Longitude\":").append(p[1]).append("}")
+                    .append(",\"Bearing\":").append(p[2])
+                    .append(",\"MonitoredCall\":{\"StopPointRef\":").append(q(t.stops.get(i).loc))
+                    .append(",\"ExpectedArrivalTime\":").append(q(time(iso, t.routeId, t.at(i))))
+                    .append(",\"Extensions\":{\"Distances\":{\"PresentableDistance\":")
+                    .append(q(away == 0 ? "approaching" : away + (away == 1 ? " stop away" : " stops away"))).append("}}}}}");
+        }
+        return "{\"Siri\":{\"ServiceDelivery\":{\"ResponseTimestamp\":" + q(time(iso, "nyc", sec)) + ",\""
+                + (vehicles ? "VehicleMonitoringDelivery\":[{\"VehicleActivity\":[" : "StopMonitoringDelivery\":[{\"MonitoredStopVisit\":[")
+                + items + "]}]}}}";
+    }
+
+    /** bustime-response with the next predictions (at most four) of route rt at stop stpid, or an error. */
+    private String predictions(HashMap<String, String> q, Instant now) {
+        String stpid = q.getOrDefault("stpid", "");
+        List<Call> list = calls("cta" + q.getOrDefault("rt", ""), now, s -> s.loc.equals(stpid));
+        String clock = "yyyyMMdd HH:mm";
+        StringBuilder prd = new StringBuilder();
+        for (int k = 0; k < list.size() && k < 4; k++) {
+            Trip t = list.get(k).trip;
+            Stop stop = t.stops.get(list.get(k).i);
+            prd.append(k > 0 ? "," : "").append("{\"tmstmp\":").append(q(time(clock, t.routeId, now.getEpochSecond())))
+                    .append(",\"typ\":\"A\",\"stpnm\":").append(q(stop.name)).append(",\"stpid\":").append(q(stpid))
+                    .append(",\"vid\":").append(q(t.label)).append(",\"rt\":").append(q(t.routeId.substring(3)))
+                    .append(",\"rtdir\":").append(q(stop.id.substring(stop.id.indexOf('@') + 1)))
+                    .append(",\"des\":").append(q(t.stops.get(t.stops.size() - 1).name))
+                    .append(",\"prdtm\":").append(q(time(clock, t.routeId, t.at(list.get(k).i)))).append(",\"dly\":false}");
+        }
+        if (prd.length() == 0) {
+            return "{\"bustime-response\":{\"error\":[{\"stpid\":" + q(stpid) + ",\"msg\":\"No service scheduled\"}]}}";
+        }
+        return "{\"bustime-response\":{\"prd\":[" + prd + "]}}";
+    }
+
+    /**
+     * MOTC EstimatedTimeOfArrival records of the routes named in $filter ("RouteID eq '11156' or
+     * ..."): per direction and stop, the seconds to the next bus and its plate.
+     */
+    private String estimates(HashMap<String, String> q, Instant now) {
+        long sec = now.getEpochSecond();
+        StringBuilder json = new StringBuilder("[");
+        Matcher m = Pattern.compile("RouteID eq '([^']*)'").matcher(q.getOrDefault("$filter", ""));
+        while (m.find()) {
+            for (String row : TIMETABLE) {
+                String[] f = row.split(",");
+                ArrayList<Stop> list = stops.get(f[0] + "_" + f[1]);
+                if (!f[0].substring(3).equals(m.group(1)) || list == null) {
+                    continue;
+                }
+                for (int i = 0; i < list.size(); i++) {
+                    Stop stop = list.get(i);
+                    List<Call> next = calls(f[0], now, s -> s == stop);
+                    if (next.isEmpty()) {
+                        continue;
+                    }
+                    Trip t = next.get(0).trip;
+                    json.append(json.length() > 1 ? "," : "").append("{\"RouteID\":").append(q(m.group(1))).append(",\"StopID\":").append(q(stop.id))
+                            .append(",\"Direction\":").append(f[1]).append(",\"StopSequence\":").append(i + 1)
+                            .append(",\"EstimateTime\":").append(t.at(i) - sec).append(",\"StopStatus\":0,\"IsLastBus\":false")
+                            .append(",\"PlateNumb\":").append(q("KKA-" + t.label))
+                            .append(",\"UpdateTime\":").append(q(time("yyyy-MM-dd'T'HH:mm:ssXXX", f[0], sec))).append("}");
+                }
+            }
+        }
+        return json.append("]").toString();
     }
 }

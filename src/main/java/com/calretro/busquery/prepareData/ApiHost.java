@@ -3,12 +3,17 @@ package com.calretro.busquery.prepareData;
 /**
  * URL schemes and the app server. A base URL set with setServer, for example
  * "http://127.0.0.1:8080/", takes the place of every scheme, so the host written after
- * urlScheme becomes the first path segment, and it is the app server as well.
+ * urlScheme becomes the first path segment, and it is the app server as well. Outside the app
+ * (the classes' own main methods) the system property busquery.server gives that base URL.
  */
 public class ApiHost {
     private static String server = null;
     private static String[] hostKeys = null;
     private static int selectedHost = 0;
+
+    static {
+        setServer(System.getProperty("busquery.server"));
+    }
 
     public static void setServer(String baseUrl) {
         if (baseUrl != null && !baseUrl.endsWith("/"))

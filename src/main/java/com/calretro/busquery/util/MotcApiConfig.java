@@ -1,5 +1,7 @@
 package com.calretro.busquery.util;
 
+import com.calretro.busquery.prepareData.ApiHost;
+
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 
@@ -14,7 +16,8 @@ public class MotcApiConfig {
      * Connect and read timeouts in ms.
      */
     public static int[] timeouts = { 3000, 5000 };
-    private static String motcRoot = "";
+    // the server of ApiHost's setting, if one is set, until setMOTCRoot
+    private static String motcRoot = ApiHost.getServer() == null ? "" : ApiHost.getServer() + "MOTC/v2";
     private static String motcRootTraffic = "";
     private static String keyMode = "0";
     private static HashMap requestCounts = new HashMap();
