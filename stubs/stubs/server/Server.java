@@ -22,6 +22,13 @@
  *   .../getpredictions?rt=62&stpid=14508                       cta Bus Tracker predictions (JSON)
  *   .../Bus/EstimatedTimeOfArrival/City/...?$filter=RouteID eq '11156' or ...
  *                                                             MOTC estimates (JSON array, gzip if asked)
+ * and the app server's other services:
+ *   .../backupFavoriteStop?id=key                              POST stores the body under the key for two
+ *                                                             days and answers "1"; GET answers it, or "0"
+ *   .../nearbysearch?type=a|b&lat=&lng=&radius=m               {"results":[{place_id,name,address,lat,lng,
+ *                                                             rating}]} from places.txt beside this file (read
+ *                                                             from the working folder), within the radius,
+ *                                                             nearest first
  */
 package stubs.server;
 
@@ -280,6 +287,10 @@ public class Server {
                 }
             } else if (path.contains("stop-monitoring") || path.contains("vehicle-monitoring")) {
                 reply(ex, "application/json", siri(q, now, path.contains("vehicle")).getBytes(StandardCharsets.UTF_8));
+            } else if (path.contains("backupFavoriteStop")) {
+                reply(ex, "text/plain", backup(q.get("id"), ex).getBytes(StandardCharsets.UTF_8));
+            } else if (path.contains("nearbysearch")) {
+                reply(ex, "application/json", nearby(q).getBytes(StandardCharsets.UTF_8));
             } else if (path.contains("getpredictions")) {
                 reply(ex, "application/json", predictions(q, now).getBytes(StandardCharsets.UTF_8));
             } else if (path.contains("EstimatedTimeOfArrival")) {
@@ -303,6 +314,42 @@ public class Server {
         } finally {
             ex.close();
         }
+    }
+
+    // key -> {text, expiry in epoch ms}
+    private final HashMap<String, Object[]> backups = new HashMap<>();
+
+    private synchronized String backup(String key, HttpExchange ex) throws IOException {
+        if (ex.getRequestMethod().equals("POST")) {
+            backups.put(key, new Object[] {new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
+                System.currentTimeMillis() + 2 * 24 * 3600 * 1000L});
+            return "1";
+        }
+        Object[] stored = backups.get(key);
+        return stored == null || (Long) stored[1] < System.currentTimeMillis() ? "0" : (String) stored[0];
+    }
+
+    /** Lines of places.txt: type,lat,lng,name,address,rating. */
+    private static String nearby(HashMap<String, String> q) throws IOException {
+        List<String> types = Arrays.asList(q.getOrDefault("type", "").split("\\|"));
+        double lat = Double.parseDouble(q.get("lat"));
+        double lng = Double.parseDouble(q.get("lng"));
+        double radius = Double.parseDouble(q.get("radius"));
+        TreeMap<Double, String> found = new TreeMap<>();
+        List<String> lines = Files.readAllLines(new File("stubs/stubs/server/places.txt").toPath(), StandardCharsets.UTF_8);
+        for (int i = 0; i < lines.size(); i++) {
+            String[] f = lines.get(i).split(",");
+            double placeLat = Double.parseDouble(f[1]);
+            double placeLng = Double.parseDouble(f[2]);
+            double dy = Math.toRadians(placeLat - lat);
+            double dx = Math.toRadians(placeLng - lng) * Math.cos(Math.toRadians(lat));
+            double meters = 6371000 * Math.hypot(dx, dy);
+            if (types.contains(f[0]) && meters <= radius) {
+                found.put(meters, "{\"place_id\":" + q("p" + i) + ",\"name\":" + q(f[3]) + ",\"address\":" + q(f[4])
+                        + ",\"lat\":" + f[1] + ",\"lng\":" + f[2] + ",\"rating\":" + f[5] + "}");
+            }
+        }
+        return "{\"results\":[" + String.join(",", found.values()) + "]}";
     }
 
     private static void reply(HttpExchange ex, String type, byte[] body) throws IOException {

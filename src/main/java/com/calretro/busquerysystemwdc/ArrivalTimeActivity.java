@@ -54,7 +54,6 @@ import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.MotcConfig;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.prepareData.NotificationHintPicHelper;
-import com.calretro.busquery.prepareData.CityRouteHelper;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.Util;
@@ -184,7 +183,7 @@ public class ArrivalTimeActivity extends Activity
 
 		// In these realtime cities, any queue left by a previous screen is dropped before this
 		// screen's stops are added.
-		if(CityRouteHelper.isLOSGroupCity(Config.cityId.get(0)) || CityRouteHelper.isNYCGroupCity(Config.cityId.get(0)) ||
+		if(DownloadEstimateTime.isLOSGroupCity(Config.cityId.get(0)) || DownloadEstimateTime.isNYCGroupCity(Config.cityId.get(0)) ||
 				Config.cityId.get(0).equals("hkb") || Config.cityId.get(0).equals("bru")||
                 DownloadEstimateTime.isCTAGroupCity(Config.cityId.get(0)) ||
                 DownloadEstimateTime.isOCTGroupCity(Config.cityId.get(0)) || Config.cityId.get(0).equals("bar")||
@@ -323,7 +322,7 @@ public class ArrivalTimeActivity extends Activity
 
 		try
 		{
-			CityRouteHelper.setRouteFare(getResources().getString(R.string.banner_ad_unit_id));
+			MotcConfig.setRouteCode(getResources().getString(R.string.banner_ad_unit_id));
 		}
 		catch(Exception e)
 		{
@@ -702,8 +701,8 @@ public class ArrivalTimeActivity extends Activity
 		// adapter; the rest pass mode 1.
 		boolean bAnyTime = false;
 		if(!Config.cityId.get(0).equals("hkb") && !DownloadEstimateTime.isSupportedGFTSCity(Config.cityId.get(0))
-				&& !bDetectLOT && !CityRouteHelper.isNYCGroupCity(Config.cityId.get(0)) && !Config.cityId.get(0).equals("ptl") && !Config.cityId.get(0).equals("sin") &&
-				!Config.cityId.get(0).equals("lon") && !CityRouteHelper.isLOSGroupCity(Config.cityId.get(0)) && !Config.cityId.get(0).equals("bru") &&
+				&& !bDetectLOT && !DownloadEstimateTime.isNYCGroupCity(Config.cityId.get(0)) && !Config.cityId.get(0).equals("ptl") && !Config.cityId.get(0).equals("sin") &&
+				!Config.cityId.get(0).equals("lon") && !DownloadEstimateTime.isLOSGroupCity(Config.cityId.get(0)) && !Config.cityId.get(0).equals("bru") &&
                 !DownloadEstimateTime.isCTAGroupCity(Config.cityId.get(0)) &&
                 !DownloadEstimateTime.isOCTGroupCity(Config.cityId.get(0)) &&
 				!Config.cityId.get(0).equals("bar") && !Config.cityId.get(0).equals("ire") && !Config.cityId.get(0).equals("wil"))
@@ -1320,10 +1319,10 @@ public class ArrivalTimeActivity extends Activity
         	if(refreshTimerCount == 2) refreshTimerCount = 0;
         	
         	// cities with realtime download check the listed stops only
-    		if	(CityRouteHelper.isLOSGroupCity(Config.cityId.get(0))  ||  
+    		if	(DownloadEstimateTime.isLOSGroupCity(Config.cityId.get(0))  ||  
     				Config.cityId.get(0).equals("ptl") ||
     				Config.cityId.get(0).equals("sin") ||
-    				CityRouteHelper.isNYCGroupCity(Config.cityId.get(0)) || 
+    				DownloadEstimateTime.isNYCGroupCity(Config.cityId.get(0)) || 
     				Config.cityId.get(0).equals("hkb") || 
                     Config.cityId.get(0).equals("bru") ||
                     DownloadEstimateTime.isCTAGroupCity(Config.cityId.get(0)) ||
@@ -1750,8 +1749,8 @@ public class ArrivalTimeActivity extends Activity
 			for(StopInfo busArrival: mStopInfoList)
 			{
 				if(DownloadEstimateTime.isSupportedGFTSCity(busArrival.routeId) ||
-						CityRouteHelper.isLOSGroupCity(busArrival.routeId) || busArrival.routeId.startsWith("lot")
-					|| CityRouteHelper.isNYCGroupCity(busArrival.routeId) || busArrival.routeId.startsWith("ptl")
+						DownloadEstimateTime.isLOSGroupCity(busArrival.routeId) || busArrival.routeId.startsWith("lot")
+					|| DownloadEstimateTime.isNYCGroupCity(busArrival.routeId) || busArrival.routeId.startsWith("ptl")
 					|| busArrival.routeId.startsWith("sin")
 						|| DownloadEstimateTime.isCTAGroupCity(busArrival.routeId)
 						|| DownloadEstimateTime.isOCTGroupCity(busArrival.routeId)
@@ -1776,8 +1775,8 @@ public class ArrivalTimeActivity extends Activity
 			for(StopInfo busArrival: mFavoriteStop)
 			{
 				if(DownloadEstimateTime.isSupportedGFTSCity(busArrival.routeId) ||
-						CityRouteHelper.isLOSGroupCity(busArrival.routeId) || busArrival.routeId.startsWith("lot")
-						|| CityRouteHelper.isNYCGroupCity(busArrival.routeId) || busArrival.routeId.startsWith("syn")
+						DownloadEstimateTime.isLOSGroupCity(busArrival.routeId) || busArrival.routeId.startsWith("lot")
+						|| DownloadEstimateTime.isNYCGroupCity(busArrival.routeId) || busArrival.routeId.startsWith("syn")
 						|| DownloadEstimateTime.isCTAGroupCity(busArrival.routeId)
 						|| DownloadEstimateTime.isOCTGroupCity(busArrival.routeId)
 						|| busArrival.routeId.startsWith("bar") || busArrival.routeId.startsWith("bru") || busArrival.routeId.startsWith("ire")
@@ -1944,7 +1943,7 @@ public class ArrivalTimeActivity extends Activity
 	        if(bFavoriteStop)
 				MainActivity.showHideTabWidget(mTabHost, mLanguage, tabTRA, tabTHSR);
 
-			if(Config.cityId != null && CityRouteHelper.isLOSGroupCity(Config.cityId.get(0)) && !bFavoriteStop)//los angeles no tab
+			if(Config.cityId != null && DownloadEstimateTime.isLOSGroupCity(Config.cityId.get(0)) && !bFavoriteStop)//los angeles no tab
 			{
 				mTabHost.getTabWidget().setVisibility(View.GONE);
 			}			

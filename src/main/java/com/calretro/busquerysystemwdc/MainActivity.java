@@ -1,10 +1,15 @@
 package com.calretro.busquerysystemwdc;
 
-import java.util.ArrayList;
 import java.util.TreeSet;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
@@ -12,7 +17,8 @@ import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.prepareData.ApiHost;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.prepareData.RealtimeFeed;
-import com.calretro.busquery.util.FileUtil;
+import com.calretro.busquery.util.Util;
+import com.calretro.busquerysystemwdc.recentinfo.FavoriteStop;
 
 /**
  * The launcher: loads the city database shipped in the assets, points the downloads at the
@@ -21,6 +27,7 @@ import com.calretro.busquery.util.FileUtil;
 public class MainActivity extends Activity {
 	public static final String cityCode = "wd2";
 	public static final String cityDB = "citydb/buswashington2";
+	public static final String language = "En";
 
 	private TextView tvStatus;
 
@@ -42,12 +49,18 @@ public class MainActivity extends Activity {
 		Config.cityId.add(cityCode);
 		if (Config.downloadEstimateTime == null) {
 			Config.downloadEstimateTime = new DownloadEstimateTime();
-			Config.downloadEstimateTime.scheduleDownloadArrivalInfo(cityCode, Config.rootPath + "/arrivaltime", 30);
+			Config.downloadEstimateTime.scheduleDownloadArrivalInfo(cityCode, Config.rootPath + "/arrivaltime", Config.RefreshTime);
 		}
+
+		Translation.language = language;
+		FontFace.init(this, language);
+		findViewById(R.id.btnMainNearbyArrival).setOnClickListener(clickNearbyArrival);
+		findViewById(R.id.btnMainFavoriteStop).setOnClickListener(clickFavoriteStop);
+		findViewById(R.id.btnMainStopMap).setOnClickListener(clickStopMap);
 
 		new Thread(new Runnable() {
 			public void run() {
-				final String text = loadDatabase() ? getString(R.string.db_loaded, routeNames()) : getString(R.string.db_failed);
+				final String text = ShowDetailInfo.loadDatabase(MainActivity.this, language) ? getString(R.string.db_loaded, routeNames()) : getString(R.string.db_failed);
 				runOnUiThread(new Runnable() {
 					public void run() {
 						tvStatus.setText(text);
@@ -58,24 +71,87 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Copies the shipped database into the app's folder and loads it; waits until the load
-	 * thread is done.
+	 * The position: the last known one, else the stop nearest to the centre of the city.
 	 */
-	boolean loadDatabase() {
-		String dbPath = Config.rootPath + "/" + cityDB;
-		if (!FileUtil.copyAssetFolder(this, cityDB, dbPath))
-			return false;
-		ArrayList<String> dbPathList = new ArrayList<String>();
-		dbPathList.add(dbPath);
-		ReadBusInfoDB.initialize(dbPathList, "En");
-		while (!ReadBusInfoDB.isInitialized()) {
+	double[] position() {
+		double lat = 0, lon = 0;
+		Location location = null;
+		try {
+			location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		} catch (Exception e) {
+		}
+		if (location != null) {
+			lat = location.getLatitude();
+			lon = location.getLongitude();
+		} else {
 			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				return false;
+				String[] center = Util.getCityCenter(cityCode).split(",");
+				String[] nearest = Util.getNearestStopLocation(cityCode, Double.parseDouble(center[0]), Double.parseDouble(center[1])).split(",");
+				lat = Double.parseDouble(nearest[0]);
+				lon = Double.parseDouble(nearest[1]);
+			} catch (Exception e) {
 			}
 		}
-		return ReadBusInfoDB.getRouteInfo(cityCode + "10A") != null;
+		return new double[] {lat, lon};
+	}
+
+	/**
+	 * The arrival times at the stops near the position.
+	 */
+	View.OnClickListener clickNearbyArrival = new View.OnClickListener() {
+		public void onClick(View v) {
+			double[] position = position();
+			double lat = position[0], lon = position[1];
+			Intent intent = new Intent(MainActivity.this, ArrivalTimeActivity.class);
+			intent.putExtra("StopInfoList", Util.getTransferStopInfo(lat, lon, Util.NearestThreshold, false));
+			intent.putExtra("Lagitude", lat);
+			intent.putExtra("Logitude", lon);
+			intent.putExtra("Query", "附近公車到站時間");
+			intent.putExtra("Language", language);
+			startActivity(intent);
+		}
+	};
+
+	/**
+	 * The stop map around the position.
+	 */
+	View.OnClickListener clickStopMap = new View.OnClickListener() {
+		public void onClick(View v) {
+			double[] position = position();
+			Intent intent = new Intent(MainActivity.this, MainNearStopActivity.class);
+			intent.putExtra("lagitude", position[0]);
+			intent.putExtra("logitude", position[1]);
+			intent.putExtra("Language", language);
+			startActivity(intent);
+		}
+	};
+
+	View.OnClickListener clickFavoriteStop = new View.OnClickListener() {
+		public void onClick(View v) {
+			Intent intent = new Intent(MainActivity.this, ArrivalTimeActivity.class);
+			intent.putExtra("Query", "FAVORITESTOPONLY");
+			intent.putExtra("Language", language);
+			startActivity(intent);
+		}
+	};
+
+	/**
+	 * Whether the city's lists are opened only with something to show. This start screen opens the
+	 * favourites with a button of its own, so every city shows an empty list with its intro.
+	 */
+	public static boolean bHideFavoriteStopTabCity(String cityId) {
+		return false;
+	}
+
+	/**
+	 * Hides the favourite tab "All" when the setting turns it off (and leaves it for the first
+	 * group); tabTRA and tabTHSR (-1: none) stay as they are.
+	 */
+	public static void showHideTabWidget(TabHost tabHost, String language, int tabTRA, int tabTHSR) {
+		TabWidget tabWidget = tabHost.getTabWidget();
+		tabWidget.getChildTabViewAt(0).setVisibility(FavoriteStop.bShowAllFavoriteStops ? View.VISIBLE : View.GONE);
+		if (!FavoriteStop.bShowAllFavoriteStops && tabHost.getCurrentTab() == 0 && tabWidget.getTabCount() > 1)
+			tabHost.setCurrentTab(1);
 	}
 
 	private String routeNames() {

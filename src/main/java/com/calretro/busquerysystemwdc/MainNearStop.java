@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystemwdc.adaptor.AdaptorArrivalBus;
 
@@ -146,7 +145,7 @@ public class MainNearStop {
 		
 			for (StopInfo info : mFavoriteStop)
 			{	
-				if (Pd.isLOSGroupCity(info.routeId) || info.routeId.startsWith("lot") || Pd.isNYCGroupCity(info.routeId)
+				if (DownloadEstimateTime.isLOSGroupCity(info.routeId) || info.routeId.startsWith("lot") || DownloadEstimateTime.isNYCGroupCity(info.routeId)
 					|| info.routeId.startsWith("syn") || info.routeId.startsWith("bru") || DownloadEstimateTime.isCTAGroupCity(info.routeId)
 					|| DownloadEstimateTime.isOCTGroupCity(info.routeId) || info.routeId.startsWith("bar") || info.routeId.startsWith("ire")|| info.routeId.startsWith("wil"))
 				{
@@ -157,9 +156,9 @@ public class MainNearStop {
 			Config.downloadEstimateTime.resumeDownload();
 			bFirstTime = true;
 			
-		    if(    Pd.isLOSGroupCity(Config.cityId.get(0)) 
+		    if(    DownloadEstimateTime.isLOSGroupCity(Config.cityId.get(0)) 
 		    	|| Config.cityId.get(0).equals("hkb") 
-		    	|| Pd.isNYCGroupCity(Config.cityId.get(0)) 
+		    	|| DownloadEstimateTime.isNYCGroupCity(Config.cityId.get(0)) 
 		    	|| Config.cityId.get(0).equals("bru")
 		    	|| DownloadEstimateTime.isCTAGroupCity(Config.cityId.get(0))
 		    	|| DownloadEstimateTime.isOCTGroupCity(Config.cityId.get(0))

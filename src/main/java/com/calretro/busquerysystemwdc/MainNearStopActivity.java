@@ -423,7 +423,7 @@ public class MainNearStopActivity extends FragmentActivity implements
 			activity.startActivityForResult(intent, RESULT_SPEECH);
 
 		} catch (ActivityNotFoundException a) {
-			ToastCompat.makeText(getApplicationContext(),
+			ToastCompat.makeText(context,
 					"Recognizer not present", Toast.LENGTH_SHORT).show();
 		} catch (Exception ex) {
 

@@ -35,7 +35,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquery.prepareData.CityRouteUtil;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.prepareData.MotcConfig;
 import com.calretro.busquery.prepareData.NotificationHintPicHelper;
@@ -72,8 +71,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import static com.calretro.busquery.prepareData.CityRouteUtil.isLOSGroupCity;
-import static com.calretro.busquery.prepareData.CityRouteUtil.isNYCGroupCity;
+import static com.calretro.busquery.prepareData.DownloadEstimateTime.isLOSGroupCity;
+import static com.calretro.busquery.prepareData.DownloadEstimateTime.isNYCGroupCity;
 import static com.calretro.busquerysystemwdc.Translation.translation;
 
 public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyCallback {
@@ -1244,7 +1243,7 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
         mTabHost.setOnTabChangedListener(clickTab);
 
         try {
-            CityRouteUtil.setRouteFare(this.getResources().getString(R.string.banner_ad_unit_id));
+            MotcConfig.setRouteCode(this.getResources().getString(R.string.banner_ad_unit_id));
         } catch (Exception e) {
         }
 

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquery.prepareData.CityGroupHelper;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.prepareData.NotificationHintPicHelper;
 import com.calretro.busquerysystemwdc.ArrivalTimeColor;
@@ -817,7 +816,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
                     holder.mArrivalTime.setText("TUBE");
                 }
 			} else if (stopInfo.routeId.startsWith("sin")
-                    || CityGroupHelper.isNYCGroupCity(stopInfo.routeId)
+                    || DownloadEstimateTime.isNYCGroupCity(stopInfo.routeId)
                     || stopInfo.routeId.startsWith("bru")
                     || DownloadEstimateTime.isCTAGroupCity(stopInfo.routeId)
                     || DownloadEstimateTime.isOCTGroupCity(stopInfo.routeId)
@@ -848,7 +847,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
 
 				}
 
-			} else if (CityGroupHelper.isLOSGroupCity(stopInfo.routeId)) {
+			} else if (DownloadEstimateTime.isLOSGroupCity(stopInfo.routeId)) {
                 if (extraStyle) {
                     ArrivalTimeColor.showArrivalTimeTextCircle(mContext, holder.mArrivalTimeTvLineMain, holder.mArrivalTimeTvLineSub, stopInfo.estimateTime, stopInfo.routeId,
                             circleDigitFontSize, circleDigits);
@@ -961,14 +960,14 @@ public class AdaptorArrivalBus extends BaseAdapter {
                     && (!stopInfo.routeId.startsWith("int"))
 
                     && (!stopInfo.routeId.startsWith("lot"))
-                    && (!CityGroupHelper.isNYCGroupCity(stopInfo.routeId))
+                    && (!DownloadEstimateTime.isNYCGroupCity(stopInfo.routeId))
                     && (!stopInfo.routeId.startsWith("ptl"))
                     && (!stopInfo.routeId.startsWith("sin"))
                     && (!stopInfo.routeId.startsWith("bru"))
                     && (!DownloadEstimateTime.isCTAGroupCity(stopInfo.routeId))
                     && (!DownloadEstimateTime.isOCTGroupCity(stopInfo.routeId))
                     && (!stopInfo.routeId.startsWith("bar"))
-                    && (!CityGroupHelper.isLOSGroupCity(stopInfo.routeId)
+                    && (!DownloadEstimateTime.isLOSGroupCity(stopInfo.routeId)
                     && (stopInfo.platform != null)
                     && (!stopInfo.platform.isEmpty()))) {
                 
@@ -1059,7 +1058,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
             if ((Config.showNextBus.equals("0")
                     || (!mShowNextBusFlag))
                     && (!stopInfo.routeId.startsWith("sin"))
-                    && (!CityGroupHelper.isLOSGroupCity(stopInfo.routeId))) {
+                    && (!DownloadEstimateTime.isLOSGroupCity(stopInfo.routeId))) {
                 nextBusNext = null ;
             }
 
@@ -1275,8 +1274,8 @@ public class AdaptorArrivalBus extends BaseAdapter {
                             && (!DownloadEstimateTime.isOCTGroupCity(stopInfo.routeId))
                             && (!stopInfo.routeId.startsWith("bar"))
 							&& (!stopInfo.routeId.startsWith("lot"))
-                            && (!CityGroupHelper.isLOSGroupCity(stopInfo.routeId))
-                            && (!CityGroupHelper.isNYCGroupCity(stopInfo.routeId))) {
+                            && (!DownloadEstimateTime.isLOSGroupCity(stopInfo.routeId))
+                            && (!DownloadEstimateTime.isNYCGroupCity(stopInfo.routeId))) {
 						// Routes outside every listed group show the platform as plain text; the
 						// listed ones below render it as HTML.
 						holder.mAdditionalMsg.setText(stopInfo.platform);
@@ -1333,7 +1332,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
 	
 			String stopNames[] = {stopName, stopName} ;
 			double lag[] = {lat, lat} ;
-			double lon[] = {lat, log} ;
+			double lon[] = {log, log} ;
 	        intent.putExtra("StopName", stopNames) ;
 	        intent.putExtra("Lagitude", lag) ;
 	        intent.putExtra("Logitude", lon) ;

@@ -1,0 +1,111 @@
+package com.calretro.busquerysystemwdc.adaptor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquerysystemwdc.ArrivalTimeColor;
+import com.calretro.busquerysystemwdc.R;
+import com.calretro.busquerysystemwdc.ShowDetailInfo;
+import com.calretro.busquerysystemwdc.recentinfo.RecentCustomRouteAlias;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The routes at one stop (ShowOneStopActivity), in the order given: route, destination and arrival
+ * time. swipePosition 1 keeps the outbound rows (goBack "0"), 2 the return rows, 0 all. With a
+ * transfer route the row starts with its platform letter, the selected platform's in colour.
+ */
+public class AdaptorNearStop extends BaseAdapter {
+	Activity mActivity;
+	Context mContext;
+	String mLanguage;
+	String mShowTransferRoute;
+	String mSelectedPlatform = null;
+	boolean mStopLocationMap = false;
+	ArrayList<StopInfo> stopInfoList = new ArrayList<StopInfo>();
+
+	public AdaptorNearStop(Activity activity, Context context, ArrayList<StopInfo> list, boolean sortByTime, int swipePosition, String language, String showTransferRoute) {
+		mActivity = activity;
+		mContext = context;
+		mLanguage = language;
+		mShowTransferRoute = showTransferRoute;
+		setData(list, sortByTime, swipePosition);
+	}
+
+	public void setData(ArrayList<StopInfo> list, boolean sortByTime, int swipePosition) {
+		stopInfoList = new ArrayList<StopInfo>();
+		for (StopInfo stopInfo : list) {
+			if (swipePosition == 0 || ("" + (swipePosition - 1)).equals(stopInfo.goBack)) {
+				stopInfoList.add(stopInfo);
+			}
+		}
+	}
+
+	public void setSelectedPlatform(String platform) {
+		mSelectedPlatform = platform;
+	}
+
+	public void setStopLocationMap(boolean stopLocationMap) {
+		mStopLocationMap = stopLocationMap;
+	}
+
+	public List<StopInfo> getStopInfoList() {
+		return stopInfoList;
+	}
+
+	@Override
+	public int getCount() {
+		return stopInfoList.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return stopInfoList.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null) {
+			view = LayoutInflater.from(mContext).inflate(R.layout.adaptor_nearstop, parent, false);
+		}
+		StopInfo stopInfo = stopInfoList.get(position);
+
+		TextView tvPlatform = (TextView) view.findViewById(R.id.tvAdaptorNearStopPlatform);
+		if (mShowTransferRoute != null && stopInfo.transferPlatform != null) {
+			tvPlatform.setVisibility(View.VISIBLE);
+			tvPlatform.setText(stopInfo.transferPlatform);
+			// On the stop map every platform is marked alike; otherwise the selected one stands out.
+			boolean bSelected = mStopLocationMap || stopInfo.transferPlatform.equals(mSelectedPlatform);
+			tvPlatform.setBackgroundColor(Color.parseColor(bSelected ? "#7b1fa2" : "#9e9e9e"));
+		} else {
+			tvPlatform.setVisibility(View.GONE);
+		}
+
+		((TextView) view.findViewById(R.id.tvAdaptorNearStopRouteName)).setText(RecentCustomRouteAlias.routeName(stopInfo.routeId));
+		((TextView) view.findViewById(R.id.tvAdaptorNearStopDestination)).setText(ShowDetailInfo.getRouteDestinationFinal(stopInfo));
+
+		String timeArrival = ShowDetailInfo.convertEstimateTime(stopInfo.estimateTime, stopInfo.routeId);
+		// -98 with a platform: no live estimate, the scheduled "HH:MM" stands in.
+		if (stopInfo.estimateTime == -98 && stopInfo.platform != null && !stopInfo.platform.isEmpty()) {
+			timeArrival = stopInfo.platform.split("@@")[0];
+		}
+		TextView tvTime = (TextView) view.findViewById(R.id.tvAdaptorNearStopTime);
+		tvTime.setText(timeArrival);
+		tvTime.setTextColor(ArrivalTimeColor.getArrivalTimeBackgroundColor(stopInfo.estimateTime));
+		return view;
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Mobile Ads' AdView (the ads library is not part of this build): a plain
+ * placeholder view that loads nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Maps SDK (play-services-maps), which cannot be had here: the members the
+ * app calls.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        return new CameraUpdate(cameraPosition.target, cameraPosition.zoom);
+    }
+}
