@@ -53,6 +53,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -329,7 +330,7 @@ public class Server {
         return stored == null || (Long) stored[1] < System.currentTimeMillis() ? "0" : (String) stored[0];
     }
 
-    /** Lines of places.txt: type,lat,lng,name,address,rating. */
+    /** Lines of places.txt: types (joined by "|"),lat,lng,name,address,rating. */
     private static String nearby(HashMap<String, String> q) throws IOException {
         List<String> types = Arrays.asList(q.getOrDefault("type", "").split("\\|"));
         double lat = Double.parseDouble(q.get("lat"));
@@ -344,7 +345,7 @@ public class Server {
             double dy = Math.toRadians(placeLat - lat);
             double dx = Math.toRadians(placeLng - lng) * Math.cos(Math.toRadians(lat));
             double meters = 6371000 * Math.hypot(dx, dy);
-            if (types.contains(f[0]) && meters <= radius) {
+            if (!Collections.disjoint(types, Arrays.asList(f[0].split("\\|"))) && meters <= radius) {
                 found.put(meters, "{\"place_id\":" + q("p" + i) + ",\"name\":" + q(f[3]) + ",\"address\":" + q(f[4])
                         + ",\"lat\":" + f[1] + ",\"lng\":" + f[2] + ",\"rating\":" + f[5] + "}");
             }
