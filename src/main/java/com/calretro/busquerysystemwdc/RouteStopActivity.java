@@ -199,7 +199,7 @@ public class RouteStopActivity extends Activity {
 					(ImageView) convertView.findViewById(R.id.ivRouteStopLine), R.drawable.circlebackgroundplatformempty2small, null, 0);
 			((TextView) convertView.findViewById(R.id.tvRouteStopName)).setText(info.name());
 			((TextView) convertView.findViewById(R.id.tvRouteStopTime)).setText(
-					info.estimateTime == -98 ? info.platform : ShowDetailInfo.convertEstimateTime(info.estimateTime, info.routeId));
+					info.estimateTime == -98 ? info.platform.split("@@")[0] : ShowDetailInfo.convertEstimateTime(info.estimateTime, info.routeId));
 			if (position == mHighlightIndex)
 				convertView.setBackgroundColor(HIGHLIGHT_COLOR);
 			else if (info.name().equals(mSecondHighlightStop))
