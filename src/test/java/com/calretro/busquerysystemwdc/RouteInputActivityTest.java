@@ -1,0 +1,48 @@
+package com.calretro.busquerysystemwdc;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RouteInputActivityTest {
+
+    @Test
+    public void aTypedRouteNameListsTheMatchingRoutes() throws Exception {
+        MainActivity main = MainActivityTest.start();
+        main.findViewById(R.id.btnMainStopMap).performClick();
+        MainNearStopActivity map = Robolectric.buildActivity(MainNearStopActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        map.doClickJob(2);
+        RouteInputActivity input = Robolectric.buildActivity(RouteInputActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        EditText name = (EditText) input.findViewById(R.id.etRouteInput);
+        TextView message = (TextView) input.findViewById(R.id.tvRouteInputMessage);
+        ListView routes = (ListView) input.findViewById(R.id.lvRouteInput);
+
+        name.setText("zzz");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals("No route matches.", message.getText().toString());
+        assertEquals(0, routes.getCount());
+
+        name.setText("7");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, message.getVisibility());
+        assertEquals(1, routes.getCount());
+        assertEquals("70  Archives Station - Silver Spring Station", routes.getItemAtPosition(0));
+        shadowOf(routes).performItemClick(0);
+        Intent route = shadowOf(input).getNextStartedActivity();
+        assertEquals(RouteStopActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals("wd270", route.getStringExtra("RouteID"));
+    }
+}
