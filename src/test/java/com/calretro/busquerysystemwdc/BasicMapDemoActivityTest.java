@@ -21,7 +21,7 @@ public class BasicMapDemoActivityTest {
 
     @Test
     public void theListsMapShowsTheNearbyStopsAndATapOpensTheStop() throws Exception {
-        ArrivalTimeActivity list = RouteStopActivityTest.nearbyArrival(RouteStopActivityTest.LAT, RouteStopActivityTest.LON);
+        ArrivalTimeActivity list = RouteStopActivityTest.nearbyArrival();
         shadowOf(list).clickMenuItem(R.id.arrivalbusmenu_map);
         BasicMapDemoActivity map = Robolectric.buildActivity(BasicMapDemoActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

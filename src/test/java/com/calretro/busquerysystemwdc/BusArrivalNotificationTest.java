@@ -90,7 +90,7 @@ public class BusArrivalNotificationTest {
 
     @Test
     public void anAlarmNotifiesOnceTheEstimateIsWithinItsMinutes() throws Exception {
-        ArrivalTimeActivity list = RouteStopActivityTest.nearbyArrival(RouteStopActivityTest.LAT, RouteStopActivityTest.LON);
+        ArrivalTimeActivity list = RouteStopActivityTest.nearbyArrival();
         setAlarm(list, false);
         assertEquals("You will be notified 20 min before the bus arrives.", ShadowToast.getTextOfLatestToast());
         String shown = arrival(runAlarm());
@@ -101,7 +101,7 @@ public class BusArrivalNotificationTest {
 
     @Test
     public void theOverlayAlarmAsksForThePermissionAndShowsItsWindow() throws Exception {
-        ArrivalTimeActivity list = RouteStopActivityTest.nearbyArrival(RouteStopActivityTest.LAT, RouteStopActivityTest.LON);
+        ArrivalTimeActivity list = RouteStopActivityTest.nearbyArrival();
         setAlarm(list, true);
         // a notice first, then the system's overlay screen; the alarm is set once it returns allowed
         ShadowDialog.getLatestDialog().findViewById(R.id.btnAdaptorConfirm).performClick();
@@ -120,7 +120,7 @@ public class BusArrivalNotificationTest {
 
     @Test
     public void theChosenRingtoneIsKept() throws Exception {
-        ArrivalTimeActivity list = RouteStopActivityTest.nearbyArrival(RouteStopActivityTest.LAT, RouteStopActivityTest.LON);
+        ArrivalTimeActivity list = RouteStopActivityTest.nearbyArrival();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         alarmDialog(list).findViewById(R.id.btnArrivalNotificationMusic).performClick();
         AlertDialog music = ShadowAlertDialog.getLatestAlertDialog();

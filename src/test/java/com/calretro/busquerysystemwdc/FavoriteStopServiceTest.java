@@ -29,7 +29,7 @@ public class FavoriteStopServiceTest {
 
     @Test
     public void theFavouritesTimesStayInAnOngoingNotification() throws Exception {
-        ArrivalTimeActivity list = RouteStopActivityTest.nearbyArrival(RouteStopActivityTest.LAT, RouteStopActivityTest.LON);
+        ArrivalTimeActivity list = RouteStopActivityTest.nearbyArrival();
         ListView rows = (ListView) list.findViewById(R.id.lvShowInfoDetaiInfo);
         rows.getChildAt(row(rows, "Archives Station")).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).clickFirstItemContainingText("Add to Favorite");

@@ -3,7 +3,6 @@ package com.calretro.busquerysystemwdc;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -41,8 +40,9 @@ public class RouteInputActivityTest {
         assertEquals(1, routes.getCount());
         assertEquals("70  Archives Station - Silver Spring Station", routes.getItemAtPosition(0));
         shadowOf(routes).performItemClick(0);
-        Intent route = shadowOf(input).getNextStartedActivity();
-        assertEquals(RouteStopActivity.class.getName(), route.getComponent().getClassName());
-        assertEquals("wd270", route.getStringExtra("RouteID"));
+        // the route's stops, from its first direction
+        RouteStopActivity route = Robolectric.buildActivity(RouteStopActivity.class, shadowOf(input).getNextStartedActivity()).setup().get();
+        assertEquals("70  To Silver Spring Station", ((TextView) route.findViewById(R.id.tvRouteStopTitle)).getText().toString());
+        assertEquals(8, ((ListView) route.findViewById(R.id.lvRouteStop)).getCount());
     }
 }

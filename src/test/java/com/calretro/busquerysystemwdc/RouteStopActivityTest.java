@@ -49,13 +49,13 @@ public class RouteStopActivityTest {
         return -1;
     }
 
-    /** The arrival list that MainActivity's nearby button opens at the given last known position. */
-    static ArrivalTimeActivity nearbyArrival(double lat, double lon) throws Exception {
+    /** The arrival list that MainActivity's nearby button opens at that last known position. */
+    static ArrivalTimeActivity nearbyArrival() throws Exception {
         MainActivity main = MainActivityTest.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lon);
+        here.setLatitude(LAT);
+        here.setLongitude(LON);
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         main.findViewById(R.id.btnMainNearbyArrival).performClick();
         ArrivalTimeActivity list = Robolectric.buildActivity(ArrivalTimeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -66,7 +66,7 @@ public class RouteStopActivityTest {
 
     @Test
     public void aBusRowOpensTheRouteWithTheStopHighlighted() throws Exception {
-        ArrivalTimeActivity list = nearbyArrival(LAT, LON);
+        ArrivalTimeActivity list = nearbyArrival();
         ListView rows = (ListView) list.findViewById(R.id.lvShowInfoDetaiInfo);
         shadowOf(rows).performItemClick(row(rows, "Archives Station"));
 
