@@ -152,8 +152,11 @@ public class ShowDetailInfo {
 			String color = RecentCustomRouteColor.routeColor.get(routeId);
 			String textColor = "#ffffff";
 			if (color == null) {
+				// the company colours come without the '#'
 				color = ReadBusInfoDB.getCompanyRouteColor(routeId);
-				textColor = ReadBusInfoDB.getCompanyRouteTextColor(routeId);
+				textColor = "#" + ReadBusInfoDB.getCompanyRouteTextColor(routeId);
+				if (!color.isEmpty())
+					color = "#" + color;
 			}
 			if (color.isEmpty())
 				return false;

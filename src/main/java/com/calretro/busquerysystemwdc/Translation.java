@@ -11,7 +11,7 @@ public class Translation {
 	public static String language = "En";
 	// Chinese text -> English text, for translation(String)
 	static String[][] phrases = {
-		{"全部", "All"}, {"去程", "Go"}, {"返程", "Back"}, {"秒", "sec"}, {"目前位置", "Current Location"},
+		{"全部", "All"}, {"去程", "Go"}, {"返程", "Back"}, {"秒", " sec"}, {"目前位置", "Current Location"},
 		{"附近站牌位置", "Nearby Stops"}, {"請點選站牌看公車資訊", "Tap a stop to see its buses"},
 		{"離下次資料更新", "Next update in"}, {"經過", "Buses via"}, {"的公車", ""},
 		{"附近公車到站時間", "Nearby Arrival Times"}

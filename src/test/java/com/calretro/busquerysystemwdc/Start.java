@@ -10,6 +10,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.Server;
@@ -29,6 +30,19 @@ public class Start {
         try {
             MainActivity activity = MainActivityTest.launch();
             screenshot(activity.getWindow().getDecorView(), "target/screenshot-main.png");
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The nearby arrival list, opened with MainActivity's button: target/screenshot-arrival.png. */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    public void arrivalList() throws Exception {
+        Server server = Server.start(8099, new File("src/main/assets/" + MainActivity.cityDB));
+        try {
+            ArrivalTimeActivity arrival = ArrivalTimeActivityTest.open(MainActivityTest.launch(), R.id.btnMainNearbyArrival).get();
+            screenshot(arrival.getWindow().getDecorView(), "target/screenshot-arrival.png");
         } finally {
             server.stop();
         }
