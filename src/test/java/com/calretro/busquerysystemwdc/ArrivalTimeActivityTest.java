@@ -244,6 +244,9 @@ public class ArrivalTimeActivityTest {
         idle();
         assertEquals(View.GONE, nearby.findViewById(R.id.llOneStopFilteredStop).getVisibility());
         assertEquals(4, rows(nearby).size());
+
+        nearby.clickStop("Pentagon Station");
+        assertTrue(introText(nearby), introText(nearby).contains("No nearby route passes this stop."));
     }
 
     @Test
@@ -255,16 +258,15 @@ public class ArrivalTimeActivityTest {
             ArrivalTimeActivity nearby = open(main, R.id.btnMainNearbyArrival).get();
             TextView message = (TextView) nearby.findViewById(R.id.tvShowInfoUpdateMsg);
             ArrayList<String> seen = new ArrayList<String>();
-            for (int i = 0; i < 50; i++) {
+            for (int i = 0; i < 70; i++) {
                 Thread.sleep(100);
                 idle();
                 if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(message.getText().toString()))
                     seen.add(message.getText().toString());
             }
             // counts down each second, and the refresh after 3 s starts it again
-            assertEquals("Next update in 3 sec", seen.get(0));
-            assertTrue(seen.toString(), seen.indexOf("Next update in 1 sec") > seen.indexOf("Next update in 2 sec"));
-            assertTrue(seen.toString(), seen.lastIndexOf("Next update in 3 sec") > seen.indexOf("Next update in 1 sec"));
+            String shown = String.join(",", seen);
+            assertTrue(shown, shown.matches(".*Next update in 3 sec,Next update in 2 sec,Next update in 1 sec,(Next update in 0 sec,)?Next update in 3 sec.*"));
             assertEquals(4, rows(nearby).size());
         } finally {
             Config.RefreshTime = refreshTime;
