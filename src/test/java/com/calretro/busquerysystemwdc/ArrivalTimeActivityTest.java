@@ -2,7 +2,6 @@ package com.calretro.busquerysystemwdc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -110,10 +108,6 @@ public class ArrivalTimeActivityTest {
         ((EditText) dialog().findViewById(id)).setText(text);
     }
 
-    static ListAdapter dialogList(int id) {
-        return ((ListView) dialog().findViewById(id)).getAdapter();
-    }
-
     /** Clicks the row of a menu or of the group/file list that reads the text. */
     static void clickRow(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -132,7 +126,6 @@ public class ArrivalTimeActivityTest {
     static ArrayList<String> longPress(ArrivalTimeActivity activity, int position) {
         assertTrue(list(activity).getChildAt(position).showContextMenu());
         idle();
-
         ListView items = ((AlertDialog) dialog()).getListView();
         ArrayList<String> titles = new ArrayList<String>();
         for (int i = 0; i < items.getAdapter().getCount(); i++)
@@ -194,15 +187,16 @@ public class ArrivalTimeActivityTest {
         assertEquals(Color.WHITE, badge.getCurrentTextColor());
 
         assertEquals("[All, Go, Back]", tabs(nearby).toString());
-        int go = 0;
+        // Go lists the stops of direction 0, Back those of direction 1
+        int shown = 0;
         for (int tab = 1; tab <= 2; tab++) {
             clickTab(nearby, tab);
             ListView list = list(nearby);
             for (int i = 0; i < list.getAdapter().getCount(); i++)
                 assertEquals(String.valueOf(tab - 1), item(nearby, i).goBack);
-            go += list.getAdapter().getCount();
+            shown += list.getAdapter().getCount();
         }
-        assertEquals(4, go);
+        assertEquals(4, shown);
     }
 
     @Test
@@ -458,11 +452,13 @@ public class ArrivalTimeActivityTest {
         menu(favorites, R.id.arrivalbusmenu_export);
         click(R.id.btnFavoriteStopFolderListUploadDownload);
         click(R.id.btnAdaptorConfirm);
-        for (int i = 0; i < 100 && !(dialog() instanceof AlertDialog && dialog().isShowing() && dialog().findViewById(android.R.id.message) != null); i++) {
+        String message = "";
+        for (int i = 0; i < 100 && !message.contains("ID"); i++) {
             Thread.sleep(100);
             idle();
+            TextView shown = (TextView) dialog().findViewById(android.R.id.message);
+            message = shown == null ? "" : shown.getText().toString();
         }
-        String message = text(dialog().getWindow().getDecorView(), android.R.id.message);
         String id = message.trim().substring(message.trim().lastIndexOf('\n') + 1);
         assertTrue(message, id.matches("\\d{5}-\\d{5}"));
         dialog().dismiss();
