@@ -10,6 +10,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.Server;
@@ -41,5 +42,25 @@ public class Start {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("screenshot: " + new File(file).getAbsolutePath());
+    }
+
+    /**
+     * The stop map (MainActivity's stop map button, its nearest platform tapped: the arrivals
+     * panel) and the one-stop screen (a stop name tapped in the nearby arrival list):
+     * target/screenshot-stopmap.png and target/screenshot-onestop.png.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void stopMapAndOneStop() throws Exception {
+        Server server = Server.start(8099, new File("src/main/assets/" + MainActivity.cityDB));
+        try {
+            MainNearStopActivity map = MainNearStopActivityTest.open(MainActivityTest.launch());
+            MainNearStopActivityTest.tapPlatform(map, "A");
+            screenshot(map.getWindow().getDecorView(), "target/screenshot-stopmap.png");
+            ShowOneStopActivity oneStop = ShowOneStopActivityTest.fromArrivalList(MainActivityTest.launch());
+            screenshot(oneStop.getWindow().getDecorView(), "target/screenshot-onestop.png");
+        } finally {
+            server.stop();
+        }
     }
 }

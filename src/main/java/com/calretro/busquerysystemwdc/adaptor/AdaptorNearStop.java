@@ -16,12 +16,16 @@ import com.calretro.busquerysystemwdc.ShowDetailInfo;
 import com.calretro.busquerysystemwdc.recentinfo.RecentCustomRouteAlias;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 /**
- * The routes at one stop (ShowOneStopActivity), in the order given: route, destination and arrival
- * time. swipePosition 1 keeps the outbound rows (goBack "0"), 2 the return rows, 0 all. With a
- * transfer route the row starts with its platform letter, the selected platform's in colour.
+ * The routes at one stop (ShowOneStopActivity): route, destination and arrival time, sorted by
+ * arrival time or by route name (with a transfer route, platform by platform). swipePosition 1
+ * keeps the outbound rows (goBack "0"), 2 the return rows, 0 all. With a transfer route the row
+ * starts with its platform letter, the selected platform's in colour.
  */
 public class AdaptorNearStop extends BaseAdapter {
 	Activity mActivity;
@@ -47,6 +51,33 @@ public class AdaptorNearStop extends BaseAdapter {
 				stopInfoList.add(stopInfo);
 			}
 		}
+		final boolean bSortByTime = sortByTime;
+		Date dt = new Date();
+		final String curTime = String.format("%02d", dt.getHours()) + ":" + String.format("%02d", dt.getMinutes());
+		Collections.sort(stopInfoList, new Comparator<StopInfo>() {
+			@Override
+			public int compare(StopInfo lhs, StopInfo rhs) {
+				if (mShowTransferRoute != null && !lhs.transferPlatform.equals(rhs.transferPlatform)) {
+					return lhs.transferPlatform.compareTo(rhs.transferPlatform);
+				}
+				if (!bSortByTime) {
+					return RecentCustomRouteAlias.routeName(lhs.routeId).compareTo(RecentCustomRouteAlias.routeName(rhs.routeId));
+				}
+				return Integer.compare(sortTime(lhs, curTime), sortTime(rhs, curTime));
+			}
+		});
+	}
+
+	/**
+	 * The time a row sorts by, as the one-stop screen sorts its other lists: estimates first, then
+	 * the rows with no estimate (-98; by their scheduled "HH:MM" if they have one), then the other
+	 * states (-1, -2, ...).
+	 */
+	static int sortTime(StopInfo stopInfo, String curTime) {
+		if (stopInfo.estimateTime == -98) {
+			return stopInfo.platform != null && !stopInfo.platform.isEmpty() ? ShowDetailInfo.diffHHMM(curTime, stopInfo.platform) : 99999;
+		}
+		return stopInfo.estimateTime < 0 ? stopInfo.estimateTime + 999999 : stopInfo.estimateTime;
 	}
 
 	public void setSelectedPlatform(String platform) {
