@@ -56,4 +56,24 @@ public class Start {
         out.close();
         System.out.println("screenshot: " + new File(file).getAbsolutePath());
     }
+
+    /**
+     * The stop map (MainActivity's stop map button, its nearest platform tapped: the arrivals
+     * panel) and the one-stop screen (a stop name tapped in the nearby arrival list):
+     * target/screenshot-stopmap.png and target/screenshot-onestop.png.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void stopMapAndOneStop() throws Exception {
+        Server server = Server.start(8099, new File("src/main/assets/" + MainActivity.cityDB));
+        try {
+            MainNearStopActivity map = MainNearStopActivityTest.open(MainActivityTest.launch());
+            MainNearStopActivityTest.tapPlatform(map, "A");
+            screenshot(map.getWindow().getDecorView(), "target/screenshot-stopmap.png");
+            ShowOneStopActivity oneStop = ShowOneStopActivityTest.fromArrivalList(MainActivityTest.launch());
+            screenshot(oneStop.getWindow().getDecorView(), "target/screenshot-onestop.png");
+        } finally {
+            server.stop();
+        }
+    }
 }
