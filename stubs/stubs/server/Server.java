@@ -336,7 +336,7 @@ public class Server {
         double lat = Double.parseDouble(q.get("lat"));
         double lng = Double.parseDouble(q.get("lng"));
         double radius = Double.parseDouble(q.get("radius"));
-        TreeMap<Double, String> found = new TreeMap<>();
+        TreeMap<String, String> found = new TreeMap<>(); // by distance, then line
         List<String> lines = Files.readAllLines(new File("stubs/stubs/server/places.txt").toPath(), StandardCharsets.UTF_8);
         for (int i = 0; i < lines.size(); i++) {
             String[] f = lines.get(i).split(",");
@@ -346,7 +346,7 @@ public class Server {
             double dx = Math.toRadians(placeLng - lng) * Math.cos(Math.toRadians(lat));
             double meters = 6371000 * Math.hypot(dx, dy);
             if (!Collections.disjoint(types, Arrays.asList(f[0].split("\\|"))) && meters <= radius) {
-                found.put(meters, "{\"place_id\":" + q("p" + i) + ",\"name\":" + q(f[3]) + ",\"address\":" + q(f[4])
+                found.put(String.format("%012.3f %04d", meters, i), "{\"place_id\":" + q("p" + i) + ",\"name\":" + q(f[3]) + ",\"address\":" + q(f[4])
                         + ",\"lat\":" + f[1] + ",\"lng\":" + f[2] + ",\"rating\":" + f[5] + "}");
             }
         }

@@ -2,6 +2,7 @@ package com.calretro.busquery.prepareData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -39,11 +40,26 @@ public class ApiConfig {
      * One GET. Returns the body of a 200 reply, otherwise null.
      */
     public static String fetchUrl(String url, int connectTimeout, int readTimeout) {
+        return fetchUrl(url, connectTimeout, readTimeout, null);
+    }
+
+    /**
+     * One POST of content as text, or a GET when content is null. Returns the body of a 200
+     * reply, otherwise null.
+     */
+    static String fetchUrl(String url, int connectTimeout, int readTimeout, String content) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("GET");
+            connection.setRequestMethod(content == null ? "GET" : "POST");
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(readTimeout);
+            if (content != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+                OutputStream outputStream = connection.getOutputStream();
+                outputStream.write(content.getBytes("UTF-8"));
+                outputStream.close();
+            }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
                 return null;

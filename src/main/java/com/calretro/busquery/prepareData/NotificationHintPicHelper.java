@@ -1,10 +1,5 @@
 package com.calretro.busquery.prepareData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
@@ -75,35 +70,7 @@ public class NotificationHintPicHelper {
         String url = ApiHost.serverUrl() + ApiConfig.servicePrefix() + "/backupFavoriteStop"
                 + ApiConfig.serviceSuffix() + "?id=" + URLEncoder.encode(key)
                 + ApiConfig.authParams();
-        if (content == null)
-            return HttpUtil.fetch(url, 10000);
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
-            OutputStream outputStream = connection.getOutputStream();
-            outputStream.write(content.getBytes("UTF-8"));
-            outputStream.close();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                return null;
-            }
-            InputStream inputStream = connection.getInputStream();
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] data = new byte[8192];
-            int nRead;
-            while ((nRead = inputStream.read(data)) > 0) {
-                buffer.write(data, 0, nRead);
-            }
-            inputStream.close();
-            connection.disconnect();
-            return new String(buffer.toByteArray(), "UTF-8");
-        } catch (Exception e) {
-        }
-        return null;
+        return ApiConfig.fetchUrl(url, 10000, 10000, content);
     }
 
     /**
