@@ -1,6 +1,5 @@
 package com.calretro.busquery.prepareData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -65,15 +64,10 @@ public class ApiConfig {
                 return null;
             }
             InputStream inputStream = connection.getInputStream();
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] data = new byte[8192];
-            int nRead;
-            while ((nRead = inputStream.read(data)) > 0) {
-                buffer.write(data, 0, nRead);
-            }
+            String body = RealtimeFeed.readStream(inputStream);
             inputStream.close();
             connection.disconnect();
-            return new String(buffer.toByteArray(), "UTF-8");
+            return body;
         } catch (Exception e) {
             if (HttpUtil.debug)
                 System.err.println("[ApiConfig] " + url + " " + e);
