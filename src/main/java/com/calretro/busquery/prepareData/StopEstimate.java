@@ -19,8 +19,6 @@ public class StopEstimate {
     public String samePlateNums;
     public String extraPlateNums;
     public String routeInfo;
-    public String remark;
-    public String estimateDetail;
 
     public StopEstimate(String stopId, int estimateTime, String updateTime, String plateNum,
             String stopStatus, int stopSeq) {
