@@ -22,12 +22,8 @@ public class NotificationHintPicHelper {
      * Hong Kong routes that have realtime estimates.
      */
     public static boolean isHKRealtimeRoute(String routeId) {
-        try {
-            return routeId.startsWith("hk") && HongKongDataFetcher.isSupported(routeId)
-                    && !HongKongDataFetcher.isExcluded(routeId);
-        } catch (Exception e) {
-        }
-        return false;
+        return routeId.startsWith("hk") && HongKongDataFetcher.isSupported(routeId)
+                && !HongKongDataFetcher.isExcluded(routeId);
     }
 
     /**
@@ -41,11 +37,7 @@ public class NotificationHintPicHelper {
      * Name of a known city, "" for an unknown one.
      */
     public static String getCityName(String cityId) {
-        try {
-            return DownloadCityMap.getDownloadCity(cityId);
-        } catch (Exception e) {
-        }
-        return "";
+        return DownloadCityMap.getDownloadCity(cityId);
     }
 
     /**
