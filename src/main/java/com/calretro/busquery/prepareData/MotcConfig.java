@@ -25,27 +25,19 @@ public class MotcConfig {
      * address, so the setting pointing at this machine wins.
      */
     public static void setSVInfo(String info) {
-        try {
-            String[] parts = info.split("#");
-            if (ApiHost.getServer() != null)
-                serverInfo.put(parts[0], ApiHost.serverUrl());
-            else
-                serverInfo.put(parts[0], parts[1]);
-        } catch (Exception e) {
-        }
+        String[] parts = info.split("#");
+        if (ApiHost.getServer() != null)
+            serverInfo.put(parts[0], ApiHost.serverUrl());
+        else
+            serverInfo.put(parts[0], parts[1]);
     }
 
     /**
-     * "<connect ms>,<read ms>[,<retries>]" sets the MOTC request timeouts. Malformed input
-     * leaves them as they are.
+     * "<connect ms>,<read ms>[,<retries>]" sets the MOTC request timeouts.
      */
     public static void setMOTCTimeOutParam(String param) {
-        try {
-            String[] parts = param.split(",");
-            MotcApiConfig.timeouts = new int[] { Integer.parseInt(parts[0].trim()),
-                    Integer.parseInt(parts[1].trim()) };
-        } catch (Exception e) {
-        }
+        String[] parts = param.split(",");
+        MotcApiConfig.timeouts = new int[] { Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) };
     }
 
     public static void setRouteCode(String code) {

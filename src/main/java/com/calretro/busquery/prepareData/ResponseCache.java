@@ -54,15 +54,11 @@ class ResponseCache {
     }
 
     /**
-     * "<on>:<ttl ms>", for example "1:10000" turns caching on with a 10 s lifetime. Malformed
-     * parts leave the old values.
+     * "<on>:<ttl ms>", for example "1:10000" turns caching on with a 10 s lifetime.
      */
     public static void configure(String config) {
-        try {
-            String[] parts = config.split(":");
-            enabled = parts[0].equals("1");
-            timeout = Integer.parseInt(parts[1]);
-        } catch (Exception e) {
-        }
+        String[] parts = config.split(":");
+        enabled = parts[0].equals("1");
+        timeout = Integer.parseInt(parts[1]);
     }
 }
