@@ -24,7 +24,7 @@ class ResponseCache {
      * Returns null on a miss, for an expired entry, or when caching is off.
      */
     public static synchronized String get(String key) {
-        if (!isOn() || key == null)
+        if (!isOn())
             return null;
         Long time = (Long) times.get(key);
         if (time == null)
@@ -40,7 +40,7 @@ class ResponseCache {
     }
 
     public static synchronized void put(String key, String body) {
-        if (!isOn() || key == null || body == null)
+        if (!isOn())
             return;
         bodies.put(key, body);
         times.put(key, Long.valueOf(System.currentTimeMillis()));
