@@ -162,11 +162,6 @@ public class HttpFetcher {
         if (!downloadFile(serviceUrl("getDataPackage") + "?name=" + URLEncoder.encode(name)
                 + ApiConfig.authParams(), zipFile, 0))
             return false;
-        try {
-            ZipUtil.unzip(zipFile, dir + "/" + name);
-        } catch (Exception e) {
-            return false;
-        }
-        return new File(dir + "/" + name).exists();
+        return ZipUtil.unzip(zipFile, dir + "/" + name);
     }
 }
