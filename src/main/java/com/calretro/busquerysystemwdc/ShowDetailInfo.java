@@ -57,7 +57,7 @@ public class ShowDetailInfo {
 				return false;
 			}
 		}
-		return ReadBusInfoDB.getRouteInfo(MainActivity.cityCode + "10A") != null;
+		return !ReadBusInfoDB.routeInfoMap.isEmpty();
 	}
 
 	/**
