@@ -198,8 +198,7 @@ public class RouteStopActivity extends Activity {
 			AdaptorBusStop.setSeqCircleAndVerticalLine(RouteStopActivity.this, 0, true, tvSeq,
 					(ImageView) convertView.findViewById(R.id.ivRouteStopLine), R.drawable.circlebackgroundplatformempty2small, null, 0);
 			((TextView) convertView.findViewById(R.id.tvRouteStopName)).setText(info.name());
-			((TextView) convertView.findViewById(R.id.tvRouteStopTime)).setText(
-					info.estimateTime == -98 ? info.platform.split("@@")[0] : ShowDetailInfo.convertEstimateTime(info.estimateTime, info.routeId));
+			((TextView) convertView.findViewById(R.id.tvRouteStopTime)).setText(ShowDetailInfo.convertEstimateTime(info));
 			if (position == mHighlightIndex)
 				convertView.setBackgroundColor(HIGHLIGHT_COLOR);
 			else if (info.name().equals(mSecondHighlightStop))

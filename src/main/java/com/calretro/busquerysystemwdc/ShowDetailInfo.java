@@ -123,6 +123,16 @@ public class ShowDetailInfo {
 	}
 
 	/**
+	 * The stop's time to show: for a stop with no live estimate (-98) the scheduled "HH:MM" its
+	 * platform holds, else convertEstimateTime of its estimate.
+	 */
+	public static String convertEstimateTime(StopInfo stopInfo) {
+		if (stopInfo.estimateTime == -98 && !stopInfo.platform.isEmpty())
+			return stopInfo.platform.split("@@")[0];
+		return convertEstimateTime(stopInfo.estimateTime, stopInfo.routeId);
+	}
+
+	/**
 	 * The time to show for an estimate: seconds or minutes to go, or the status of a negative
 	 * estimate (-1 not departed, -2 not stopping, -3 last bus gone, -4 no service today).
 	 */

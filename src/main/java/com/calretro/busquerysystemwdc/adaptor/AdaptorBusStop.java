@@ -65,8 +65,7 @@ public class AdaptorBusStop extends BaseAdapter {
 			convertView = mActivity.getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
 		StopInfo stopInfo = mStopInfoList.get(position);
 		((TextView) convertView.findViewById(android.R.id.text1)).setText(stopInfo.name());
-		((TextView) convertView.findViewById(android.R.id.text2)).setText(stopInfo.estimateTime == -98 ? stopInfo.platform.split("@@")[0]
-				: ShowDetailInfo.convertEstimateTime(stopInfo.estimateTime, stopInfo.routeId));
+		((TextView) convertView.findViewById(android.R.id.text2)).setText(ShowDetailInfo.convertEstimateTime(stopInfo));
 		return convertView;
 	}
 

@@ -129,13 +129,8 @@ public class AdaptorNearStop extends BaseAdapter {
 		((TextView) view.findViewById(R.id.tvAdaptorNearStopRouteName)).setText(RecentCustomRouteAlias.routeName(stopInfo.routeId));
 		((TextView) view.findViewById(R.id.tvAdaptorNearStopDestination)).setText(ShowDetailInfo.getRouteDestinationFinal(stopInfo));
 
-		String timeArrival = ShowDetailInfo.convertEstimateTime(stopInfo.estimateTime, stopInfo.routeId);
-		// -98 with a platform: no live estimate, the scheduled "HH:MM" stands in.
-		if (stopInfo.estimateTime == -98 && stopInfo.platform != null && !stopInfo.platform.isEmpty()) {
-			timeArrival = stopInfo.platform.split("@@")[0];
-		}
 		TextView tvTime = (TextView) view.findViewById(R.id.tvAdaptorNearStopTime);
-		tvTime.setText(timeArrival);
+		tvTime.setText(ShowDetailInfo.convertEstimateTime(stopInfo));
 		tvTime.setTextColor(ArrivalTimeColor.getArrivalTimeBackgroundColor(stopInfo.estimateTime));
 		return view;
 	}
