@@ -51,10 +51,10 @@ public class RouteStopActivity extends Activity {
 
 	/**
 	 * Whether the stop rows of the route are linked by a line, so that the lists drop their
-	 * dividers: the routes whose stops the database holds in order.
+	 * dividers: every route, as the database holds each route's stops in order.
 	 */
 	public static boolean bUsedLinkedLineArrival(String routeId) {
-		return ReadStopInfo.getStopInfoByRouteId(routeId) != null;
+		return true;
 	}
 
 	@Override
@@ -78,8 +78,6 @@ public class RouteStopActivity extends Activity {
 		// Without a direction, the one of the asked stop, else the first.
 		mGoBack = it.hasExtra("GoBack") ? "" + it.getIntExtra("GoBack", 0) : null;
 		ArrayList<StopInfo> allStop = ReadStopInfo.getStopInfoByRouteId(mRouteId);
-		if (allStop == null)
-			allStop = new ArrayList<StopInfo>();
 		for (StopInfo info : allStop) {
 			if (mGoBack == null && info.stopId.equals(mStopId))
 				mGoBack = info.goBack;
@@ -120,15 +118,12 @@ public class RouteStopActivity extends Activity {
 	void showRouteStop() {
 		mStopList.clear();
 		mHighlightIndex = -1;
-		ArrayList<StopInfo> allStop = ReadStopInfo.getStopInfoByRouteId(mRouteId);
-		if (allStop != null) {
-			for (StopInfo info : allStop) {
-				if (!info.goBack.equals(mGoBack))
-					continue;
-				if (mHighlightIndex == -1 && (info.stopId.equals(mStopId) || info.stopLocationId.equals(mStopLocationId)))
-					mHighlightIndex = mStopList.size();
-				mStopList.add(info);
-			}
+		for (StopInfo info : ReadStopInfo.getStopInfoByRouteId(mRouteId)) {
+			if (!info.goBack.equals(mGoBack))
+				continue;
+			if (mHighlightIndex == -1 && (info.stopId.equals(mStopId) || info.stopLocationId.equals(mStopLocationId)))
+				mHighlightIndex = mStopList.size();
+			mStopList.add(info);
 		}
 		Util.refreshArrivalTime(mStopList);
 		tvTitle.setText(ReadBusInfoDB.getRouteName(mRouteId) + "  " + ShowDetailInfo.getRouteDestinationFinal(mRouteId, mGoBack, true));
