@@ -2,15 +2,12 @@ package com.calretro.busquery.apiai;
 
 import com.calretro.busquery.util.FileUtil;
 
-import java.util.HashMap;
-
 /**
  * The api.ai ids that ship with a city database, in "<db>/apiai" as "name,id" lines.
  */
 public class ApiAiId {
 
     public static String IntentNearestBus = "";
-    private static HashMap apiAiIds = new HashMap();
 
     /**
      * Reads the ids of the database; false when the database has none.
@@ -22,12 +19,9 @@ public class ApiAiId {
         }
         for (int i = 0; i < lines.length; i++) {
             String[] fields = lines[i].split(",");
-            if (fields.length == 2) {
-                apiAiIds.put(fields[0], fields[1]);
+            if (fields.length == 2 && fields[0].equals("IntentNearestBus")) {
+                IntentNearestBus = fields[1];
             }
-        }
-        if (apiAiIds.get("IntentNearestBus") != null) {
-            IntentNearestBus = (String) apiAiIds.get("IntentNearestBus");
         }
         return true;
     }
