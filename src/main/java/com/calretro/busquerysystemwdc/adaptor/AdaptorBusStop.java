@@ -25,7 +25,6 @@ import com.calretro.busquerysystemwdc.Translation;
  */
 public class AdaptorBusStop extends BaseAdapter {
 	Activity mActivity;
-	String mLanguage;
 	ArrayList<StopInfo> mStopInfoList;
 
 	/**
@@ -35,7 +34,6 @@ public class AdaptorBusStop extends BaseAdapter {
 	public AdaptorBusStop(ListView listView, Context context, Activity activity, ArrayList<StopInfo> stopInfoList, ArrayList busList,
 			String highlightStopId, HashMap plateNumMap, ArrayList transferList, int showType, String language, String secondHighlightStop) {
 		mActivity = activity;
-		mLanguage = language;
 		mStopInfoList = stopInfoList;
 	}
 

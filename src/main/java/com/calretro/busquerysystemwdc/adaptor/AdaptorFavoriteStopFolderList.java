@@ -22,7 +22,6 @@ import com.calretro.busquerysystemwdc.recentinfo.FavoriteStop;
  */
 public class AdaptorFavoriteStopFolderList extends BaseAdapter {
 	Activity mActivity;
-	Context mContext;
 	String mLanguage;
 	int mMode;
 	int mSelectedIndex = -1;
@@ -30,7 +29,6 @@ public class AdaptorFavoriteStopFolderList extends BaseAdapter {
 
 	public AdaptorFavoriteStopFolderList(Activity activity, Context context, String language, int mode) {
 		mActivity = activity;
-		mContext = context;
 		mLanguage = language;
 		mMode = mode;
 		refresh();

@@ -15,12 +15,10 @@ import com.calretro.busquerysystemwdc.recentinfo.FavoriteStop;
  * group's name.
  */
 public class AdaptorIconList extends BaseAdapter {
-	Activity mActivity;
 	Context mContext;
 	String mGroupName;
 
 	public AdaptorIconList(Activity activity, Context context, String groupName) {
-		mActivity = activity;
 		mContext = context;
 		mGroupName = groupName;
 	}

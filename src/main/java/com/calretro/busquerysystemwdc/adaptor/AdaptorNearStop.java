@@ -28,18 +28,14 @@ import java.util.List;
  * starts with its platform letter, the selected platform's in colour.
  */
 public class AdaptorNearStop extends BaseAdapter {
-	Activity mActivity;
 	Context mContext;
-	String mLanguage;
 	String mShowTransferRoute;
 	String mSelectedPlatform = null;
 	boolean mStopLocationMap = false;
 	ArrayList<StopInfo> stopInfoList = new ArrayList<StopInfo>();
 
 	public AdaptorNearStop(Activity activity, Context context, ArrayList<StopInfo> list, boolean sortByTime, int swipePosition, String language, String showTransferRoute) {
-		mActivity = activity;
 		mContext = context;
-		mLanguage = language;
 		mShowTransferRoute = showTransferRoute;
 		setData(list, sortByTime, swipePosition);
 	}

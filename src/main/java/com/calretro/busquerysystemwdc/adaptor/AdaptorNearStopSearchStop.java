@@ -15,12 +15,10 @@ import java.util.ArrayList;
  * text after setData.
  */
 public class AdaptorNearStopSearchStop extends BaseAdapter {
-	Activity mActivity;
 	Context mContext;
 	ArrayList<String> mStopNames;
 
 	public AdaptorNearStopSearchStop(Activity activity, Context context, ArrayList<String> stopNames) {
-		mActivity = activity;
 		mContext = context;
 		mStopNames = stopNames;
 	}

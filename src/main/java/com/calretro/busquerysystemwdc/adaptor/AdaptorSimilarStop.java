@@ -17,15 +17,11 @@ import java.util.ArrayList;
  * one tapped.
  */
 public class AdaptorSimilarStop extends BaseAdapter {
-	Activity mActivity;
 	Context mContext;
-	String mLanguage;
 	ArrayList<StopLocation> mStops;
 
 	public AdaptorSimilarStop(Activity activity, Context context, String language, ArrayList<StopLocation> stops) {
-		mActivity = activity;
 		mContext = context;
-		mLanguage = language;
 		mStops = stops;
 	}
 

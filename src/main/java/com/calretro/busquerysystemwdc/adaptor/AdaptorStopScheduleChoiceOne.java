@@ -14,16 +14,12 @@ import android.widget.CheckedTextView;
  */
 public class AdaptorStopScheduleChoiceOne extends BaseAdapter {
 	Activity mActivity;
-	Context mContext;
 	ArrayList<String> mList;
-	String mLanguage;
 	int mSelectedIndex = -1;
 
 	public AdaptorStopScheduleChoiceOne(Activity activity, Context context, ArrayList<String> list, String language) {
 		mActivity = activity;
-		mContext = context;
 		mList = list;
-		mLanguage = language;
 	}
 
 	public void setSelectedIndex(int index) {

@@ -23,13 +23,11 @@ import com.calretro.busquerysystemwdc.recentinfo.RecentMusic;
  * calls fillMusicFileName.
  */
 public class SelectMusic {
-	Activity mActivity;
 	String mLanguage;
 	int mRingType;
 	TextView tvFileName;
 
 	public void selectMusic(final Activity activity, Context context, String lang, int ringType) {
-		mActivity = activity;
 		mLanguage = lang;
 		mRingType = ringType;
 

@@ -13,9 +13,7 @@ import com.calretro.busquerysystemwdc.ShowDetailInfo;
  */
 public class AdaptorTrainInstruction extends BaseAdapter {
 	Activity mActivity;
-	String mType;
 	String mText;
-	String mLanguage;
 
 	/**
 	 * type names the list ("ARRIVALTIME", "FAVORITESTOP"); the text is shown after prefix, its
@@ -23,9 +21,7 @@ public class AdaptorTrainInstruction extends BaseAdapter {
 	 */
 	public AdaptorTrainInstruction(Activity activity, String type, String separator, String prefix, String text, String language) {
 		mActivity = activity;
-		mType = type;
 		mText = prefix + text.replace(separator, "\n");
-		mLanguage = language;
 	}
 
 	@Override
