@@ -89,15 +89,8 @@ public class HttpUtil {
                 e.printStackTrace();
             return false;
         }
-        if (queue != null && lock != null) {
-            String[] ids = routeIds.split("@");
-            synchronized (lock) {
-                for (int i = 0; i < ids.length; i++) {
-                    if (queue.get(ids[i]) != null)
-                        queue.put(ids[i], 1);
-                }
-            }
-        }
+        if (queue != null && lock != null)
+            StandInDataFetcher.markDone(routeIds, queue, lock);
         return true;
     }
 }
