@@ -3,13 +3,10 @@ package com.calretro.busquery.prepareData;
 
 import java.util.HashMap;
 
-class CanadaDataFetcher {
-    public boolean debug = false;
-    public String lastUrl = "";
+class CanadaDataFetcher extends StandInDataFetcher {
     public String lastOutput = "";
 
     public boolean downloadEstimateTime(String routeIdOnline, HashMap queue, Object lock, String agencyId) {
-        StandInDataFetcher.markDone(routeIdOnline, queue, lock);
-        return true;
+        return downloadEstimateTime(routeIdOnline, queue, lock);
     }
 }
