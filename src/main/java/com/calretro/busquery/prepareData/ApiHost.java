@@ -43,10 +43,8 @@ public class ApiHost {
     public static String serverUrl() {
         if (server != null)
             return server.substring(0, server.length() - 1);
-        try {
+        if (hostKeys != null)
             return urlScheme(0) + hostKeys[selectedHost];
-        } catch (Exception e) {
-        }
         return urlScheme(0) + HttpUtil.host;
     }
 
