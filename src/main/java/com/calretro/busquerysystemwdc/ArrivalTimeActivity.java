@@ -2072,7 +2072,11 @@ public class ArrivalTimeActivity extends Activity
 	
 	public void showFavoriteStopServiceButton(boolean bFavoriteStopInfo)
 	{
-
+		// shown only while favourites are on screen
+		Button btnFavoriteStopService = (Button) findViewById(R.id.btnFavoriteStopService);
+		btnFavoriteStopService.setText(Translation.translation(mLanguage, "顯示在通知列", "Show on Notification Bar"));
+		btnFavoriteStopService.setOnClickListener(clickFavoriteStopService);
+		btnFavoriteStopService.setVisibility(bFavoriteStopInfo && bFavoriteStop ? View.VISIBLE : View.GONE);
 	}
 
 	public void getFavoriteStopGroupInfo(Intent it)

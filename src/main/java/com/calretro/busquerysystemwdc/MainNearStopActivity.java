@@ -210,6 +210,18 @@ public class MainNearStopActivity extends FragmentActivity implements
 		case R.id.mapsearchmenu_filter:
 			searchStop(2, null, null);
 			return true;
+		case R.id.mapsearchmenu_nearestbus:
+			doClickJob(0);
+			return true;
+		case R.id.mapsearchmenu_nearstop:
+			doClickJob(1);
+			return true;
+		case R.id.mapsearchmenu_routesearch:
+			doClickJob(2);
+			return true;
+		case R.id.mapsearchmenu_nearby:
+			nearbySight(null, 2000);
+			return true;
 		default:
 			return true;
 
@@ -236,6 +248,22 @@ public class MainNearStopActivity extends FragmentActivity implements
 			if (item2 != null) {
 				item2.setTitle(Translation
 						.translation(mLanguage, "篩選\n站牌", "Stop\nFilter"));
+			}
+			item2 = menu.findItem(R.id.mapsearchmenu_nearestbus);
+			if (item2 != null) {
+				item2.setTitle(Translation.translation(mLanguage, "最近一班公車", "Nearest Bus"));
+			}
+			item2 = menu.findItem(R.id.mapsearchmenu_nearstop);
+			if (item2 != null) {
+				item2.setTitle(Translation.translation(mLanguage, "附近站牌", "Nearby Stops"));
+			}
+			item2 = menu.findItem(R.id.mapsearchmenu_routesearch);
+			if (item2 != null) {
+				item2.setTitle(Translation.translation(mLanguage, "路線搜尋", "Route Search"));
+			}
+			item2 = menu.findItem(R.id.mapsearchmenu_nearby);
+			if (item2 != null) {
+				item2.setTitle(Translation.translation(mLanguage, "附近商店資訊", "Nearby Attractions"));
 			}
 		} catch (Exception e) {
 		}

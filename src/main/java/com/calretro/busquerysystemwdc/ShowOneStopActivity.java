@@ -1697,6 +1697,13 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
     }
 
     public void removeDuplicateStop(ArrayList<StopInfo> tmpStopInfoList) {
+        ArrayList<StopInfo> kept = new ArrayList<StopInfo>();
+        for (StopInfo stopInfo : tmpStopInfoList) {
+            if (!ShowDetailInfo.checkExistStopInfo(kept, stopInfo))
+                kept.add(stopInfo);
+        }
+        tmpStopInfoList.clear();
+        tmpStopInfoList.addAll(kept);
     }
 
     public class timerRefresh extends TimerTask {

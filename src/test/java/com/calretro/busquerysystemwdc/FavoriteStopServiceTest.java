@@ -11,6 +11,7 @@ import java.time.Duration;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.calretro.busquerysystemwdc.recentinfo.FavoriteStop;
 import com.calretro.busquerysystemwdc.service.FavoriteStopService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +39,22 @@ public class FavoriteStopServiceTest {
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvFavoriteStopFolderList)).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        list.clickFavoriteStopService.onClick(null);
+        // with the first stop of 70, which has only its scheduled departure, the favourites screen offers the service
+        FavoriteStop.add("Work", "wd22001_0:wd270", "wd22001");
+        View button = list.findViewById(R.id.btnFavoriteStopService);
+        assertEquals(View.GONE, button.getVisibility());
+        shadowOf(list).clickMenuItem(R.id.arrivalbusmenu_favorite);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
         ServiceController<FavoriteStopService> service = Robolectric.buildService(FavoriteStopService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         Notification[] shown = new Notification[1];
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             shown[0] = shadowOf(service.get()).getLastForegroundNotification();
-            return shown[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString().matches("70 7th St NW & N St NW: \\d+ (min|sec)");
+            String text = shown[0].extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
+            return text.matches("(?s).*70 7th St NW & N St NW: \\d+ (min|sec).*") && text.matches("(?s).*70 Archives Station: \\d\\d:\\d\\d.*");
         });
         assertEquals("Favorite stops arrival", shown[0].extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue((shown[0].flags & Notification.FLAG_ONGOING_EVENT) != 0);

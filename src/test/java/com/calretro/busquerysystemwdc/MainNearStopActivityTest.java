@@ -147,6 +147,9 @@ public class MainNearStopActivityTest {
         Intent route = shadowOf(activity).getNextStartedActivity();
         assertEquals(RouteStopActivity.class.getName(), route.getComponent().getClassName());
         assertEquals(((StopInfo) panel.getItemAtPosition(0)).routeId, route.getStringExtra("RouteID"));
+        // the stops near the stop found, on a map of their own
+        shadowOf(activity).clickMenuItem(R.id.mapsearchmenu_nearstop);
+        assertEquals(38.9935, shadowOf(activity).getNextStartedActivity().getDoubleExtra("lagitude", 0), 1e-4);
 
         // the next search starts from the recent queries
         suggestions = (ListView) search(activity, R.id.mapsearchmenu_speechrecognition, "").findViewById(R.id.lvAdaptorNearStopSearch);

@@ -97,7 +97,7 @@ public class NearbyActivityTest {
     @Test
     public void pickingRestaurantListsThoseWithinTheRadiusNearestFirst() throws Exception {
         MainNearStopActivity map = stopMap();
-        map.nearbySight(null, 500);
+        shadowOf(map).clickMenuItem(R.id.mapsearchmenu_nearby);
         NearbyActivity nearby = opened(map, NearbyActivity.class);
 
         assertTrue(shadowOf(page(nearby)).getLastLoadDataWithBaseURL().data.contains("\"restaurant\""));
@@ -163,7 +163,7 @@ public class NearbyActivityTest {
     @Test
     public void nothingNearOrNoAnswerSaySo() throws Exception {
         MainNearStopActivity map = stopMap();
-        map.nearbySight(null, 500);
+        shadowOf(map).clickMenuItem(R.id.mapsearchmenu_nearby);
         NearbyActivity picker = opened(map, NearbyActivity.class);
         bridge(picker).showNearbyInfo(NearbyTypes.AllTypeName[14], 1000);
         NearbyActivity nearby = opened(picker, NearbyActivity.class);

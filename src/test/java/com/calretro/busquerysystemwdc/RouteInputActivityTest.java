@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteInputActivityTest {
@@ -22,7 +23,10 @@ public class RouteInputActivityTest {
         MainActivity main = MainActivityTest.start();
         main.findViewById(R.id.btnMainStopMap).performClick();
         MainNearStopActivity map = Robolectric.buildActivity(MainNearStopActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        map.doClickJob(2);
+        RoboMenu menu = new RoboMenu(map);
+        map.onCreateOptionsMenu(menu);
+        assertEquals("Route Search", menu.findItem(R.id.mapsearchmenu_routesearch).getTitle());
+        shadowOf(map).clickMenuItem(R.id.mapsearchmenu_routesearch);
         RouteInputActivity input = Robolectric.buildActivity(RouteInputActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
         EditText name = (EditText) input.findViewById(R.id.etRouteInput);
         TextView message = (TextView) input.findViewById(R.id.tvRouteInputMessage);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import android.content.Intent;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.google.android.gms.maps.model.Marker;
 
@@ -94,7 +96,7 @@ public class ShowOneStopActivityTest {
     @Test
     public void theNearbyPlatformsAreTabsAndATapOnAMarkerSelectsItsTab() throws Exception {
         MainNearStopActivity map = MainNearStopActivityTest.open(MainActivityTest.start());
-        map.doClickJob(0); // "when does the next bus come": the buses at the platforms nearby
+        shadowOf(map).clickMenuItem(R.id.mapsearchmenu_nearestbus); // the buses at the platforms nearby
         ShowOneStopActivity activity = open(shadowOf(map).getNextStartedActivity());
         idle(0.2);
         assertEquals("H St NW & 13th St NW   Nearby Bus Routes", activity.getActionBar().getTitle());
@@ -114,6 +116,18 @@ public class ShowOneStopActivityTest {
             }
         }
         assertEquals(1, activity.mTabHost.getCurrentTab());
+    }
+
+    @Test
+    public void aRouteAndStopSentTwiceIsListedOnce() throws Exception {
+        MainActivityTest.start();
+        StopInfo archives = ReadStopInfo.getStopInfoByRouteId("wd270").get(0);
+        ShowOneStopActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), ShowOneStopActivity.class)
+                .putExtra("StopInfoList", new ArrayList<StopInfo>(Arrays.asList(archives, archives)))
+                .putExtra("StopName", new String[] {"My Location", "Archives Station"})
+                .putExtra("Lagitude", new double[] {38.8936, 38.8936}).putExtra("Logitude", new double[] {-77.0219, -77.0219})
+                .putExtra("Language", "En"));
+        assertEquals(1, rows(activity).size());
     }
 
     @Test

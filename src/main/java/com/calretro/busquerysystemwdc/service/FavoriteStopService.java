@@ -97,7 +97,7 @@ public class FavoriteStopService extends Service {
 	Notification buildNotification() {
 		String text = "";
 		for (StopInfo info : mFavoriteStop)
-			text += info.routeName() + " " + info.name() + ": " + ShowDetailInfo.convertEstimateTime(info.estimateTime, info.routeId) + "\n";
+			text += info.routeName() + " " + info.name() + ": " + ShowDetailInfo.convertEstimateTime(info) + "\n";
 		Intent stop = new Intent(this, FavoriteStopService.class);
 		stop.putExtra("Stop", true);
 		PendingIntent pendingStop = PendingIntent.getService(this, 0, stop, PendingIntent.FLAG_IMMUTABLE);
