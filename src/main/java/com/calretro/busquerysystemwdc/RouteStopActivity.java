@@ -186,7 +186,7 @@ public class RouteStopActivity extends Activity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null)
-				convertView = getLayoutInflater().inflate(R.layout.adaptor_route_stop, null);
+				convertView = getLayoutInflater().inflate(R.layout.adaptor_route_stop, parent, false);
 			StopInfo info = mStopList.get(position);
 			TextView tvSeq = (TextView) convertView.findViewById(R.id.tvRouteStopSeq);
 			tvSeq.setText("" + (position + 1));

@@ -317,6 +317,12 @@ public class ArrivalTimeActivityTest {
         type(R.id.edAdaptorFavoriteStopFolderRename, "Gym");
         click(R.id.btnAdaptorFavoriteStopFolderRenameOk);
         assertEquals(3, groups.getAdapter().getCount());
+        // a name already shown, a built-in group's, makes no second group
+        manager.findViewById(R.id.btnAdaptorFavoriteStopFolderNew).performClick();
+        idle();
+        type(R.id.edAdaptorFavoriteStopFolderRename, "Home");
+        click(R.id.btnAdaptorFavoriteStopFolderRenameOk);
+        assertEquals(3, groups.getAdapter().getCount());
 
         groups.performItemClick(null, 0, 0);
         manager.findViewById(R.id.btnAdaptorFavoriteStopFolderRename).performClick();

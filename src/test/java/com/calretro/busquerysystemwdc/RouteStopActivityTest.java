@@ -83,6 +83,7 @@ public class RouteStopActivityTest {
         for (int i = 0; i < 8; i++) {
             View row = stops.getChildAt(i);
             assertEquals(names[i], text(row, R.id.tvRouteStopName));
+            assertEquals(ShowDetailInfo.toPixel(route, 48), row.getHeight()); // the row's own height, its line reaching the next
             assertTrue(text(row, R.id.tvRouteStopTime), text(row, R.id.tvRouteStopTime).matches(time));
             assertEquals(i == 5, ((ColorDrawable) row.getBackground()).getColor() == RouteStopActivity.HIGHLIGHT_COLOR);
         }

@@ -101,13 +101,21 @@ public class FavoriteStop {
 		return store.getJSONArray("folders");
 	}
 
+	/**
+	 * The group of that key, else the group shown under that name, so that a new group can't take
+	 * a shown name.
+	 */
 	static JSONObject findFolder(JSONObject store, String folder) throws Exception {
 		JSONArray folders = folders(store);
+		JSONObject shown = null;
 		for (int i = 0; i < folders.length(); i++) {
-			if (folders.getJSONObject(i).getString("folder").equals(folder))
-				return folders.getJSONObject(i);
+			JSONObject info = folders.getJSONObject(i);
+			if (info.getString("folder").equals(folder))
+				return info;
+			if (shown == null && (info.getString("chinese").equals(folder) || info.getString("english").equals(folder)))
+				shown = info;
 		}
-		return null;
+		return shown;
 	}
 
 	static void putAll(HashMap<String, String> map, JSONObject stops) {
