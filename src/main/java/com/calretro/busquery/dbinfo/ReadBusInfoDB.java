@@ -408,7 +408,7 @@ public class ReadBusInfoDB {
                                 firstRouteId = false;
                             }
                             if (!listedCompanyName.isEmpty()) {
-                                if (!companyNames.contains(listedCompanyName)) {
+                                if (!companyNames.contains(isDistrictBusCompany(listedCompanyName) ? "DistrictBus" : listedCompanyName)) {
                                     // Names in the district range are stored as the single name
                                     // "DistrictBus". The color lookups apply the same mapping, so
                                     // indexOf finds them.
@@ -565,9 +565,9 @@ public class ReadBusInfoDB {
                     }
                 } else {
                     if (NotificationHintPicHelper.isShowStopLocationIdGTFSCity(cityName) || cityName.equals("oct") || cityName.equals("dub") || cityName.equals("iri")) {
-                        // Shows the londonLaptIdStopId entry for the id when one exists, else the
+                        // Shows the londonStopIdLaptId entry for the id when one exists, else the
                         // id itself.
-                        String laptid = (String) londonLaptIdStopId.get(stopId);
+                        String laptid = (String) londonStopIdLaptId.get(stopId);
                         if (laptid == null) {
                             laptid = stopId;
                         }
