@@ -64,10 +64,12 @@ public class ApiConfig {
                 return null;
             }
             InputStream inputStream = connection.getInputStream();
-            String body = RealtimeFeed.readStream(inputStream);
-            inputStream.close();
-            connection.disconnect();
-            return body;
+            try {
+                return RealtimeFeed.readStream(inputStream);
+            } finally {
+                inputStream.close();
+                connection.disconnect();
+            }
         } catch (Exception e) {
             if (HttpUtil.debug)
                 System.err.println("[ApiConfig] " + url + " " + e);
