@@ -569,11 +569,14 @@ public class ArrivalTimeCalculator {
                             // Skip the stop when the estimate is within 5 minutes of its reported time
                             String earlyMin = arrivalTime.get(sourceFlag.stopId);
                             if (earlyMin != null) {
-                                // diffMinutes does not wrap midnight, so this check compares plain
-                                // clock minutes.
+                                // diffMinutes does not wrap midnight, so the gap is taken the
+                                // shorter way around the clock here.
                                 int min = diffMinutes(strTime, earlyMin);
                                 if (min < 0) {
                                     min = -min;
+                                }
+                                if (min > 720) {
+                                    min = 1440 - min;
                                 }
                                 if (min < 5) {
                                     continue;
