@@ -229,12 +229,16 @@ public class BusDataFetcher2 {
 				String inputLine;
 				StringBuilder response = new StringBuilder();
 
-				while( (inputLine = in.readLine()) != null) {
-					response.append(inputLine);
+				try {
+					while( (inputLine = in.readLine()) != null) {
+						response.append(inputLine);
+					}
+				} finally {
+					in.close();
+					isr.close();
+					inputStream.close();
+					con.disconnect();
 				}
-				in.close();
-				isr.close();
-				inputStream.close();
 
 				JSONObject result2 = new JSONObject( response.toString() );
 				JSONArray children = result2.getJSONObject( "Siri").
@@ -388,7 +392,7 @@ public class BusDataFetcher2 {
 			FileUtil.writeFile( filename, cameradata );
 
 
-			File cachefile2 = new File( folder );
+			File cachefile2 = new File( cachefile );
 			if( cachefile2.exists() ) cachefile2.delete();
 		} catch(Exception e) {}
 
@@ -577,12 +581,16 @@ public class BusDataFetcher2 {
 					String inputLine;
 					StringBuilder response = new StringBuilder();
 
-					while( (inputLine = in.readLine()) != null) {
-						response.append(inputLine);
+					try {
+						while( (inputLine = in.readLine()) != null) {
+							response.append(inputLine);
+						}
+					} finally {
+						in.close();
+						isr.close();
+						inputStream.close();
+						con.disconnect();
 					}
-					in.close();
-					isr.close();
-					inputStream.close();
 					if( verbose ) System.out.println( response.toString() );
 
 
@@ -692,12 +700,16 @@ public class BusDataFetcher2 {
 				String inputLine;
 				StringBuilder response = new StringBuilder();
 
-				while( (inputLine = in.readLine()) != null) {
-					response.append( inputLine );
+				try {
+					while( (inputLine = in.readLine()) != null) {
+						response.append( inputLine );
+					}
+				} finally {
+					in.close();
+					isr.close();
+					inputStream.close();
+					con.disconnect();
 				}
-				in.close();
-				isr.close();
-				inputStream.close();
 
 				if( verbose ) System.out.println( response.toString() );
 				HashMap remaingTimeMap = new HashMap();
@@ -892,12 +904,16 @@ public class BusDataFetcher2 {
 					String inputLine;
 					StringBuilder response = new StringBuilder();
 
-					while( (inputLine = in.readLine()) != null) {
-						response.append( inputLine );
+					try {
+						while( (inputLine = in.readLine()) != null) {
+							response.append( inputLine );
+						}
+					} finally {
+						in.close();
+						isr.close();
+						inputStream.close();
+						con.disconnect();
 					}
-					in.close();
-					isr.close();
-					inputStream.close();
 					if( verbose ) System.out.println( response.toString() );
 
 					text = response.toString();
@@ -1202,12 +1218,15 @@ public class BusDataFetcher2 {
 				int len;
 				// read returns -1 at end of stream and never 0 for this non-empty buffer, so the
 				// loop ends only at end of stream.
-				while( ( len = inputStream.read( buffer ) ) > 0 ) {
-					outputStream.write( buffer, 0, len );
+				try {
+					while( ( len = inputStream.read( buffer ) ) > 0 ) {
+						outputStream.write( buffer, 0, len );
+					}
+				} finally {
+					outputStream.close();
+					inputStream.close();
+					con.disconnect();
 				}
-
-				outputStream.close();
-				inputStream.close();
 				ok = true;
 
 				if( verbose ) System.out.println("File downloaded to " + filename );
@@ -1247,12 +1266,15 @@ public class BusDataFetcher2 {
 				byte[] buffer = new byte[ 8192 ];
 
 				int len;
-				while( ( len = inputStream.read( buffer ) ) > 0 ) {
-					outputStream.write( buffer, 0, len );
+				try {
+					while( ( len = inputStream.read( buffer ) ) > 0 ) {
+						outputStream.write( buffer, 0, len );
+					}
+				} finally {
+					outputStream.close();
+					inputStream.close();
+					con.disconnect();
 				}
-
-				outputStream.close();
-				inputStream.close();
 				ok = true;
 
 				if( verbose ) System.out.println( "File downloaded to " + filename );
