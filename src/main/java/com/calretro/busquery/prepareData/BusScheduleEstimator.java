@@ -787,7 +787,7 @@ public class BusScheduleEstimator {
                     }
                     continue;
                 }
-                String[] split = str7.split("##");
+                String[] split = str7.split("##", -1);
                 str7 = split[0];
                 String[] split2 = split[1].split("@@");
                 HashSet hashSet = (HashSet) hashMap3.get(stopInfo.stopId);

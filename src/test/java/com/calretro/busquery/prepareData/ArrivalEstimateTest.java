@@ -10,6 +10,8 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +64,20 @@ public class ArrivalEstimateTest {
             assertTrue(stop.stopId + " " + stop.estimateTime, stop.estimateTime >= 0 || stop.estimateTime == -98);
             assertTrue(stop.stopId + " " + stop.platform, minutesAhead(stop) <= 15);
         }
+    }
+
+    @Test
+    public void aStopPastItsLastBusLeavesTheOtherStopsTheirTimes() throws Exception {
+        MainActivityTest.start();
+        JSONArray schedule = new JSONArray(HttpUtil.fetchWithRetry(ApiHost.getServer() + "getBusScheduleGFTS?routeid=wd270", 1, 5000));
+        // the last bus of the day has left route 70's first stop
+        JSONObject first = schedule.getJSONObject(0).getJSONArray("s").getJSONObject(0);
+        first.put("t", new JSONArray()).put("p", new JSONArray());
+        assertTrue(new BusScheduleEstimator().updateEstimates("wd2", "wd270", schedule));
+        ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId("wd270");
+        Util.refreshArrivalTime(stops);
+        StopInfo next = stops.get(1);
+        assertTrue(next.stopId + " " + next.estimateTime, next.estimateTime >= 0 || next.estimateTime == -98);
     }
 
     @Test
