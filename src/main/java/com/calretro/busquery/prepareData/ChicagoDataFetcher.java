@@ -262,12 +262,16 @@ public class ChicagoDataFetcher {
 				BufferedReader reader = new BufferedReader(isr);
 				StringBuilder out = new StringBuilder();
 				String inputLine;
-				while ((inputLine = reader.readLine()) != null) {
-					out.append(inputLine);
+				try {
+					while ((inputLine = reader.readLine()) != null) {
+						out.append(inputLine);
+					}
+				} finally {
+					reader.close();
+					isr.close();
+					inputStream.close();
+					conn.disconnect();
 				}
-				reader.close();
-				isr.close();
-				inputStream.close();
 				if (verbose)
 					System.out.println(out.toString());
 				result = out.toString();
@@ -489,6 +493,7 @@ public class ChicagoDataFetcher {
 									idx++;
 								}
 							}
+							k--;
 							continue;
 						}
 						idx = rt;
@@ -839,17 +844,15 @@ public class ChicagoDataFetcher {
 			conn.setRequestProperty("User-Agent", USER_AGENT);
 			int responseCode = conn.getResponseCode();
 			if (responseCode == 200) {
-				InputStream inputStream = conn.getInputStream();
-				FileOutputStream outputStream = new FileOutputStream(saveFilePath);
-				byte[] buffer = new byte[8192];
-				int bytesRead = -1;
+				try (InputStream inputStream = conn.getInputStream();
+						FileOutputStream outputStream = new FileOutputStream(saveFilePath)) {
+					byte[] buffer = new byte[8192];
+					int bytesRead = -1;
 
-				while ((bytesRead = inputStream.read(buffer)) > 0) {
-					outputStream.write(buffer, 0, bytesRead);
+					while ((bytesRead = inputStream.read(buffer)) > 0) {
+						outputStream.write(buffer, 0, bytesRead);
+					}
 				}
-
-				outputStream.close();
-				inputStream.close();
 				success = true;
 				if (verbose)
 					System.out.println("File downloaded to " + saveFilePath);
@@ -871,15 +874,15 @@ public class ChicagoDataFetcher {
 		dataLoaded = false;
 		try {
 			String[] parts = key.split("&");
-			String stopKey = parts[1];
+			String stopKey = parts[0] + "&" + parts[1];
 			String[] dirParts = direction.split("@");
 			String dirName = "";
 			if (dirParts.length > 1)
 				dirName = dirParts[1];
 
 			JSONObject response = null;
-			// Responses are cached by stop id alone (parts[1]), not by route. A cached body is
-			// reused for any key with the same stop.
+			// Responses are cached by route and stop id (parts[0] and parts[1]). A cached body is
+			// reused for any key with the same route and stop.
 			String cached = ResponseCache.get(stopKey);
 			if (cached == null) {
 				// This loop runs once. The retries come from fetchWithRetry, which makes up to 2
@@ -1198,6 +1201,8 @@ public class ChicagoDataFetcher {
 						String url = ApiHost.urlScheme(1)+"ctabustracker.com/bustime/api/v2/getstops?key=" + nextKey()
 								+ "&rt=" + rt + "&dir=" + URLEncoder.encode(dir).replace("+", "%20") + "&format=json";
 						JSONObject stopJson = fetchJsonObject(url, saveFilePrefix + k);
+						if (stopJson == null)
+							continue;
 						JSONArray stops = stopJson.getJSONObject("bustime-response").getJSONArray("stops");
 						for(int j=0;j<stops.length();j++)
 							stopList.add(stops.getJSONObject(j));
@@ -1211,6 +1216,8 @@ public class ChicagoDataFetcher {
 						String url = ApiHost.urlScheme(1)+"ctabustracker.com/bustime/api/v2/getstops?key=" + nextKey() + "&rt=" + rt
 								+ "&dir=" + URLEncoder.encode(dir).replace("+", "%20") + "&format=json";
 						JSONObject stopJson = fetchJsonObject(url, saveFilePrefix + k);
+						if (stopJson == null)
+							continue;
 						JSONArray stops = stopJson.getJSONObject("bustime-response").getJSONArray("stops");
 						stopList=new ArrayList();
 						for(int j=0;j<stops.length();j++)
@@ -1263,17 +1270,15 @@ public class ChicagoDataFetcher {
 			conn.setRequestProperty("User-Agent", USER_AGENT);
 			int responseCode = conn.getResponseCode();
 			if (responseCode == 200) {
-				InputStream inputStream = conn.getInputStream();
-				FileOutputStream outputStream = new FileOutputStream(saveFilePath);
-				byte[] buffer = new byte[8192];
-				int bytesRead = -1;
+				try (InputStream inputStream = conn.getInputStream();
+						FileOutputStream outputStream = new FileOutputStream(saveFilePath)) {
+					byte[] buffer = new byte[8192];
+					int bytesRead = -1;
 
-				while ((bytesRead = inputStream.read(buffer)) > 0) {
-					outputStream.write(buffer, 0, bytesRead);
+					while ((bytesRead = inputStream.read(buffer)) > 0) {
+						outputStream.write(buffer, 0, bytesRead);
+					}
 				}
-
-				outputStream.close();
-				inputStream.close();
 				success = true;
 				if (verbose)
 					System.out.println("File downloaded to " + saveFilePath);
@@ -1429,12 +1434,16 @@ public class ChicagoDataFetcher {
 				BufferedReader reader = new BufferedReader(isr);
 				StringBuilder out = new StringBuilder();
 				String inputLine;
-				while ((inputLine = reader.readLine()) != null) {
-					out.append(inputLine);
+				try {
+					while ((inputLine = reader.readLine()) != null) {
+						out.append(inputLine);
+					}
+				} finally {
+					reader.close();
+					isr.close();
+					inputStream.close();
+					conn.disconnect();
 				}
-				reader.close();
-				isr.close();
-				inputStream.close();
 				JSONObject obj1 = new JSONObject(out.toString());
 				try {
 					JSONObject obj2 = obj1.getJSONObject("CTARoutes");
@@ -1486,6 +1495,8 @@ public class ChicagoDataFetcher {
 		String url = ApiHost.urlScheme(1)+"www.ctabustracker.com/bustime/api/v2/getpatterns?rt=" + routeid + "&key="
 				+ nextKey() + "&format=json";
 		JSONObject obj = fetchJsonObject(url, saveFilePath);
+		if (obj == null)
+			return;
 		try {
 			JSONArray patterns = obj.getJSONObject("bustime-response").getJSONArray("ptr");
 			for (int i = 0; i < patterns.length(); i++) {
@@ -1527,7 +1538,7 @@ public class ChicagoDataFetcher {
 			// If either download yields null, buildCameraInfo throws and the catch below leaves
 			// info null.
 			info = buildCameraInfo(sc, rc);
-			File f = new File(cityDir);
+			File f = new File(jsonFile);
 			if (f.exists())
 				f.delete();
 		} catch (Exception exp) {

@@ -1,6 +1,7 @@
 package com.calretro.busquery.prepareData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -75,6 +76,19 @@ public class OtherCitiesTest {
         Util.refreshArrivalTime(stops);
         assertWithin(stops.get(0), 10 + 5 + 1);
         assertTrue(stops.get(0).platform, stops.get(0).platform.startsWith("To State & Harrison<br>"));
+    }
+
+    @Test
+    public void ctaRoutesSharingAStopKeepTheirOwnPredictions() {
+        // 62 and 8 both stop at Archer & Halsted northbound; 62 is asked first
+        HashMap<String, StopInfo> byRoute = new HashMap<String, StopInfo>();
+        for (StopInfo stop : ReadStopInfo.getStopInfoByStopLocationId("cta14510"))
+            byRoute.put(stop.routeId, stop);
+        for (String route : new String[] { "cta62", "cta8" })
+            new ChicagoDataFetcher().checkKey(DownloadEstimateTime.downloadQueueId(byRoute.get(route)), null, null);
+        StopInfo route8 = byRoute.get("cta8");
+        Util.refreshArrivalTime(new ArrayList<StopInfo>(byRoute.values()));
+        assertFalse(route8.platform, String.valueOf(route8.platform).startsWith("To State & Harrison"));
     }
 
     @Test
