@@ -172,13 +172,17 @@ public class DownloadEstimateTime {
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				int bytesRead = -1;
 				byte[] buffer = new byte[8192];
-				while ((bytesRead = inputStream.read(buffer)) > 0) {
-					outputStream.write(buffer, 0, bytesRead);
+				try {
+					while ((bytesRead = inputStream.read(buffer)) > 0) {
+						outputStream.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					inputStream.close();
+					httpsConn.disconnect();
 				}
 				byte outputByte[] = outputStream.toByteArray();
 				outStr = new String(outputByte, "UTF-8");
 				outputStream.close();
-				inputStream.close();
 				if (DEBUG)
 					System.out.println("File downloaded to " + outputFile);
 			} else {
@@ -225,11 +229,13 @@ public class DownloadEstimateTime {
 		if(mUrl.toLowerCase().contains("https"))
 			return downloadHttps(mUrl,outputFile);
 		while (nTry > 0) {
+			HttpURLConnection httpConn = null;
+			InputStream inputStream = null;
 			try {
 				if (DEBUG)
 					System.out.println("[BUS] Downloading ...." + mUrl);
 				url = new URL(mUrl);
-				HttpURLConnection httpConn = (HttpURLConnection) url
+				httpConn = (HttpURLConnection) url
 						.openConnection();
 				httpConn.setRequestMethod("GET");
 				httpConn.setConnectTimeout(milliSecond);
@@ -240,7 +246,7 @@ public class DownloadEstimateTime {
 				// always check HTTP response code first
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					// opens input stream from the HTTP connection
-					InputStream inputStream = httpConn.getInputStream();
+					inputStream = httpConn.getInputStream();
 
 					ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 					int bytesRead = -1;
@@ -269,6 +275,15 @@ public class DownloadEstimateTime {
 				ioe.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+					}
+				}
+				if (httpConn != null)
+					httpConn.disconnect();
 			}
 			// Non-200 responses and exceptions both leave outStr null and use up one attempt.
 			if (outStr != null) {
@@ -1888,10 +1903,13 @@ public class DownloadEstimateTime {
 		// syncKeyMap for later calls. The method returns true both for a successful download and
 		// when there is nothing to fetch: an id shorter than three characters, a city with no
 		// download city, an MRT route, or a disabled city.
-		Object syncKeyObj = (Object) syncKeyMap.get(routeIdOnline);
-		if (syncKeyObj == null) {
-			syncKeyObj = new Object();
-			syncKeyMap.put(routeIdOnline, syncKeyObj);
+		Object syncKeyObj;
+		synchronized (syncKeyMap) {
+			syncKeyObj = (Object) syncKeyMap.get(routeIdOnline);
+			if (syncKeyObj == null) {
+				syncKeyObj = new Object();
+				syncKeyMap.put(routeIdOnline, syncKeyObj);
+			}
 		}
 		synchronized (syncKeyObj) {
 			ReadBusInfoDB.log("[downloadArrivalTimeKernel] "+routeIdOnline);
@@ -2932,7 +2950,7 @@ public class DownloadEstimateTime {
 							return true;
 						return false ; 
 					}
-					else if (downloadSourceType == 3) {
+					else if (downloadSourceTypePen == 3) {
 						EstimateJsonBuilder jsonBuilder = new EstimateJsonBuilder();
 						EstimateJsonBuilder.debug = DEBUG;
 						if(jsonBuilder.downloadWithDirectionBatch(
@@ -3280,11 +3298,13 @@ public class DownloadEstimateTime {
 					|| stopInfo.routeId.startsWith("bar")
 					|| stopInfo.routeId.startsWith("bru")
 					|| stopInfo.routeId.startsWith("ire")
+					|| stopInfo.routeId.startsWith("sin")
 					|| isNYCGroupCity(stopInfo.routeId)
 					|| isCTAGroupCity(stopInfo.routeId)
 					|| isOCTGroupCity(stopInfo.routeId)
 					|| stopInfo.routeId.startsWith("cra")
-					|| stopInfo.routeId.startsWith("lot")) {
+					|| stopInfo.routeId.startsWith("lot")
+					|| stopInfo.routeId.startsWith("ptl")) {
 				downloadQueue.remove(stopInfo.routeId + "&"
 						+ stopInfo.stopLocationId + "&" + stopInfo.stopId);
 			} else {
