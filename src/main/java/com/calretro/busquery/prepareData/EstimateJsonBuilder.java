@@ -228,8 +228,9 @@ public class EstimateJsonBuilder {
     					}
     				} catch (Exception e) { }
     				InputStream in = con.getInputStream();
-    				String contentEncoding = con.getContentEncoding();
     				GZIPInputStream gzipIn = null;
+    				try {
+    				String contentEncoding = con.getContentEncoding();
     				if (contentEncoding != null && "gzip".equals(contentEncoding))
     					gzipIn = new GZIPInputStream(in);
     				InputStream source = (gzipIn != null) ? gzipIn : in;
@@ -243,9 +244,12 @@ public class EstimateJsonBuilder {
     				}
     				content = new String(out.toByteArray(), "UTF-8");
     				out.close();
+    				} finally {
     				if (gzipIn != null)
     					gzipIn.close();
     				in.close();
+    				con.disconnect();
+    				}
     				if (ReadBusInfoDB.enableLog) {
     					try {
     						int max = content.length();
@@ -490,7 +494,7 @@ public class EstimateJsonBuilder {
 		debug = true;
 		ResponseCache.verbose = true;
 		for (int i = 0; i < 5; i++)
-			eb.downloadLegacy("tpe11156", "", (HashMap)null, (Object)null, false);
+			eb.downloadLegacy("tpe11156", "", new HashMap(), new Object(), false);
 		EstimateTimeInfo.printEstimateTime();
 	}
 
@@ -985,6 +989,10 @@ public class EstimateJsonBuilder {
                         httpsConnection.setRequestProperty("charset", "utf-8");
                         httpsConnection.setRequestProperty("Accept-Encoding", "gzip");
 
+                        if (referer != null){
+                            applyRequestHeaders(httpsConnection, referer);
+                        }
+
                         httpsConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/69.0.3497.100 Safari/537.36");
 
                         if (cookies != null){
@@ -1019,6 +1027,7 @@ public class EstimateJsonBuilder {
                         }
 
                         GZIPInputStream gzipInputStream = null;
+                        try {
                         // Gzip was requested, but the body is unzipped only when the server
                         // reports Content-Encoding exactly "gzip". Otherwise the raw stream is
                         // read as-is.
@@ -1056,10 +1065,17 @@ public class EstimateJsonBuilder {
                         retVal = new String(bytes, "UTF-8");
 
                         bos.close();
+                        } finally {
                         if (gzipInputStream != null) {
                             gzipInputStream.close();
                         }
                         is.close();
+                        if (secure) {
+                            httpsConnection.disconnect();
+                        } else {
+                            connection.disconnect();
+                        }
+                        }
 
                         // zapis do cache wyniku
                         ResponseCache.put(theurls, retVal);
@@ -1245,6 +1261,7 @@ public class EstimateJsonBuilder {
 
 					InputStream stream = connection.getInputStream();
 					InputStream inputStreamForContentEncoding = null;
+					try {
 
 					String contentEncoding = connection.getContentEncoding();
 					if (contentEncoding != null
@@ -1271,9 +1288,12 @@ public class EstimateJsonBuilder {
 					htmlText = new String(abyte1, "UTF-8");
 
 					outstr.close();
+					} finally {
 					if (inputStreamForContentEncoding != null)
 						inputStreamForContentEncoding.close();
 					stream.close();
+					connection.disconnect();
+					}
 					ResponseCache.put(urlStr, htmlText);
 					if (ReadBusInfoDB.enableLog)
 						try {
@@ -2969,7 +2989,7 @@ public class EstimateJsonBuilder {
                         }
                         String stopId;
                         if (stopNameMap != null) {
-                            stopId = (String) stopNameMap.get("" + sequence);
+                            stopId = (String) stopNameMap.get("" + (etaObj.getInt("idx") + 1));
                         } else {
                             stopId = findStopIdBySequence(stops, goBack, sequence);
                         }
@@ -7270,7 +7290,7 @@ public boolean importKeeEstimateTimes(String route, HashMap estimateMap, Object 
             if ((strInterestedRouteID.startsWith("tpe"))|| (strInterestedRouteID.startsWith("ntp"))){
                 ArrayList eAry = new ArrayList<>();
 
-                if(!downloadByType("tpe11156", "", new HashMap<String, Integer>(), new Object(), "14", eAry, null)) System.err.println("No good!!");
+                if(!downloadByType(strInterestedRouteID, "", new HashMap<String, Integer>(), new Object(), "14", eAry, null)) System.err.println("No good!!");
             }
             else if(strInterestedRouteID.startsWith("kee")) {
                 if (!downloadBatch(strInterestedRouteID, "", new HashMap<String, Integer>(), new Object(), null, null)) System.err.println("No Good!");
