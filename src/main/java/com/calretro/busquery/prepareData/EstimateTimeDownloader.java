@@ -232,6 +232,7 @@ public class EstimateTimeDownloader {
                     sameStopPlateNum = EstimateTimeInfo.modifyStopPlateNum(plateFilter, sameStopPlateNum, stopEstimate.extraPlateNums, stopEstimate.estimateTime/60);
                 }
                 if(stopEstimate.extraPlateNums != null && !stopEstimate.extraPlateNums.isEmpty()){ //加入進站車
+                    if(sameStopPlateNum == null) sameStopPlateNum = "";
                     sameStopPlateNum += "<>" + stopEstimate.extraPlateNums;
                 }
             }catch(Exception ex){
@@ -301,11 +302,12 @@ public class EstimateTimeDownloader {
         while(nTry > 0){
             // A random id ties together the request, result and failure log lines of one attempt.
             trySlot = (int)(Math.random()*10000);
+            HttpsURLConnection urlConnection = null;
             try{
                 if (verbose) System.out.println("[BUS] Downloading ...." + url);
                 URL address = new URL(url);
                 ReadBusInfoDB.log("[MOTCsDOWNLOAD ID#" + trySlot + "] " + url);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) address.openConnection();
+                urlConnection = (HttpsURLConnection) address.openConnection();
                 int [] requestTimeout = MotcApiConfig.requestTimeouts();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setConnectTimeout(requestTimeout[0]);
@@ -366,6 +368,8 @@ public class EstimateTimeDownloader {
             }catch(IOException io){
             }catch(Exception ezz){
                 ezz.printStackTrace();
+            }finally{
+                if(urlConnection != null) urlConnection.disconnect();
             }
             if(theData != null) break;
             
@@ -920,13 +924,14 @@ public class EstimateTimeDownloader {
         int trySlot = 0;
         while(tryCount > 0){
             trySlot = (int)(Math.random()*10000);    
+            HttpURLConnection connection = null;
             try{
                 if (verbose) System.out.println("[BUS] Downloading ...." + dataUrl);
                 ReadBusInfoDB.log("[MOTCDOWNLOAD ID#" + trySlot + "] " + dataUrl );
                 URL url = new URL(requestUrl);
                 int [] requestTimeout = MotcApiConfig.requestTimeouts();
                 
-                HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+                connection = (HttpURLConnection)url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(requestTimeout[0]);
                 connection.setReadTimeout(requestTimeout[1]);
@@ -997,6 +1002,8 @@ public class EstimateTimeDownloader {
                 e.printStackTrace();
             }catch(Exception io){
 
+            }finally{
+                if(connection != null) connection.disconnect();
             }
             if(data != null){
                 break;
@@ -1090,7 +1097,7 @@ public class EstimateTimeDownloader {
             try{
                 Date updateDate = formatter.parse(updateDateStr);
                 long now = currDate.getTime();
-                int diffSeconds = (int)(updateDate.getTime() - now) / 1000;
+                int diffSeconds = (int)((updateDate.getTime() - now) / 1000);
                 if((diffSeconds < 0 ? diffSeconds * -1 : diffSeconds) > 300) return null;
             }catch(ParseException ex){
                 ex.printStackTrace();
@@ -1218,10 +1225,13 @@ public class EstimateTimeDownloader {
     //由時刻表找出各站最接近的班次時間, 末班已過的方向記錄在 validStopPlateFilterMap
     public HashMap buildTimetableEstimates(String cityNameCode, String cityName, JSONArray timetables, HashMap validStopPlateFilterMap){        
         Date currDate = new Date();
-        String currDateStr = String.format("%04d", currDate.getYear()+1900)+"/"+String.format("%02d", currDate.getMonth()+1)+"/"+String.format("%02d", currDate.getDate());
+        DateFormat dayFormat = new SimpleDateFormat("yyyy/MM/dd");
+        dayFormat.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
+        String currDateStr = dayFormat.format(currDate);
         DateFormat formatter = new SimpleDateFormat("yy/MM/dd HH:mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
+        c.setFirstDayOfWeek(Calendar.SUNDAY);
         boolean firstDaySunday = (c.getFirstDayOfWeek() == Calendar.SUNDAY);    
         int theDayOfWeek = c.get(Calendar.DAY_OF_WEEK);
         if(firstDaySunday) theDayOfWeek = theDayOfWeek - 1; //////theDayOfWeek 是1-7，下面用0-6表示
@@ -1488,6 +1498,7 @@ public class EstimateTimeDownloader {
         JSONArray tables = null;
         try {
             Calendar c = Calendar.getInstance();
+            c.setFirstDayOfWeek(Calendar.SUNDAY);
             boolean firstDaySunday = (c.getFirstDayOfWeek() == Calendar.SUNDAY);
             int theDayOfWeek = c.get(Calendar.DAY_OF_WEEK);
             
