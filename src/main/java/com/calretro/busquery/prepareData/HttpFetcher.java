@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -63,16 +64,23 @@ public class HttpFetcher {
             File file = new File(destPath);
             if (file.getParentFile() != null)
                 file.getParentFile().mkdirs();
-            InputStream inputStream = connection.getInputStream();
-            FileOutputStream outputStream = new FileOutputStream(file);
-            byte[] data = new byte[8192];
-            int nRead;
-            while ((nRead = inputStream.read(data)) > 0) {
-                outputStream.write(data, 0, nRead);
+            InputStream inputStream = null;
+            FileOutputStream outputStream = null;
+            try {
+                inputStream = connection.getInputStream();
+                outputStream = new FileOutputStream(file);
+                byte[] data = new byte[8192];
+                int nRead;
+                while ((nRead = inputStream.read(data)) > 0) {
+                    outputStream.write(data, 0, nRead);
+                }
+            } finally {
+                if (outputStream != null)
+                    outputStream.close();
+                if (inputStream != null)
+                    inputStream.close();
+                connection.disconnect();
             }
-            outputStream.close();
-            inputStream.close();
-            connection.disconnect();
             return true;
         } catch (Exception e) {
             if (HttpUtil.debug)
@@ -129,12 +137,19 @@ public class HttpFetcher {
                 if (!schedule.getString("r").equals(routeId))
                     continue;
                 String direction = schedule.get("d").toString();
+                String schedTime = currTime;
+                if (!schedule.isNull("tz")) {
+                    Calendar tzCal = Calendar.getInstance(new SimpleTimeZone(
+                            (int) Math.round(schedule.getDouble("tz") * 3600000), "tz"));
+                    schedTime = String.format("%02d", tzCal.get(Calendar.HOUR_OF_DAY)) + ":"
+                            + String.format("%02d", tzCal.get(Calendar.MINUTE));
+                }
                 JSONArray stops = schedule.getJSONArray("s");
                 for (int j = 0; j < stops.length(); j++) {
                     JSONObject stop = stops.getJSONObject(j);
                     String time = stop.getString("t");
                     stopTimes.put(city + stop.getString("i"), time);
-                    if (stop.get("s").toString().equals("1") && time.compareTo(currTime) < 0
+                    if (stop.get("s").toString().equals("1") && time.compareTo(schedTime) < 0
                             && lastBusPassed != null)
                         lastBusPassed.put(direction, 1);
                 }
