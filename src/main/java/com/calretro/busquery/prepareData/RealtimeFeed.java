@@ -761,7 +761,6 @@ public class RealtimeFeed {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return;
 		}
 		if (is != null) {
 			try {
@@ -816,7 +815,6 @@ public class RealtimeFeed {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return;
 		}
 		if (is != null) {
 			try {
@@ -1117,7 +1115,7 @@ public class RealtimeFeed {
 					if (td.hasDirectionId() && !skipsDirection(feedId)) {
 						directionId = "" + td.getDirectionId();
 					} else {
-						directionId = (String) targetTripMap.get(tripId);
+						directionId = targetTripMap != null ? (String) targetTripMap.get(tripId) : null;
 					}
 					if (directionId == null)
 						directionId = "0";
@@ -1806,6 +1804,8 @@ public class RealtimeFeed {
 				try {
 					TripUpdate tripUpdate = entity.getTripUpdate();
 					long timestampFeed = tripUpdate.getTimestamp();
+					if (timestampFeed == 0)
+						timestampFeed = feed.getHeader().getTimestamp();
 					String tripId = tripUpdate.getTrip().getTripId();
 
 					if (!tripStops.containsKey(tripId))
