@@ -3,6 +3,7 @@ package com.calretro.busquery.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -16,12 +17,17 @@ public class ZipUtil {
         try {
             File dest = new File(destDir);
             dest.mkdirs();
+            String destPath = dest.getCanonicalPath();
             ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile));
             try {
                 ZipEntry entry;
                 byte[] buffer = new byte[8192];
                 while ((entry = zip.getNextEntry()) != null) {
                     File file = new File(dest, entry.getName());
+                    String filePath = file.getCanonicalPath();
+                    if (!filePath.equals(destPath) && !filePath.startsWith(destPath + File.separator)) {
+                        throw new IOException("Entry is outside the target directory: " + entry.getName());
+                    }
                     if (entry.isDirectory()) {
                         file.mkdirs();
                         continue;
