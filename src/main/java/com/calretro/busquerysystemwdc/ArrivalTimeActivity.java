@@ -1068,7 +1068,7 @@ public class ArrivalTimeActivity extends Activity
 				{
 					
 					String cs[] = favoriteList.get(i).split("@");
-					if (cs.length == 3 )
+					if (cs.length == 3 && cs[2].split("\\$").length > 1)
 					{							
 						String arrTime = cs[2].split("\\$")[1];
 						String strDetail = "";
@@ -1416,6 +1416,12 @@ public class ArrivalTimeActivity extends Activity
 						// assume this same numbering.
 						int tabTRA = favoriteStopFolderList.size() + 1;
 						int tabTHSR = favoriteStopFolderList.size() + 2;
+						// Bus tabs read the route database, so the UI thread waits here until it
+						// is loaded. Train tabs read only FavoriteTrain and skip the wait.
+						if(currentTab != tabTRA && currentTab != tabTHSR)
+						{
+							waitForDBComplete();
+						}
 						String groupName;
 						if(currentTab == 0)		// all
 						{
@@ -1445,12 +1451,6 @@ public class ArrivalTimeActivity extends Activity
 								groupName = favoriteStopFolderList.get(folderIndex).getChinese();
 						}
 
-						// Bus tabs read the route database, so the UI thread waits here until it
-						// is loaded. Train tabs read only FavoriteTrain and skip the wait.
-						if(currentTab != tabTRA && currentTab != tabTHSR)
-						{
-							waitForDBComplete();
-						}
 						mGroupName = groupName;
 						try
 						{
@@ -1957,8 +1957,16 @@ public class ArrivalTimeActivity extends Activity
 			
 			// Scrolling runs 100 ms later and is posted back to the UI thread, so the rebuilt tab
 			// views have had a chance to be laid out.
-			Timer timerScroll = new Timer();
-			timerScroll.schedule(new TimerScrollToCurrentTab(), 100);
+			final Timer timerScroll = new Timer();
+			timerScroll.schedule(new TimerScrollToCurrentTab()
+			{
+				@Override
+				public void run()
+				{
+					super.run();
+					timerScroll.cancel();
+				}
+			}, 100);
 		}
 		catch(Exception e){}
 	}
