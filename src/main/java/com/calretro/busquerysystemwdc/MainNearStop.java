@@ -199,6 +199,7 @@ public class MainNearStop {
     public void setupRefreshTimer()
     {
     	try {
+	        stopDownloadNearStop();
 	        refreshTimer    = Config.RefreshTime;
 	        this.timer1     = new Timer();
 	        // Both the first delay and the period are in milliseconds, so a RefreshTime of 30
