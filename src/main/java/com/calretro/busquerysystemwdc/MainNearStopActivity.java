@@ -429,9 +429,9 @@ public class MainNearStopActivity extends FragmentActivity implements
 			Intent intent = new Intent(
 					RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			if (mLanguage.toLowerCase().contains("en")) {
-				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 			} else {
-				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE,
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
 						"zh-tw");
 			}
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
