@@ -768,7 +768,7 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 
         String name = translation("經過") + " " + mStopName[1] + " " + translation("的公車");
         if (mStopLocationId != null && Config.cityId != null &&
-                Config.cityId.size() > 0 && Config.cityId.get(0).equals("ire") && Config.cityId.get(0).equals("wil")) {
+                Config.cityId.size() > 0 && (Config.cityId.get(0).equals("ire") || Config.cityId.get(0).equals("wil"))) {
             name = translation("經過") + " " + mStopLocationId.substring(3) + " " + mStopName[1] + " " + translation("的公車");
         }
 
