@@ -621,10 +621,10 @@ public class AdaptorArrivalBus extends BaseAdapter {
                                 holder.mRouteNameColorHead.setText(headSpace + RecentCustomRouteAlias.routeName(routeInfo.routeId) + " ") ;
                                 holder.mRouteName.setText(routeName);
 
-                                if (stopInfo.routeId.startsWith("hk")) {
+                                if (routeInfo.routeId.startsWith("hk")) {
                                     holder.mRouteNameColorTail.setVisibility(View.VISIBLE) ;
                                     holder.mRouteNameColorTail.setTextColor(Color.parseColor("#aaaaaa")) ;
-                                    RouteInfo route = ReadBusInfoDB.getRouteInfo(stopInfo.routeId) ;
+                                    RouteInfo route = ReadBusInfoDB.getRouteInfo(routeInfo.routeId) ;
                                     if (mLanguage.toLowerCase().contains("en")) {
                                         holder.mRouteNameColorTail.setText(route.companyNameEn) ;
                                     } else {
@@ -805,6 +805,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
                 if (drawable == null) {
                     holder.mArrivalTimeImgTriangleSrc.setVisibility(View.INVISIBLE) ;
                 } else {
+                    holder.mArrivalTimeImgTriangleSrc.setVisibility(View.VISIBLE) ;
                     holder.mArrivalTimeImgTriangleSrc.setImageDrawable(drawable) ;
                 }
             }
