@@ -53,8 +53,10 @@ public class AdaptorNearStop extends BaseAdapter {
 		Collections.sort(stopInfoList, new Comparator<StopInfo>() {
 			@Override
 			public int compare(StopInfo lhs, StopInfo rhs) {
-				if (mShowTransferRoute != null && !lhs.transferPlatform.equals(rhs.transferPlatform)) {
-					return lhs.transferPlatform.compareTo(rhs.transferPlatform);
+				String lhsPlatform = lhs.transferPlatform == null ? "" : lhs.transferPlatform;
+				String rhsPlatform = rhs.transferPlatform == null ? "" : rhs.transferPlatform;
+				if (mShowTransferRoute != null && !lhsPlatform.equals(rhsPlatform)) {
+					return lhsPlatform.compareTo(rhsPlatform);
 				}
 				if (!bSortByTime) {
 					return RecentCustomRouteAlias.routeName(lhs.routeId).compareTo(RecentCustomRouteAlias.routeName(rhs.routeId));
