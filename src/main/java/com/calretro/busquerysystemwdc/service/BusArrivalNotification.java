@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -129,10 +130,15 @@ public class BusArrivalNotification extends Service {
 			try {
 				// ring type 0: the sound chosen for the arrival alarm in SelectMusic
 				String path = RecentMusic.readRecentLanguage(0);
+				if (path != null && path.startsWith("/") && !new File(path).canRead())
+					path = null;
 				Uri uri = path == null ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 						: path.startsWith("/") ? Uri.fromFile(new File(path)) : Uri.parse(path);
 				RingtoneManager.getRingtone(this, uri).play();
 			} catch (Exception e) {
+				Ringtone ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+				if (ringtone != null)
+					ringtone.play();
 			}
 		}
 
