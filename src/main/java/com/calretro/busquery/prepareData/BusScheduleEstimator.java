@@ -51,8 +51,8 @@ public class BusScheduleEstimator {
      * Turns "H:MM" into minutes since midnight, e.g. "07:30" gives 450. Input without exactly one
      * ":" gives 99999999. Non-numeric parts throw NumberFormatException.
      */
-    public static int parseMinutes(String str) {
-        String[] parts = str.split(":");
+    public static int parseMinutes(String time) {
+        String[] parts = time.split(":");
         if (parts.length != 2) {
             return 99999999;
         }
@@ -63,28 +63,28 @@ public class BusScheduleEstimator {
      * Adds a day when the first time sorts after the second: "23:50" to "00:10" is 1450 - 1430 =
      * 20. String order matches clock order only for zero-padded "HH:MM".
      */
-    public static int minutesBetween(String str, String str2) {
-        int parseMinutes = parseMinutes(str);
-        int parseMinutes2 = parseMinutes(str2);
-        if (str.compareTo(str2) > 0) {
-            parseMinutes2 += 1440;
+    public static int minutesBetween(String from, String to) {
+        int fromMinutes = parseMinutes(from);
+        int toMinutes = parseMinutes(to);
+        if (from.compareTo(to) > 0) {
+            toMinutes += 1440;
         }
-        return parseMinutes2 - parseMinutes;
+        return toMinutes - fromMinutes;
     }
 
     /**
      * Returns "t" of the last element. If an element lacks it, returns the value read so far (0 if
      * none).
      */
-    public static int lastTime(JSONArray jSONArray) {
-        int i = 0;
+    public static int lastTime(JSONArray schedules) {
+        int offset = 0;
         try {
-            for (int i2 = 0; i2 < jSONArray.length(); i2 = i2 + 1) {
-                i = jSONArray.getJSONObject(i2).getInt("t");
+            for (int i = 0; i < schedules.length(); i = i + 1) {
+                offset = schedules.getJSONObject(i).getInt("t");
             }
-            return i;
+            return offset;
         } catch (Exception e) {
-            return i;
+            return offset;
         }
     }
 
@@ -92,15 +92,15 @@ public class BusScheduleEstimator {
      * Returns the first stop whose id starts with the prefix, so list order decides between ids
      * that share a prefix. A null list or any exception gives null.
      */
-    public static StopInfo findStopByPrefix(ArrayList arrayList, String str) {
-        if (arrayList == null) {
+    public static StopInfo findStopByPrefix(ArrayList stops, String prefix) {
+        if (stops == null) {
             return null;
         }
         try {
-            Iterator it = arrayList.iterator();
+            Iterator it = stops.iterator();
             while (it.hasNext()) {
                 StopInfo stopInfo = (StopInfo) it.next();
-                if (stopInfo.stopId.startsWith(str)) {
+                if (stopInfo.stopId.startsWith(prefix)) {
                     return stopInfo;
                 }
             }
@@ -114,18 +114,18 @@ public class BusScheduleEstimator {
      * Compares the id after its 3-character prefix, cut at "_" or at "@", with the stop id. goBack
      * must also equal the direction.
      */
-    public static StopInfo findStopByRouteAndDirection(ArrayList arrayList, String str, String str2) {
-        if (arrayList == null) {
+    public static StopInfo findStopByRouteAndDirection(ArrayList stops, String stopId, String direction) {
+        if (stops == null) {
             return null;
         }
         try {
-            Iterator it = arrayList.iterator();
+            Iterator it = stops.iterator();
             while (it.hasNext()) {
                 StopInfo stopInfo = (StopInfo) it.next();
-                if (stopInfo.stopId.substring(3).split("_")[0].equals(str) && str2.equals(stopInfo.goBack)) {
+                if (stopInfo.stopId.substring(3).split("_")[0].equals(stopId) && direction.equals(stopInfo.goBack)) {
                     return stopInfo;
                 }
-                if (stopInfo.stopId.substring(3).split("@")[0].equals(str) && str2.equals(stopInfo.goBack)) {
+                if (stopInfo.stopId.substring(3).split("@")[0].equals(stopId) && direction.equals(stopInfo.goBack)) {
                     return stopInfo;
                 }
             }
@@ -140,16 +140,16 @@ public class BusScheduleEstimator {
      * the requested direction or in an unlisted one are tested. "cta" ids have "@" after the stop
      * id; all others have "_".
      */
-    private StopInfo findMatchingStop(ArrayList arrayList, ArrayList arrayList2, String str, String str2) {
-        Iterator it = arrayList.iterator();
+    private StopInfo findMatchingStop(ArrayList stops, ArrayList scheduledDirections, String direction, String stopId) {
+        Iterator it = stops.iterator();
         while (it.hasNext()) {
             StopInfo stopInfo = (StopInfo) it.next();
-            if (!arrayList2.contains(stopInfo.goBack) || stopInfo.goBack.equals(str)) {
+            if (!scheduledDirections.contains(stopInfo.goBack) || stopInfo.goBack.equals(direction)) {
                 if (stopInfo.stopId.startsWith("cta")) {
-                    if (stopInfo.stopId.substring(3).startsWith(new StringBuilder(String.valueOf(str2)).append("@").toString())) {
+                    if (stopInfo.stopId.substring(3).startsWith(new StringBuilder(String.valueOf(stopId)).append("@").toString())) {
                         return stopInfo;
                     }
-                } else if (stopInfo.stopId.substring(3).startsWith(new StringBuilder(String.valueOf(str2)).append("_").toString())) {
+                } else if (stopInfo.stopId.substring(3).startsWith(new StringBuilder(String.valueOf(stopId)).append("_").toString())) {
                     return stopInfo;
                 }
             }
@@ -157,30 +157,30 @@ public class BusScheduleEstimator {
         return null;
     }
 
-    private static HashMap buildStopSchedules(String str, ArrayList arrayList, JSONArray jSONArray, HashMap hashMap, HashMap hashMap2, HashMap hashMap3, HashMap hashMap4) {
-        String substring;
-        int lastTime;
+    private static HashMap buildStopSchedules(String routeId, ArrayList routeStops, JSONArray schedules, HashMap lastBusDirections, HashMap hsByDirection, HashMap stopVehicles, HashMap tripToLabel) {
+        String cityPrefix;
+        int timeOffset;
         HashMap tripUpdates;
         HashMap result = new HashMap();
         try {
-            substring = str.substring(0, 3);
+            cityPrefix = routeId.substring(0, 3);
             // The last array element's "t" is read as an hour offset from GMT and picks the zone
             // used for "now" further down.
-            lastTime = lastTime(jSONArray);
-            tripUpdates = RealtimeFeed.getVehicleUpdates(str, hashMap3, lastTime, getPlateStops(str, jSONArray), hashMap4);
+            timeOffset = lastTime(schedules);
+            tripUpdates = RealtimeFeed.getVehicleUpdates(routeId, stopVehicles, timeOffset, getPlateStops(routeId, schedules), tripToLabel);
         } catch (Exception e) {
             return result;
         }
         // Without vehicle data, drop trip stops that the located vehicle has already passed
         try {
-            if (hashMap3 == null || hashMap3.size() == 0) {
-                ArrayList arrayList2 = null;
-                if (!substring.equals("hel")) {
-                    arrayList2 = RealtimeFeed.getVehicleLocationsForRoute(str, hashMap4);
+            if (stopVehicles == null || stopVehicles.size() == 0) {
+                ArrayList vehicleLocations = null;
+                if (!cityPrefix.equals("hel")) {
+                    vehicleLocations = RealtimeFeed.getVehicleLocationsForRoute(routeId, tripToLabel);
                 }
-                if (arrayList2 != null) {
-                    ArrayList stopInfoByRouteId = ReadStopInfo.getStopInfoByRouteId(str);
-                    Iterator it = arrayList2.iterator();
+                if (vehicleLocations != null) {
+                    ArrayList stopInfoByRouteId = ReadStopInfo.getStopInfoByRouteId(routeId);
+                    Iterator it = vehicleLocations.iterator();
                     while (it.hasNext()) {
                         BusLocationInfo busLocationInfo = (BusLocationInfo) it.next();
                         if (busLocationInfo.stopId == null) {
@@ -191,24 +191,24 @@ public class BusScheduleEstimator {
                             continue;
                         }
                         int sequenceNo = currentStop.sequenceNo;
-                        HashMap hashMap11 = (HashMap) tripUpdates.get(busLocationInfo.tripId);
-                        if (hashMap11 == null) {
+                        HashMap stopUpdates = (HashMap) tripUpdates.get(busLocationInfo.tripId);
+                        if (stopUpdates == null) {
                             continue;
                         }
-                        ArrayList arrayList3 = new ArrayList();
+                        ArrayList passedKeys = new ArrayList();
                         // Update keys are matched against route stops after the 3-character city
                         // prefix is put in front of them.
-                        for (String key : (Set<String>) hashMap11.keySet()) {
-                            StopInfo findStopByPrefix = findStopByPrefix(stopInfoByRouteId, new StringBuilder(String.valueOf(substring)).append(key).toString());
-                            if (findStopByPrefix != null && findStopByPrefix.sequenceNo < sequenceNo
-                                    && busLocationInfo.direction == Integer.parseInt(findStopByPrefix.goBack)) {
-                                arrayList3.add(key);
+                        for (String key : (Set<String>) stopUpdates.keySet()) {
+                            StopInfo matchedStop = findStopByPrefix(stopInfoByRouteId, new StringBuilder(String.valueOf(cityPrefix)).append(key).toString());
+                            if (matchedStop != null && matchedStop.sequenceNo < sequenceNo
+                                    && busLocationInfo.direction == Integer.parseInt(matchedStop.goBack)) {
+                                passedKeys.add(key);
                             }
                         }
                         // Keys are gathered first and removed afterwards so the key set is not
                         // modified while it is being iterated.
-                        for (String key : (ArrayList<String>) arrayList3) {
-                            hashMap11.remove(key);
+                        for (String key : (ArrayList<String>) passedKeys) {
+                            stopUpdates.remove(key);
                         }
                     }
                 }
@@ -216,58 +216,58 @@ public class BusScheduleEstimator {
         } catch (Exception e) {
         }
         try {
-            for (int i5 = 0; i5 < jSONArray.length(); i5++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i5);
-                if (!jSONObject.getString("r").equals(str)) {
+            for (int i5 = 0; i5 < schedules.length(); i5++) {
+                JSONObject directionSchedule = schedules.getJSONObject(i5);
+                if (!directionSchedule.getString("r").equals(routeId)) {
                     continue;
                 }
-                String valueOf = new StringBuilder(String.valueOf(jSONObject.getInt("d"))).toString();
-                JSONArray stops = jSONObject.getJSONArray("s");
-                if (jSONObject.getInt("l") == 1) {
-                    hashMap.put(valueOf, Integer.valueOf(1));
+                String direction = new StringBuilder(String.valueOf(directionSchedule.getInt("d"))).toString();
+                JSONArray stops = directionSchedule.getJSONArray("s");
+                if (directionSchedule.getInt("l") == 1) {
+                    lastBusDirections.put(direction, Integer.valueOf(1));
                 }
-                int i = 1;
+                int hs = 1;
                 try {
-                    i = jSONObject.getInt("hs");
+                    hs = directionSchedule.getInt("hs");
                 } catch (Exception e3) {
                 }
-                hashMap2.put(valueOf, Integer.valueOf(i));
-                HashMap hashMap8 = new HashMap();
+                hsByDirection.put(direction, Integer.valueOf(hs));
+                HashMap tripsByKey = new HashMap();
                 try {
-                    JSONArray jSONArray2 = jSONObject.getJSONArray("p");
-                    for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
-                        String[] split = jSONArray2.getString(i2).split("#");
-                        hashMap8.put(split[0], split[1]);
+                    JSONArray tripRefs = directionSchedule.getJSONArray("p");
+                    for (int i2 = 0; i2 < tripRefs.length(); i2++) {
+                        String[] split = tripRefs.getString(i2).split("#");
+                        tripsByKey.put(split[0], split[1]);
                     }
                 } catch (Exception e4) {
                 }
-                ArrayList arrayList5 = new ArrayList();
-                HashMap hashMap6 = new HashMap();
+                ArrayList stopRecords = new ArrayList();
+                HashMap stopRepeats = new HashMap();
                 for (int i3 = 0; i3 < stops.length(); i3++) {
                     JSONObject stop = stops.getJSONObject(i3);
-                    int i6 = stop.getInt("s");
-                    String str2 = stop.getString("i");
-                    JSONArray jSONArray3 = stop.getJSONArray("t");
-                    ArrayList arrayList6 = new ArrayList();
-                    ArrayList arrayList7 = new ArrayList();
-                    JSONArray jSONArray4 = stop.getJSONArray("p");
-                    for (int i7 = 0; i7 < jSONArray3.length(); i7++) {
-                        arrayList6.add(jSONArray3.getString(i7));
+                    int seq = stop.getInt("s");
+                    String stopId = stop.getString("i");
+                    JSONArray stopTimes = stop.getJSONArray("t");
+                    ArrayList timeList = new ArrayList();
+                    ArrayList tripIdList = new ArrayList();
+                    JSONArray timeRefs = stop.getJSONArray("p");
+                    for (int i7 = 0; i7 < stopTimes.length(); i7++) {
+                        timeList.add(stopTimes.getString(i7));
                         // Each time's "p" index is looked up in the direction's "p" list of
                         // "key#trip" entries. A missing trip becomes the literal string "null",
                         // which later code compares against.
-                        String str3 = (String) hashMap8.get("" + jSONArray4.getInt(i7));
-                        if (str3 == null) {
-                            str3 = "null";
+                        String trip = (String) tripsByKey.get("" + timeRefs.getInt(i7));
+                        if (trip == null) {
+                            trip = "null";
                         }
-                        arrayList7.add(str3);
+                        tripIdList.add(trip);
                     }
-                    arrayList5.add(new RouteStopRecord(i6, str2, arrayList6, arrayList7));
+                    stopRecords.add(new RouteStopRecord(seq, stopId, timeList, tripIdList));
                 }
                 try {
                     // Remove scheduled trips that already have realtime updates for this stop
-                    for (int i4 = 0; i4 < arrayList5.size(); i4++) {
-                        RouteStopRecord routeStopRecord = (RouteStopRecord) arrayList5.get(i4);
+                    for (int i4 = 0; i4 < stopRecords.size(); i4++) {
+                        RouteStopRecord routeStopRecord = (RouteStopRecord) stopRecords.get(i4);
                         // Removing at i3 and then stepping i3 back keeps the next entry from being
                         // skipped. A trip with an empty update map is dropped at every stop.
                         // Otherwise a trip is dropped only at stops that have an update keyed
@@ -275,13 +275,13 @@ public class BusScheduleEstimator {
                         for (int i3 = 0; i3 < routeStopRecord.times.size(); i3++) {
                             String tripId = (String) routeStopRecord.tripIds.get(i3);
                             if (tripUpdates.containsKey(tripId)) {
-                                HashMap hashMap12 = (HashMap) tripUpdates.get(tripId);
-                                if (hashMap12.size() == 0) {
+                                HashMap tripStopUpdates = (HashMap) tripUpdates.get(tripId);
+                                if (tripStopUpdates.size() == 0) {
                                     routeStopRecord.times.remove(i3);
                                     routeStopRecord.tripIds.remove(i3);
                                     i3--;
                                 }
-                                for (String key : (Set<String>) hashMap12.keySet()) {
+                                for (String key : (Set<String>) tripStopUpdates.keySet()) {
                                     if (key.startsWith(new StringBuilder(String.valueOf(routeStopRecord.stopId)).append("_").toString())) {
                                         routeStopRecord.times.remove(i3);
                                         routeStopRecord.tripIds.remove(i3);
@@ -293,17 +293,17 @@ public class BusScheduleEstimator {
                         }
                     }
                     // Put realtime arrivals in front of the scheduled ones
-                    for (int i4 = 0; i4 < arrayList5.size(); i4++) {
-                        RouteStopRecord routeStopRecord = (RouteStopRecord) arrayList5.get(i4);
+                    for (int i4 = 0; i4 < stopRecords.size(); i4++) {
+                        RouteStopRecord routeStopRecord = (RouteStopRecord) stopRecords.get(i4);
                         String recordStopId = routeStopRecord.stopId;
                         for (String tripId : (Set<String>) tripUpdates.keySet()) {
-                            HashMap hashMap12 = (HashMap) tripUpdates.get(tripId);
-                            for (String key : (Set<String>) hashMap12.keySet()) {
+                            HashMap tripStopUpdates = (HashMap) tripUpdates.get(tripId);
+                            for (String key : (Set<String>) tripStopUpdates.keySet()) {
                                 // Only updates keyed exactly "stopId_direction" are added. The
                                 // sort below decides the final order.
-                                if (key.equals(new StringBuilder(String.valueOf(recordStopId)).append("_").append(valueOf).toString())) {
-                                    String str6 = (String) hashMap12.get(key);
-                                    routeStopRecord.times.add(0, str6);
+                                if (key.equals(new StringBuilder(String.valueOf(recordStopId)).append("_").append(direction).toString())) {
+                                    String updateTime = (String) tripStopUpdates.get(key);
+                                    routeStopRecord.times.add(0, updateTime);
                                     routeStopRecord.tripIds.add(0, tripId);
                                     break;
                                 }
@@ -313,88 +313,88 @@ public class BusScheduleEstimator {
                 } catch (Exception e5) {
                     e5.printStackTrace();
                 }
-                for (int i4 = 0; i4 < arrayList5.size(); i4++) {
-                    RouteStopRecord routeStopRecord = (RouteStopRecord) arrayList5.get(i4);
-                    StringBuilder stringBuilder4 = new StringBuilder();
-                    StringBuilder stringBuilder5 = new StringBuilder();
-                    String str2 = routeStopRecord.stopId;
-                    ArrayList arrayList8 = new ArrayList();
+                for (int i4 = 0; i4 < stopRecords.size(); i4++) {
+                    RouteStopRecord routeStopRecord = (RouteStopRecord) stopRecords.get(i4);
+                    StringBuilder timesText = new StringBuilder();
+                    StringBuilder tripsText = new StringBuilder();
+                    String stopId = routeStopRecord.stopId;
+                    ArrayList timedTrips = new ArrayList();
                     for (int i3 = 0; i3 < routeStopRecord.times.size(); i3++) {
-                        arrayList8.add(new StringBuilder(String.valueOf((String) routeStopRecord.times.get(i3))).append("##").append((String) routeStopRecord.tripIds.get(i3)).toString());
+                        timedTrips.add(new StringBuilder(String.valueOf((String) routeStopRecord.times.get(i3))).append("##").append((String) routeStopRecord.tripIds.get(i3)).toString());
                     }
-                    Collections.sort(arrayList8, new TimeStringComparator());
+                    Collections.sort(timedTrips, new TimeStringComparator());
                     DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    StringBuilder stringBuilder;
+                    StringBuilder zoneName;
                     // An offset of 8 gives "GMT+08:00" and -5 gives "GMT-05:00". An offset of 0
                     // takes the second branch and gives "GMT-00:00".
-                    if (lastTime > 0) {
-                        stringBuilder = new StringBuilder("GMT+");
-                        stringBuilder.append(String.format("%02d", Integer.valueOf(lastTime)));
-                        stringBuilder.append(":00");
+                    if (timeOffset > 0) {
+                        zoneName = new StringBuilder("GMT+");
+                        zoneName.append(String.format("%02d", Integer.valueOf(timeOffset)));
+                        zoneName.append(":00");
                     } else {
-                        stringBuilder = new StringBuilder("GMT-");
-                        stringBuilder.append(String.format("%02d", Integer.valueOf(-lastTime)));
-                        stringBuilder.append(":00");
+                        zoneName = new StringBuilder("GMT-");
+                        zoneName.append(String.format("%02d", Integer.valueOf(-timeOffset)));
+                        zoneName.append(":00");
                     }
-                    simpleDateFormat.setTimeZone(TimeZone.getTimeZone(stringBuilder.toString()));
-                    String format = simpleDateFormat.format(new Date());
-                    String substring2 = format.substring(11, 13);
-                    String substring3 = format.substring(11, 16);
+                    simpleDateFormat.setTimeZone(TimeZone.getTimeZone(zoneName.toString()));
+                    String now = simpleDateFormat.format(new Date());
+                    String nowHour = now.substring(11, 13);
+                    String nowTime = now.substring(11, 16);
                     // Only the first three sorted entries are looked at. An entry skipped as just
                     // passed is not replaced by a fourth, so fewer than three can be emitted.
-                    for (int i3 = 0; i3 < arrayList8.size() && i3 < 3; i3++) {
+                    for (int i3 = 0; i3 < timedTrips.size() && i3 < 3; i3++) {
                         try {
-                            String[] split2 = ((String) arrayList8.get(i3)).split("##");
-                            String time = split2[0];
-                            String tripId = split2[1];
+                            String[] parts = ((String) timedTrips.get(i3)).split("##");
+                            String time = parts[0];
+                            String tripId = parts[1];
                             if (time.contains(":")) {
                                 // Hours are compared by absolute difference. With now at 10:15,
                                 // "09:50" differs by 1 hour and sorts before "10:15", so it is
                                 // dropped; "07:00" differs by 3 and is kept. Entries without ":"
                                 // (minute counts) always pass.
-                                int diff = Integer.parseInt(time.substring(0, 2)) - Integer.parseInt(substring2);
+                                int diff = Integer.parseInt(time.substring(0, 2)) - Integer.parseInt(nowHour);
                                 if (diff < 0) {
                                     diff = -diff;
                                 }
                                 // Skip scheduled times that have just passed
-                                if (diff < 2 && time.compareTo(substring3) < 0) {
+                                if (diff < 2 && time.compareTo(nowTime) < 0) {
                                     continue;
                                 }
                             }
-                            if (!stringBuilder4.toString().isEmpty()) {
-                                stringBuilder4.append(",");
+                            if (!timesText.toString().isEmpty()) {
+                                timesText.append(",");
                             }
-                            stringBuilder4.append(time);
-                            if (!stringBuilder5.toString().isEmpty()) {
-                                stringBuilder5.append("@@");
+                            timesText.append(time);
+                            if (!tripsText.toString().isEmpty()) {
+                                tripsText.append("@@");
                             }
-                            stringBuilder5.append(tripId);
+                            tripsText.append(tripId);
                         } catch (Exception e6) {
                         }
                     }
                     // Counts repeats of a stop id within this direction, so a route serving a stop
                     // twice gets the keys "id_dir" and then "id_dir_2".
-                    Integer count = (Integer) hashMap6.get(str2);
+                    Integer count = (Integer) stopRepeats.get(stopId);
                     if (count == null) {
                         count = Integer.valueOf(1);
                     } else {
                         count = Integer.valueOf(count.intValue() + 1);
                     }
-                    hashMap6.put(str2, count);
-                    String stopKey = new StringBuilder(String.valueOf(str2)).append("_").append(valueOf).toString();
+                    stopRepeats.put(stopId, count);
+                    String stopKey = new StringBuilder(String.valueOf(stopId)).append("_").append(direction).toString();
                     if (count.intValue() > 1) {
                         stopKey = new StringBuilder(String.valueOf(stopKey)).append("_").append(count).toString();
                     }
-                    StopInfo findStopByPrefix = findStopByPrefix(arrayList, new StringBuilder(String.valueOf(substring)).append(stopKey).toString());
-                    if (findStopByPrefix == null) {
+                    StopInfo matchedStop = findStopByPrefix(routeStops, new StringBuilder(String.valueOf(cityPrefix)).append(stopKey).toString());
+                    if (matchedStop == null) {
                         // The fallback ignores the repeat count, so it returns the first stop with
                         // that id and direction.
-                        findStopByPrefix = findStopByRouteAndDirection(arrayList, str2, valueOf);
+                        matchedStop = findStopByRouteAndDirection(routeStops, stopId, direction);
                     }
-                    if (findStopByPrefix != null) {
-                        String str5 = new StringBuilder(String.valueOf(findStopByPrefix.stopId)).append("@").append(findStopByPrefix.sequenceNo).toString();
-                        String entry = new StringBuilder(String.valueOf(stringBuilder4.toString())).append("##").append(stringBuilder5.toString()).toString();
-                        result.put(str5, entry);
+                    if (matchedStop != null) {
+                        String scheduleKey = new StringBuilder(String.valueOf(matchedStop.stopId)).append("@").append(matchedStop.sequenceNo).toString();
+                        String entry = new StringBuilder(String.valueOf(timesText.toString())).append("##").append(tripsText.toString()).toString();
+                        result.put(scheduleKey, entry);
                     }
                 }
             }
@@ -408,26 +408,26 @@ public class BusScheduleEstimator {
      * Maps the second part of each "p" entry ("x#y") to that entry's direction for the given
      * route. A malformed entry ends the reading of that route entry's list.
      */
-    private static HashMap getPlateStops(String str, JSONArray jSONArray) {
-        String str2;
-        HashMap hashMap = new HashMap();
+    private static HashMap getPlateStops(String routeId, JSONArray schedules) {
+        String direction;
+        HashMap tripDirections = new HashMap();
         try {
-            for (int i = 0; i < jSONArray.length(); i = i + 1) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
-                if (jSONObject.getString("r").equals(str)) {
-                    str2 = jSONObject.get("d").toString();
+            for (int i = 0; i < schedules.length(); i = i + 1) {
+                JSONObject entry = schedules.getJSONObject(i);
+                if (entry.getString("r").equals(routeId)) {
+                    direction = entry.get("d").toString();
                     try {
-                        JSONArray jSONArray2 = jSONObject.getJSONArray("p");
-                        for (int i2 = 0; i2 < jSONArray2.length(); i2 = i2 + 1) {
-                            hashMap.put(jSONArray2.getString(i2).split("#")[1], str2);
+                        JSONArray tripRefs = entry.getJSONArray("p");
+                        for (int i2 = 0; i2 < tripRefs.length(); i2 = i2 + 1) {
+                            tripDirections.put(tripRefs.getString(i2).split("#")[1], direction);
                         }
                     } catch (Exception e) {
                     }
                 }
             }
-            return hashMap;
+            return tripDirections;
         } catch (Exception e2) {
-            return hashMap;
+            return tripDirections;
         }
     }
 
@@ -436,83 +436,83 @@ public class BusScheduleEstimator {
      * plus a "timezone" entry holding the last "tz" seen (8 if none). For example, reference
      * "06:00" and a stop at "06:25" give 25.
      */
-    private HashMap buildStopOffsets(ArrayList arrayList, JSONArray jSONArray) {
-        HashMap hashMap = new HashMap();
-        if (jSONArray == null) {
-            return hashMap;
+    private HashMap buildStopOffsets(ArrayList stops, JSONArray schedules) {
+        HashMap offsets = new HashMap();
+        if (schedules == null) {
+            return offsets;
         }
         try {
             // Directions with at least one stop. findMatchingStop uses this list to skip stops
             // that belong to another of these directions.
-            ArrayList arrayList3 = new ArrayList();
-            for (int i = 0; i < jSONArray.length(); i = i + 1) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
-                String obj = jSONObject.get("d").toString();
-                JSONArray jSONArray2 = jSONObject.getJSONArray("s");
-                if (jSONArray2 != null && jSONArray2.length() > 0) {
-                    arrayList3.add(obj);
+            ArrayList scheduledDirections = new ArrayList();
+            for (int i = 0; i < schedules.length(); i = i + 1) {
+                JSONObject entry = schedules.getJSONObject(i);
+                String direction = entry.get("d").toString();
+                JSONArray entryStops = entry.getJSONArray("s");
+                if (entryStops != null && entryStops.length() > 0) {
+                    scheduledDirections.add(direction);
                 }
             }
             // The reference time is reset at every stop whose sequence is "1" and is otherwise
             // carried over, including into the next direction.
-            String str = "";
-            int i2 = 8;
-            for (int i = 0; i < jSONArray.length(); i = i + 1) {
-                JSONObject jSONObject2 = jSONArray.getJSONObject(i);
-                String obj2 = jSONObject2.get("d").toString();
-                JSONArray jSONArray3 = jSONObject2.getJSONArray("s");
-                String string = jSONObject2.getString("r");
-                if (jSONObject2.has("tz")) {
-                    i2 = Integer.parseInt(jSONObject2.get("tz").toString());
+            String referenceTime = "";
+            int timezone = 8;
+            for (int i = 0; i < schedules.length(); i = i + 1) {
+                JSONObject routeEntry = schedules.getJSONObject(i);
+                String direction = routeEntry.get("d").toString();
+                JSONArray entryStops = routeEntry.getJSONArray("s");
+                String routeId = routeEntry.getString("r");
+                if (routeEntry.has("tz")) {
+                    timezone = Integer.parseInt(routeEntry.get("tz").toString());
                 }
-                HashSet hashSet = new HashSet();
-                for (int i3 = 0; i3 < jSONArray3.length(); i3 = i3 + 1) {
-                    JSONObject jSONObject3;
-                    String obj3;
-                    String string2;
+                HashSet matchedStops = new HashSet();
+                for (int i3 = 0; i3 < entryStops.length(); i3 = i3 + 1) {
+                    JSONObject stop;
+                    String seq;
+                    String stopId;
                     try {
-                        jSONObject3 = jSONArray3.getJSONObject(i3);
-                        obj3 = jSONObject3.get("s").toString();
-                        string2 = jSONObject3.getString("i");
+                        stop = entryStops.getJSONObject(i3);
+                        seq = stop.get("s").toString();
+                        stopId = stop.getString("i");
                     } catch (Exception e) {
                         continue;
                     }
                     try {
-                        if (string.startsWith("nyc")) {
-                            string2 = new StringBuilder("MTA_").append(string2).toString();
+                        if (routeId.startsWith("nyc")) {
+                            stopId = new StringBuilder("MTA_").append(stopId).toString();
                         }
-                        String str2 = jSONObject3.getString("t");
-                        StopInfo findMatchingStop = findMatchingStop(arrayList, arrayList3, obj2, string2);
+                        String time = stop.getString("t");
+                        StopInfo matchedStop = findMatchingStop(stops, scheduledDirections, direction, stopId);
                         // The set keeps one offset per stop per direction, and the first match
                         // wins.
-                        if (findMatchingStop != null && !hashSet.contains(findMatchingStop.stopId)) {
-                            hashSet.add(findMatchingStop.stopId);
-                            if (obj3.equals("1") || str.isEmpty()) {
-                                str = str2;
+                        if (matchedStop != null && !matchedStops.contains(matchedStop.stopId)) {
+                            matchedStops.add(matchedStop.stopId);
+                            if (seq.equals("1") || referenceTime.isEmpty()) {
+                                referenceTime = time;
                             }
-                            if (!str.isEmpty()) {
+                            if (!referenceTime.isEmpty()) {
                                 // minutesDiffFromTimes returns seconds, so dividing by 60 gives
                                 // minutes.
-                                int i4 = minutesDiffFromTimes(str, str2) / 60;
-                                hashMap.put(findMatchingStop.stopId, Integer.valueOf(i4));
+                                int minutes = minutesDiffFromTimes(referenceTime, time) / 60;
+                                offsets.put(matchedStop.stopId, Integer.valueOf(minutes));
                             }
                         }
                     } catch (Exception e) {
                     }
                 }
-                hashSet.clear();
+                matchedStops.clear();
             }
-            hashMap.put("timezone", Integer.valueOf(i2));
-            return hashMap;
+            offsets.put("timezone", Integer.valueOf(timezone));
+            return offsets;
         } catch (Exception e) {
-            return hashMap;
+            return offsets;
         }
     }
 
-    public static void main(String[] strArr) { // TEST
-        ArrayList arrayList = new ArrayList();
-        arrayList.add("citydb/buswashington2");
-        ReadBusInfoDB.initialize(arrayList, "Zh_tw");
+    public static void main(String[] args) { // TEST
+        ArrayList dbNames = new ArrayList();
+        dbNames.add("citydb/buswashington2");
+        ReadBusInfoDB.initialize(dbNames, "Zh_tw");
 
         BusScheduleEstimator estimator = new BusScheduleEstimator();
         estimator.debug = true;
@@ -521,13 +521,13 @@ public class BusScheduleEstimator {
         System.out.println("Result: " + result);
     }
 
-    public static Integer indexOfStop(ArrayList arrayList, String str) {
-        if (arrayList == null) {
+    public static Integer indexOfStop(ArrayList stops, String prefix) {
+        if (stops == null) {
             return null;
         }
         try {
-            for (int i = 0; i < arrayList.size(); i = i + 1) {
-                if (((StopInfo) arrayList.get(i)).stopId.startsWith(str)) {
+            for (int i = 0; i < stops.size(); i = i + 1) {
+                if (((StopInfo) stops.get(i)).stopId.startsWith(prefix)) {
                     return Integer.valueOf(i);
                 }
             }
@@ -542,25 +542,25 @@ public class BusScheduleEstimator {
      * minutes, so 1200. Inputs are cut to five characters, so "06:25:00" counts as "06:25". An
      * unparsable side counts as 0 minutes.
      */
-    private int minutesDiffFromTimes(String str, String str2) {
-        String substring = str;
-        String substring2 = str2;
+    private int minutesDiffFromTimes(String from, String to) {
+        String fromTime = from;
+        String toTime = to;
         try {
-            int i;
-            if (substring.length() > 5) {
-                substring = substring.substring(0, 5);
+            int minutes;
+            if (fromTime.length() > 5) {
+                fromTime = fromTime.substring(0, 5);
             }
-            if (substring2.length() > 5) {
-                substring2 = substring2.substring(0, 5);
+            if (toTime.length() > 5) {
+                toTime = toTime.substring(0, 5);
             }
-            int parseClockMinutes = parseClockMinutes(substring);
-            int parseClockMinutes2 = parseClockMinutes(substring2) - parseClockMinutes;
-            if (parseClockMinutes2 < 0) {
-                i = parseClockMinutes2 + 1440;
+            int fromMinutes = parseClockMinutes(fromTime);
+            int diff = parseClockMinutes(toTime) - fromMinutes;
+            if (diff < 0) {
+                minutes = diff + 1440;
             } else {
-                i = parseClockMinutes2;
+                minutes = diff;
             }
-            return i * 60;
+            return minutes * 60;
         } catch (Exception e) {
             return 0;
         }
@@ -570,11 +570,11 @@ public class BusScheduleEstimator {
      * A route is enabled only if its 3-character prefix is listed and not disabled. Strings
      * shorter than three characters give false.
      */
-    public static boolean isEnabledRoute(String str) {
+    public static boolean isEnabledRoute(String routeId) {
         try {
-            String str2 = str.substring(0, 3);
+            String prefix = routeId.substring(0, 3);
             for (int i = 0; i < CityPrefixes.codes.length; i++) {
-                if (CityPrefixes.codes[i].equals(str2) && !CityPrefixes.disabled[i]) {
+                if (CityPrefixes.codes[i].equals(prefix) && !CityPrefixes.disabled[i]) {
                     return true;
                 }
             }
@@ -584,11 +584,11 @@ public class BusScheduleEstimator {
         }
     }
 
-    public static boolean isSupportedPrefix(String str) {
+    public static boolean isSupportedPrefix(String routeId) {
         try {
-            String str2 = str.substring(0, 3);
+            String prefix = routeId.substring(0, 3);
             for (int i = 0; i < CityPrefixes.codes.length; i++) {
-                if (CityPrefixes.codes[i].equals(str2)) {
+                if (CityPrefixes.codes[i].equals(prefix)) {
                     return true;
                 }
             }
@@ -602,9 +602,9 @@ public class BusScheduleEstimator {
      * Turns "H:MM" into minutes of the day. Any other shape or a non-numeric part gives 0 instead
      * of throwing.
      */
-    private int parseClockMinutes(String str) {
+    private int parseClockMinutes(String time) {
         try {
-            String[] split = str.split(":");
+            String[] split = time.split(":");
             if (split.length == 2) {
                 return (Integer.parseInt(split[0]) * 60) + Integer.parseInt(split[1]);
             }
@@ -619,264 +619,264 @@ public class BusScheduleEstimator {
      * The "ts" parameter uses the device's local time. Returns "" when the fetch fails or the body
      * is not a JSON array.
      */
-    public String getScheduleHtml(String str, String str2, String str3, int i, int i2, int i3, String str4) {
-        String str5 = str3;
-        String urlEncode = URLEncoder.encode(str);
-        if (str.startsWith("ctaL")) {
-            String laptStopId = (String) ReadBusInfoDB.londonLaptIdStopId.get(str3.substring(3));
+    public String getScheduleHtml(String routeId, String direction, String stopId, int stopSeq, int timeout, int timesPerLine, String highlightTime) {
+        String requestStopId = stopId;
+        String urlEncode = URLEncoder.encode(routeId);
+        if (routeId.startsWith("ctaL")) {
+            String laptStopId = (String) ReadBusInfoDB.londonLaptIdStopId.get(stopId.substring(3));
             if (laptStopId != null) {
-                str5 = new StringBuilder(String.valueOf(str3.substring(0, 3))).append(laptStopId).toString();
+                requestStopId = new StringBuilder(String.valueOf(stopId.substring(0, 3))).append(laptStopId).toString();
             }
         }
-        String encodedStop = URLEncoder.encode(str5);
+        String encodedStop = URLEncoder.encode(requestStopId);
         Date date = new Date();
-        String str6 = "&ts=" + new StringBuilder(String.valueOf(String.format("%02d", new Object[]{Integer.valueOf(date.getHours())}))).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(date.getMinutes())})).toString();
+        String tsParam = "&ts=" + new StringBuilder(String.valueOf(String.format("%02d", new Object[]{Integer.valueOf(date.getHours())}))).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(date.getMinutes())})).toString();
         String keyParam = ApiConfig.authParams();
-        String fetch = HttpUtil.fetch(new StringBuilder(String.valueOf(ApiConfig.decodeUrl(new StringBuilder(String.valueOf(ApiHost.serverUrl())).append(ApiConfig.servicePrefix()).append("zz*getBusScheduleGFTS").append(ApiConfig.serviceSuffix()).toString()))).append("?routeid=").append(urlEncode).append("&stopid=").append(encodedStop).append("&direction=").append(str2).append("&stopseq=").append(i).append("&version=3.0").append(str6).append(keyParam).toString(), i2);
-        if (fetch == null) {
+        String response = HttpUtil.fetch(new StringBuilder(String.valueOf(ApiConfig.decodeUrl(new StringBuilder(String.valueOf(ApiHost.serverUrl())).append(ApiConfig.servicePrefix()).append("zz*getBusScheduleGFTS").append(ApiConfig.serviceSuffix()).toString()))).append("?routeid=").append(urlEncode).append("&stopid=").append(encodedStop).append("&direction=").append(direction).append("&stopseq=").append(stopSeq).append("&version=3.0").append(tsParam).append(keyParam).toString(), timeout);
+        if (response == null) {
             return "";
         }
-        JSONArray jSONArray = null;
+        JSONArray schedules = null;
         try {
-            jSONArray = new JSONArray(fetch);
+            schedules = new JSONArray(response);
         } catch (Exception e) {
         }
-        return jSONArray == null ? "" : buildScheduleHtml(str, str2, str5, jSONArray, i3, str4);
+        return schedules == null ? "" : buildScheduleHtml(routeId, direction, requestStopId, schedules, timesPerLine, highlightTime);
     }
 
     /**
-     * Renders one stop's scheduled times as HTML, with i times per line; 0 or less means no line
-     * breaks. The highlighted time is str4 when given, otherwise the first time not before now. If
-     * several entries match, the last one wins. Times are compared as strings, so they must be
-     * zero-padded "HH:MM".
+     * Renders one stop's scheduled times as HTML, with timesPerLine times per line; 0 or less means
+     * no line breaks. The highlighted time is highlightTime when given, otherwise the first time
+     * not before now. If several entries match, the last one wins. Times are compared as strings,
+     * so they must be zero-padded "HH:MM".
      */
-    public String buildScheduleHtml(String str, String str2, String str3, JSONArray jSONArray, int i, String str4) {
-        String str6 = "";
+    public String buildScheduleHtml(String routeId, String direction, String stopId, JSONArray schedules, int timesPerLine, String highlightTime) {
+        String html = "";
         try {
             Date date = new Date();
-            String stringBuilder = new StringBuilder(String.valueOf(String.format("%02d", new Object[]{Integer.valueOf(date.getHours())}))).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(date.getMinutes())})).toString();
+            String now = new StringBuilder(String.valueOf(String.format("%02d", new Object[]{Integer.valueOf(date.getHours())}))).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(date.getMinutes())})).toString();
             try {
-                int lastTime = lastTime(jSONArray);
-                StringBuilder stringBuilder2;
-                if (lastTime > 0) {
-                    stringBuilder2 = new StringBuilder("GMT+");
-                    stringBuilder2.append(String.format("%02d", new Object[]{Integer.valueOf(lastTime)}));
+                int timeOffset = lastTime(schedules);
+                StringBuilder zoneName;
+                if (timeOffset > 0) {
+                    zoneName = new StringBuilder("GMT+");
+                    zoneName.append(String.format("%02d", new Object[]{Integer.valueOf(timeOffset)}));
                 } else {
-                    stringBuilder2 = new StringBuilder("GMT-");
-                    stringBuilder2.append(String.format("%02d", new Object[]{Integer.valueOf(-lastTime)}));
+                    zoneName = new StringBuilder("GMT-");
+                    zoneName.append(String.format("%02d", new Object[]{Integer.valueOf(-timeOffset)}));
                 }
                 // "Now" is taken in the feed's zone. If that fails, the local time set above is
                 // kept.
-                Calendar instance = Calendar.getInstance(TimeZone.getTimeZone(stringBuilder2.append(":00").toString()));
-                stringBuilder = new StringBuilder(String.valueOf(String.format("%02d", new Object[]{Integer.valueOf(instance.get(11))}))).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(instance.get(12))})).toString();
+                Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(zoneName.append(":00").toString()));
+                now = new StringBuilder(String.valueOf(String.format("%02d", new Object[]{Integer.valueOf(calendar.get(11))}))).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(calendar.get(12))})).toString();
             } catch (Exception e) {
             }
-            String substring = str3.substring(3);
-            for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i2);
-                if (jSONObject.getString("r").equals(str)) {
-                    String stringBuilder3 = new StringBuilder(String.valueOf(jSONObject.getInt("d"))).toString();
-                    if (str2 == null || stringBuilder3.equals(str2)) {
-                        JSONArray jSONArray3 = jSONObject.getJSONArray("s");
-                        for (int i3 = 0; i3 < jSONArray3.length(); i3++) {
-                            JSONObject jSONObject2 = jSONArray3.getJSONObject(i3);
-                            if (jSONObject2.getString("i").equals(substring)) {
-                                JSONArray jSONArray4 = jSONObject2.getJSONArray("t");
-                                StringBuilder stringBuilder4 = new StringBuilder();
-                                stringBuilder4.append("<font color=#ff0000><u><b>Scheduled Timetables</b></u></font><br>");
-                                int i4 = 0;
-                                int i5 = 1;
-                                for (int i6 = 0; i6 < jSONArray4.length(); i6++) {
-                                    if (i4 > 0) {
-                                        stringBuilder4.append("&emsp;");
+            String bareStopId = stopId.substring(3);
+            for (int i2 = 0; i2 < schedules.length(); i2++) {
+                JSONObject entry = schedules.getJSONObject(i2);
+                if (entry.getString("r").equals(routeId)) {
+                    String entryDirection = new StringBuilder(String.valueOf(entry.getInt("d"))).toString();
+                    if (direction == null || entryDirection.equals(direction)) {
+                        JSONArray entryStops = entry.getJSONArray("s");
+                        for (int i3 = 0; i3 < entryStops.length(); i3++) {
+                            JSONObject stop = entryStops.getJSONObject(i3);
+                            if (stop.getString("i").equals(bareStopId)) {
+                                JSONArray times = stop.getJSONArray("t");
+                                StringBuilder timesHtml = new StringBuilder();
+                                timesHtml.append("<font color=#ff0000><u><b>Scheduled Timetables</b></u></font><br>");
+                                int column = 0;
+                                int highlightPending = 1;
+                                for (int i6 = 0; i6 < times.length(); i6++) {
+                                    if (column > 0) {
+                                        timesHtml.append("&emsp;");
                                     }
-                                    String str5 = jSONArray4.getString(i6);
-                                    StringBuilder stringBuilder2;
-                                    if (str4 != null) {
-                                        if (str4.equals(str5)) {
-                                            stringBuilder2 = new StringBuilder("<font color=#ff0000><b>");
+                                    String time = times.getString(i6);
+                                    StringBuilder styled;
+                                    if (highlightTime != null) {
+                                        if (highlightTime.equals(time)) {
+                                            styled = new StringBuilder("<font color=#ff0000><b>");
                                         } else {
-                                            stringBuilder2 = new StringBuilder("<font color=#55aabb><b>");
+                                            styled = new StringBuilder("<font color=#55aabb><b>");
                                         }
-                                        stringBuilder2.append(str5);
-                                        str5 = stringBuilder2.append("</b></font>").toString();
-                                    } else if (str5.compareTo(stringBuilder) >= 0) {
+                                        styled.append(time);
+                                        time = styled.append("</b></font>").toString();
+                                    } else if (time.compareTo(now) >= 0) {
                                         // The first upcoming time is highlighted
-                                        if (i5 != 0) {
-                                            str5 = "<font color=#ff0000><b>" + str5 + "</b></font>";
-                                            i5 = 0;
+                                        if (highlightPending != 0) {
+                                            time = "<font color=#ff0000><b>" + time + "</b></font>";
+                                            highlightPending = 0;
                                         } else {
-                                            stringBuilder2 = new StringBuilder("<font color=#55aabb><b>");
-                                            stringBuilder2.append(str5);
-                                            str5 = stringBuilder2.append("</b></font>").toString();
+                                            styled = new StringBuilder("<font color=#55aabb><b>");
+                                            styled.append(time);
+                                            time = styled.append("</b></font>").toString();
                                         }
                                     } else {
-                                        stringBuilder2 = new StringBuilder("<font color=#888888>");
-                                        stringBuilder2.append(str5);
-                                        str5 = stringBuilder2.append("</font>").toString();
+                                        styled = new StringBuilder("<font color=#888888>");
+                                        styled.append(time);
+                                        time = styled.append("</font>").toString();
                                     }
-                                    stringBuilder4.append(str5);
-                                    i4++;
-                                    if (i4 == i) {
-                                        stringBuilder4.append("<br>");
-                                        i4 = 0;
+                                    timesHtml.append(time);
+                                    column++;
+                                    if (column == timesPerLine) {
+                                        timesHtml.append("<br>");
+                                        column = 0;
                                     }
                                 }
-                                str6 = stringBuilder4.toString();
+                                html = timesHtml.toString();
                             }
                         }
                     }
                 }
             }
-            return str6;
+            return html;
         } catch (Exception e2) {
-            return str6;
+            return html;
         }
     }
 
     /**
-     * str is the city prefix and str2 the route id. The route's EstimateTimeInfo is cleared and
+     * cityPrefix is the route id's 3-character prefix. The route's EstimateTimeInfo is cleared and
      * every stop is rewritten. Any exception returns false, which can happen after the clear.
      */
-    public boolean updateEstimates(String str, String str2, JSONArray jSONArray) {
+    public boolean updateEstimates(String cityPrefix, String routeId, JSONArray schedules) {
         try {
-            ArrayList stopInfoByRouteId = ReadStopInfo.getStopInfoByRouteId(str2);
-            HashMap hashMap = new HashMap();
-            HashMap hashMap2 = new HashMap();
+            ArrayList stopInfoByRouteId = ReadStopInfo.getStopInfoByRouteId(routeId);
+            HashMap lastBusDirections = new HashMap();
+            HashMap hsByDirection = new HashMap();
             long currentTimeMillis = System.currentTimeMillis();
-            HashMap hashMap3 = new HashMap();
-            HashMap hashMap4 = new HashMap();
-            HashMap buildStopSchedules = buildStopSchedules(str2, stopInfoByRouteId, jSONArray, hashMap, hashMap2, hashMap3, hashMap4);
+            HashMap stopVehicles = new HashMap();
+            HashMap tripToLabel = new HashMap();
+            HashMap stopSchedules = buildStopSchedules(routeId, stopInfoByRouteId, schedules, lastBusDirections, hsByDirection, stopVehicles, tripToLabel);
             long currentTimeMillis2 = System.currentTimeMillis();
             if (this.debug) {
                 System.out.println("Total ParseBusScheduleInsied: " + (currentTimeMillis2 - currentTimeMillis));
             }
             currentTimeMillis = System.currentTimeMillis();
-            HashMap hashMap5 = new HashMap();
-            // Stop vehicles are fetched only when hashMap3 is still empty after
+            HashMap fetchedVehicles = new HashMap();
+            // Stop vehicles are fetched only when stopVehicles is still empty after
             // buildStopSchedules, and never for "hel".
-            if (!str.equals("hel") && hashMap3.size() == 0) {
-                hashMap5 = RealtimeFeed.getStopVehicles(str2, hashMap4);
+            if (!cityPrefix.equals("hel") && stopVehicles.size() == 0) {
+                fetchedVehicles = RealtimeFeed.getStopVehicles(routeId, tripToLabel);
             } else {
-                hashMap5 = hashMap3;
+                fetchedVehicles = stopVehicles;
             }
-            // For non-JSON feeds, the fetched vehicles replace hashMap3. JSON feeds keep what
+            // For non-JSON feeds, the fetched vehicles replace stopVehicles. JSON feeds keep what
             // buildStopSchedules left in it.
-            if (!RealtimeFeed.isJsonFeed(str2)) {
-                hashMap3 = hashMap5;
+            if (!RealtimeFeed.isJsonFeed(routeId)) {
+                stopVehicles = fetchedVehicles;
             }
             currentTimeMillis2 = System.currentTimeMillis();
             if (this.debug) {
                 System.out.println("downloadGTFSRouteVehicle: " + (currentTimeMillis2 - currentTimeMillis));
             }
-            HashMap hashMap6 = new HashMap();
-            EstimateTimeInfo.clear(str2);
+            HashMap stopPlates = new HashMap();
+            EstimateTimeInfo.clear(routeId);
             Iterator it = stopInfoByRouteId.iterator();
-            String str6 = "";
+            String lastPlates = "";
             while (it.hasNext()) {
                 StopInfo stopInfo = (StopInfo) it.next();
-                String str7 = (String) buildStopSchedules.get(new StringBuilder(String.valueOf(stopInfo.stopId)).append("@").append(stopInfo.sequenceNo).toString());
-                if (str7 == null) {
+                String schedule = (String) stopSchedules.get(new StringBuilder(String.valueOf(stopInfo.stopId)).append("@").append(stopInfo.sequenceNo).toString());
+                if (schedule == null) {
                     // A stop without a schedule entry gets an empty row only when its direction
                     // has "hs" 0 or an "l" flag. Otherwise it gets no row.
-                    Integer num = (Integer) hashMap2.get(stopInfo.goBack);
-                    if (num != null && num.intValue() == 0) {
-                        EstimateTimeInfo.insertSingaporeEstimateTime(str2, stopInfo.stopId, "", "", "", -1, null);
-                    } else if (hashMap.get(stopInfo.goBack) != null) {
-                        EstimateTimeInfo.insertSingaporeEstimateTime(str2, stopInfo.stopId, "", "", "", -1, null);
+                    Integer hs = (Integer) hsByDirection.get(stopInfo.goBack);
+                    if (hs != null && hs.intValue() == 0) {
+                        EstimateTimeInfo.insertSingaporeEstimateTime(routeId, stopInfo.stopId, "", "", "", -1, null);
+                    } else if (lastBusDirections.get(stopInfo.goBack) != null) {
+                        EstimateTimeInfo.insertSingaporeEstimateTime(routeId, stopInfo.stopId, "", "", "", -1, null);
                     }
                     continue;
                 }
-                String[] split = str7.split("##", -1);
-                str7 = split[0];
-                String[] split2 = split[1].split("@@");
-                HashSet hashSet = (HashSet) hashMap3.get(stopInfo.stopId);
+                String[] parts = schedule.split("##", -1);
+                schedule = parts[0];
+                String[] tripIds = parts[1].split("@@");
+                HashSet vehicles = (HashSet) stopVehicles.get(stopInfo.stopId);
                 String plateNums = "";
                 // Stops other than the first list up to three vehicles from the stop's set,
                 // separated by newlines. The set's iteration order decides which three.
-                if (stopInfo.sequenceNo != 1 && hashSet != null) {
-                    int i = 0;
-                    for (String str8 : (HashSet<String>) hashSet) {
+                if (stopInfo.sequenceNo != 1 && vehicles != null) {
+                    int shown = 0;
+                    for (String vehicle : (HashSet<String>) vehicles) {
                         if (!plateNums.isEmpty()) {
                             plateNums = new StringBuilder(String.valueOf(plateNums)).append("\n").toString();
                         }
-                        plateNums = new StringBuilder(String.valueOf(plateNums)).append(str8).toString();
-                        i++;
-                        if (i == 3) {
+                        plateNums = new StringBuilder(String.valueOf(plateNums)).append(vehicle).toString();
+                        shown++;
+                        if (shown == 3) {
                             break;
                         }
                     }
                 }
-                String[] split3 = str7.split(",");
-                StringBuilder stringBuilder = new StringBuilder();
-                String str5 = "";
-                int i = -1;
-                for (int i2 = 0; i2 < split3.length; i2++) {
-                    String obj2 = split2[i2];
-                    // At the first stop, only the first trip's plate (looked up in hashMap4 by
+                String[] times = schedule.split(",");
+                StringBuilder html = new StringBuilder();
+                String firstText = "";
+                int firstSeconds = -1;
+                for (int i2 = 0; i2 < times.length; i2++) {
+                    String tripId = tripIds[i2];
+                    // At the first stop, only the first trip's plate (looked up in tripToLabel by
                     // trip id) is shown, and only if that plate is among the stop's vehicles.
-                    if (stopInfo.sequenceNo == 1 && hashSet != null && i2 == 0) {
+                    if (stopInfo.sequenceNo == 1 && vehicles != null && i2 == 0) {
                         try {
-                            String str9 = (String) hashMap4.get(obj2);
-                            if (!obj2.equals("null") && str9 != null && !str9.equals("null") && hashSet.contains(str9)) {
-                                plateNums = new StringBuilder(String.valueOf(plateNums)).append(str9).toString();
+                            String plate = (String) tripToLabel.get(tripId);
+                            if (!tripId.equals("null") && plate != null && !plate.equals("null") && vehicles.contains(plate)) {
+                                plateNums = new StringBuilder(String.valueOf(plateNums)).append(plate).toString();
                             }
                         } catch (Exception e) {
                         }
                     }
-                    String str10 = split3[i2];
-                    int i3;
+                    String text = times[i2];
+                    int seconds;
                     // A clock time keeps its text with the value -98. A minute count n becomes
                     // n*60 seconds with empty text, e.g. "7" gives 420 and is shown as "7 min".
                     // Anything else gives -1 with empty text. The first entry supplies the stored
                     // text and value.
-                    if (str10.contains(":")) {
-                        i3 = -98;
+                    if (text.contains(":")) {
+                        seconds = -98;
                     } else {
                         try {
-                            i3 = Integer.parseInt(str10) * 60;
-                            str10 = "";
+                            seconds = Integer.parseInt(text) * 60;
+                            text = "";
                         } catch (Exception e2) {
-                            str10 = "";
-                            i3 = -1;
+                            text = "";
+                            seconds = -1;
                         }
                     }
                     String bigOpen = i2 == 0 ? "<big><big>" : "";
                     String bigClose = i2 == 0 ? "</big></big>" : "";
                     if (i2 == 0) {
-                        str5 = str10;
-                        i = i3;
+                        firstText = text;
+                        firstSeconds = seconds;
                     }
-                    if (!stringBuilder.toString().isEmpty()) {
-                        stringBuilder.append("<br>");
+                    if (!html.toString().isEmpty()) {
+                        html.append("<br>");
                     }
                     String line;
-                    if (i3 < 0) {
-                        line = "<font color=\"#99ff99\">\u25cf </font><b><font color=\"#0000aa\">" + bigOpen + str10 + bigClose + "</font></b>";
+                    if (seconds < 0) {
+                        line = "<font color=\"#99ff99\">\u25cf </font><b><font color=\"#0000aa\">" + bigOpen + text + bigClose + "</font></b>";
                     } else {
                         line = new StringBuilder("<font color=\"#99ff99\">\u25cf ").append("").append("</font><b><font color=\"#0000aa\">").append(bigOpen)
-                                .append(Math.round(((double) i3) / 60.0d)).append(bigClose).append(" min</font></b>").toString();
+                                .append(Math.round(((double) seconds) / 60.0d)).append(bigClose).append(" min</font></b>").toString();
                     }
-                    stringBuilder.append(line);
+                    html.append(line);
                 }
-                EstimateTimeInfo.insertSingaporeEstimateTime(str2, stopInfo.stopId, plateNums, str5, str5, i, stringBuilder.toString());
+                EstimateTimeInfo.insertSingaporeEstimateTime(routeId, stopInfo.stopId, plateNums, firstText, firstText, firstSeconds, html.toString());
                 if (!plateNums.isEmpty()) {
-                    hashMap6.put(stopInfo.stopId, plateNums);
+                    stopPlates.put(stopInfo.stopId, plateNums);
                     if (this.debug) {
                         System.out.println(new StringBuilder(String.valueOf(stopInfo.stopId)).append(" ").append(plateNums).toString());
                     }
-                } else if (!str6.isEmpty()) {
-                    hashMap6.put(stopInfo.stopId, str6);
+                } else if (!lastPlates.isEmpty()) {
+                    stopPlates.put(stopInfo.stopId, lastPlates);
                     if (this.debug) {
-                        System.out.println(new StringBuilder(String.valueOf(stopInfo.stopId)).append(" ").append(str6).toString());
+                        System.out.println(new StringBuilder(String.valueOf(stopInfo.stopId)).append(" ").append(lastPlates).toString());
                     }
                 }
                 if (!plateNums.isEmpty()) {
-                    str6 = plateNums;
+                    lastPlates = plateNums;
                 }
             }
-            EstimateTimeInfo.clearEstimatePlateNum(str2);
-            EstimateTimeInfo.setEstimatePlateNum(str2, hashMap6);
+            EstimateTimeInfo.clearEstimatePlateNum(routeId);
+            EstimateTimeInfo.setEstimatePlateNum(routeId, stopPlates);
             return true;
         } catch (Exception e3) {
             e3.printStackTrace();
@@ -885,42 +885,42 @@ public class BusScheduleEstimator {
     }
 
     /**
-     * str holds route ids joined by "@", and all of them take the first route's 3-character
-     * prefix. One request covers every route, with i2 starting at 4000 and growing by 3000 per
-     * route (two routes give 10000). Each route is updated even if another fails. The result is
-     * false if any update, the fetch or the parse failed. stopCounts and lock are replaced by the
-     * arguments.
+     * joinedRouteIds holds route ids joined by "@", and all of them take the first route's
+     * 3-character prefix. One request covers every route, with timeout starting at 4000 and growing
+     * by 3000 per route (two routes give 10000). Each route is updated even if another fails. The
+     * result is false if any update, the fetch or the parse failed. stopCounts and lock are
+     * replaced by the arguments.
      */
-    public boolean loadSchedules(String str, HashMap hashMap, Object obj, int i) {
-        this.stopCounts = hashMap;
-        this.lock = obj;
+    public boolean loadSchedules(String joinedRouteIds, HashMap counts, Object lockObj, int nTry) {
+        this.stopCounts = counts;
+        this.lock = lockObj;
         RealtimeFeed.debug = this.debug;
-        String substring = str.substring(0, 3);
-        String[] split = str.split("@");
-        StringBuilder stringBuilder = new StringBuilder();
-        StringBuilder stringBuilder2 = new StringBuilder();
-        int i2 = 4000;
-        for (String routeId : split) {
-            if (!stringBuilder.toString().isEmpty()) {
-                stringBuilder.append(",");
+        String cityPrefix = joinedRouteIds.substring(0, 3);
+        String[] routes = joinedRouteIds.split("@");
+        StringBuilder ids = new StringBuilder();
+        StringBuilder terminalPairs = new StringBuilder();
+        int timeout = 4000;
+        for (String routeId : routes) {
+            if (!ids.toString().isEmpty()) {
+                ids.append(",");
             }
-            stringBuilder.append(routeId);
+            ids.append(routeId);
             if (RealtimeFeed.isJsonFeed(routeId)) {
                 String terminalPair = getTerminalPair(routeId);
-                if (!stringBuilder2.toString().isEmpty()) {
-                    stringBuilder2.append(",");
+                if (!terminalPairs.toString().isEmpty()) {
+                    terminalPairs.append(",");
                 }
-                stringBuilder2.append(terminalPair);
+                terminalPairs.append(terminalPair);
             }
-            i2 += 3000;
+            timeout += 3000;
         }
-        String routeIds = URLEncoder.encode(stringBuilder.toString());
+        String routeIds = URLEncoder.encode(ids.toString());
         Date date = new Date();
-        boolean z = true;
+        boolean ok = true;
         String ts = "&ts=" + new StringBuilder(String.valueOf(String.format("%02d", new Object[]{Integer.valueOf(date.getHours())}))).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(date.getMinutes())})).toString();
         String keyParam = ApiConfig.authParams();
         String url = new StringBuilder(String.valueOf(ApiConfig.decodeUrl(new StringBuilder(String.valueOf(ApiHost.serverUrl())).append(ApiConfig.servicePrefix()).append("zz*getBusScheduleGFTS").append(ApiConfig.serviceSuffix()).toString()))).append("?routeid=").append(routeIds).append("&version=3.0").append("").append(ts).append(keyParam).toString();
-        String response = HttpUtil.fetchWithRetry(url, i, i2);
+        String response = HttpUtil.fetchWithRetry(url, nTry, timeout);
         if (response == null) {
             return false;
         }
@@ -928,27 +928,27 @@ public class BusScheduleEstimator {
             this.lastUrl = url;
             this.lastResponse = response;
         }
-        JSONArray jSONArray = null;
+        JSONArray schedules = null;
         try {
-            jSONArray = new JSONArray(response);
+            schedules = new JSONArray(response);
         } catch (Exception e) {
         }
-        if (jSONArray == null) {
+        if (schedules == null) {
             return false;
         }
-        for (String str2 : split) {
-            if (!updateEstimates(substring, str2, jSONArray)) {
-                z = false;
+        for (String routeId : routes) {
+            if (!updateEstimates(cityPrefix, routeId, schedules)) {
+                ok = false;
             }
         }
         // Counting happens only when both a map and a lock were supplied.
         if (this.stopCounts == null || this.lock == null) {
-            return z;
+            return ok;
         }
-        for (String str3 : split) {
-            markCounted(str3);
+        for (String routeId : routes) {
+            markCounted(routeId);
         }
-        return z;
+        return ok;
     }
 
     /**
@@ -956,24 +956,24 @@ public class BusScheduleEstimator {
      * the prefix and "_" suffix removed. A missing direction shows as "null", e.g. "null_123". An
      * exception returns null.
      */
-    public String getTerminalPair(String str) {
+    public String getTerminalPair(String routeId) {
         try {
-            Iterator it = ReadStopInfo.getStopInfoByRouteId(str).iterator();
-            int i = 99999;
-            String str2 = null;
-            String str3 = null;
-            int i2 = 99999;
+            Iterator it = ReadStopInfo.getStopInfoByRouteId(routeId).iterator();
+            int minSeq0 = 99999;
+            String firstStop0 = null;
+            String firstStop1 = null;
+            int minSeq1 = 99999;
             while (it.hasNext()) {
                 StopInfo stopInfo = (StopInfo) it.next();
-                if (stopInfo.goBack.equals("0") && stopInfo.sequenceNo < i) {
-                    i = stopInfo.sequenceNo;
-                    str2 = stopInfo.stopId.substring(3).split("_")[0];
-                } else if (stopInfo.goBack.equals("1") && stopInfo.sequenceNo < i2) {
-                    i2 = stopInfo.sequenceNo;
-                    str3 = stopInfo.stopId.substring(3).split("_")[0];
+                if (stopInfo.goBack.equals("0") && stopInfo.sequenceNo < minSeq0) {
+                    minSeq0 = stopInfo.sequenceNo;
+                    firstStop0 = stopInfo.stopId.substring(3).split("_")[0];
+                } else if (stopInfo.goBack.equals("1") && stopInfo.sequenceNo < minSeq1) {
+                    minSeq1 = stopInfo.sequenceNo;
+                    firstStop1 = stopInfo.stopId.substring(3).split("_")[0];
                 }
             }
-            return new StringBuilder(String.valueOf(str2)).append("_").append(str3).toString();
+            return new StringBuilder(String.valueOf(firstStop0)).append("_").append(firstStop1).toString();
         } catch (Exception e) {
             return null;
         }
@@ -984,69 +984,69 @@ public class BusScheduleEstimator {
      * are. Stops after the last estimated one, in list order and the same direction, are
      * extrapolated.
      */
-    public HashMap estimateStopTimes(String str, String str2) {
-        HashMap hashMap2 = new HashMap();
+    public HashMap estimateStopTimes(String routeId, String plateNum) {
+        HashMap result = new HashMap();
         try {
-            new DownloadEstimateTime().downloadArrivalTimeKernel(str, "", true);
+            new DownloadEstimateTime().downloadArrivalTimeKernel(routeId, "", true);
             if (this.debug) {
                 EstimateTimeInfo.printEstimateTime();
             }
-            HashMap plateNumEstimateTime = EstimateTimeInfo.getPlateNumEstimateTime(str, str2);
-            ArrayList stopInfoByRouteId = ReadStopInfo.getStopInfoByRouteId(str);
-            HashMap hashMap = buildStopOffsets(stopInfoByRouteId, HttpFetcher.downloadSchedules(new String[]{str}));
+            HashMap plateNumEstimateTime = EstimateTimeInfo.getPlateNumEstimateTime(routeId, plateNum);
+            ArrayList stopInfoByRouteId = ReadStopInfo.getStopInfoByRouteId(routeId);
+            HashMap offsets = buildStopOffsets(stopInfoByRouteId, HttpFetcher.downloadSchedules(new String[]{routeId}));
             if (this.debug) {
-                System.out.println(hashMap);
+                System.out.println(offsets);
             }
-            Integer num = null;
-            String str3 = "";
-            int i = 0;
-            int i2 = -1;
+            Integer lastOffset = null;
+            String lastDirection = "";
+            int lastEstimate = 0;
+            int lastIndex = -1;
             for (int i3 = 0; i3 < stopInfoByRouteId.size(); i3 = i3 + 1) {
                 StopInfo stopInfo = (StopInfo) stopInfoByRouteId.get(i3);
                 if (plateNumEstimateTime.containsKey(stopInfo.stopId)) {
-                    int intValue = ((Integer) plateNumEstimateTime.get(stopInfo.stopId)).intValue();
-                    hashMap2.put(stopInfo.stopId, Integer.valueOf(intValue));
+                    int estimate = ((Integer) plateNumEstimateTime.get(stopInfo.stopId)).intValue();
+                    result.put(stopInfo.stopId, Integer.valueOf(estimate));
                     if (this.debug) {
-                        System.out.println(new StringBuilder(String.valueOf(stopInfo.sequenceNo)).append(" ").append(stopInfo.stopId).append(" ").append(stopInfo.name()).append(" ").append(intValue / 60).toString());
+                        System.out.println(new StringBuilder(String.valueOf(stopInfo.sequenceNo)).append(" ").append(stopInfo.stopId).append(" ").append(stopInfo.name()).append(" ").append(estimate / 60).toString());
                     }
-                    num = (Integer) hashMap.get(stopInfo.stopId);
-                    i = intValue;
-                    str3 = stopInfo.goBack;
-                    i2 = i3;
+                    lastOffset = (Integer) offsets.get(stopInfo.stopId);
+                    lastEstimate = estimate;
+                    lastDirection = stopInfo.goBack;
+                    lastIndex = i3;
                 }
             }
             if (this.debug) {
-                System.out.println("LastTravelTime: " + num + " , lastArrivalTime: " + i);
+                System.out.println("LastTravelTime: " + lastOffset + " , lastArrivalTime: " + lastEstimate);
             }
-            if (i2 == -1) {
-                return hashMap2;
+            if (lastIndex == -1) {
+                return result;
             }
             // Without an offset for the last estimated stop nothing can be extrapolated, so only
             // the live estimates are returned.
-            if (num == null) {
-                return hashMap2;
+            if (lastOffset == null) {
+                return result;
             }
             // Extrapolate later stops from the last estimated stop using scheduled travel times
-            for (int i4 = i2 + 1; i4 < stopInfoByRouteId.size(); i4 = i4 + 1) {
+            for (int i4 = lastIndex + 1; i4 < stopInfoByRouteId.size(); i4 = i4 + 1) {
                 StopInfo stopInfo2 = (StopInfo) stopInfoByRouteId.get(i4);
-                if (stopInfo2.goBack.equals(str3)) {
-                    Integer num3 = (Integer) hashMap.get(stopInfo2.stopId);
-                    if (num3 != null) {
+                if (stopInfo2.goBack.equals(lastDirection)) {
+                    Integer offset = (Integer) offsets.get(stopInfo2.stopId);
+                    if (offset != null) {
                         // Minutes equal this stop's scheduled offset minus the last estimated
                         // stop's offset, plus that stop's estimate in minutes. Offsets 10 and 18
                         // with 300 s give 8 + 5 = 13, stored as 780. Stops without an offset are
                         // left out.
-                        int intValue2 = (num3.intValue() - num.intValue()) + (i / 60);
-                        hashMap2.put(stopInfo2.stopId, Integer.valueOf(intValue2 * 60));
+                        int minutes = (offset.intValue() - lastOffset.intValue()) + (lastEstimate / 60);
+                        result.put(stopInfo2.stopId, Integer.valueOf(minutes * 60));
                         if (this.debug) {
-                            System.out.println("USETRAVELTIME:" + stopInfo2.sequenceNo + " " + stopInfo2.stopId + " " + stopInfo2.name() + " " + intValue2);
+                            System.out.println("USETRAVELTIME:" + stopInfo2.sequenceNo + " " + stopInfo2.stopId + " " + stopInfo2.name() + " " + minutes);
                         }
                     }
                 }
             }
-            return hashMap2;
+            return result;
         } catch (Exception e) {
-            return hashMap2;
+            return result;
         }
     }
 
@@ -1054,27 +1054,27 @@ public class BusScheduleEstimator {
      * Runs EstimateTask on a new single-thread pool and blocks until it finishes, with no time
      * limit. Returns null if the task throws. The pool is shut down on every call.
      */
-    public HashMap fetchEstimates(String str, String str2) {
-        ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(1);
-        Future submit = newFixedThreadPool.submit(new EstimateTask(this, str, str2));
-        HashMap hashMap = null;
+    public HashMap fetchEstimates(String routeId, String plateNum) {
+        ExecutorService pool = Executors.newFixedThreadPool(1);
+        Future future = pool.submit(new EstimateTask(this, routeId, plateNum));
+        HashMap result = null;
         try {
-            hashMap = (HashMap) submit.get();
+            result = (HashMap) future.get();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        newFixedThreadPool.shutdown();
-        return hashMap;
+        pool.shutdown();
+        return result;
     }
 
     /**
      * Only resets an existing count to 1; route ids not already in the map are not added. Runs
      * under the lock passed to loadSchedules.
      */
-    public void markCounted(String str) {
+    public void markCounted(String routeId) {
         synchronized (this.lock) {
-            if (((Integer) this.stopCounts.get(str)) != null) {
-                this.stopCounts.put(str, Integer.valueOf(1));
+            if (((Integer) this.stopCounts.get(routeId)) != null) {
+                this.stopCounts.put(routeId, Integer.valueOf(1));
             }
         }
     }
