@@ -668,7 +668,7 @@ public class BusScheduleEstimator {
                 // "Now" is taken in the feed's zone. If that fails, the local time set above is
                 // kept.
                 Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(zoneName.append(":00").toString()));
-                now = new StringBuilder(String.valueOf(String.format("%02d", new Object[]{Integer.valueOf(calendar.get(11))}))).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(calendar.get(12))})).toString();
+                now = new StringBuilder(String.valueOf(String.format("%02d", new Object[]{Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY))}))).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(calendar.get(Calendar.MINUTE))})).toString();
             } catch (Exception e) {
             }
             String bareStopId = stopId.substring(3);

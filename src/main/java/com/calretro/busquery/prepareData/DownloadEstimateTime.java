@@ -1905,7 +1905,7 @@ public class DownloadEstimateTime {
 		// download city, an MRT route, or a disabled city.
 		Object syncKeyObj;
 		synchronized (syncKeyMap) {
-			syncKeyObj = (Object) syncKeyMap.get(routeIdOnline);
+			syncKeyObj = syncKeyMap.get(routeIdOnline);
 			if (syncKeyObj == null) {
 				syncKeyObj = new Object();
 				syncKeyMap.put(routeIdOnline, syncKeyObj);

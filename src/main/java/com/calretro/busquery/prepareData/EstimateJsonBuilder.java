@@ -5941,8 +5941,7 @@ public boolean importKeeEstimateTimes(String route, HashMap estimateMap, Object 
 			}
 			String city = "tao";
 			String apiVer = "6";
-			if (refreshIfExpired("taofare6", (String) null, (HashMap) null,
-					(Object) null)) {
+			if (refreshIfExpired("taofare6", null, null, null)) {
 				return fares;
 			}
 			String routeNo = routeId.substring(3);
@@ -7104,7 +7103,7 @@ public boolean importKeeEstimateTimes(String route, HashMap estimateMap, Object 
             String combinedUrl = httpOrHttpsUrl+"?route="+combinedId+"&fromstopid="+fromStop+"&tostopid="+toStop+"&type=bus";
             int timeoutMs = getConnectTimeout("ksn", "1");
             int priority = getReadTimeout("ksn", "1");
-            if (refreshIfExpired("ksnfare", (String) null, (HashMap) null, (Object) null) ){
+            if (refreshIfExpired("ksnfare", null, null, null) ){
                 return result;
             }
             String json = downloadWithRetries(combinedUrl, "f.base", "GET", timeoutMs, priority,1);
