@@ -3337,39 +3337,39 @@ public class EstimateJsonBuilder {
             this.estimateMap = map;
             this.lock = lock;
         }
-        final String[] array = routeId.split("@");
+        final String[] routeIds = routeId.split("@");
         final HashMap<String, HashMap> allSchedule = new HashMap<>();
         final HashMap<String, String> allResolvedPlateNumber = new HashMap<>();
         // Schedule data is fetched only in estimate mode, and only when both lookup flags are on.
         if (EstimateJsonBuilder.enableCrossLookup && EstimateJsonBuilder.enableMappingCache && locationList == null) {
             this.downloadRouteSchedule(routeId, allResolvedPlateNumber, allSchedule);
         }
-        boolean b = true;
-        for (int length = array.length, i = 0; i < length; ++i) {
-            String s = array[i];
+        boolean ok = true;
+        for (int length = routeIds.length, i = 0; i < length; ++i) {
+            String route = routeIds[i];
             try {
                 final HashMap<String, String> busPlateNumber = new HashMap<>();
-                String s2 = s.substring(0, 3);
-                String substring = s.substring(3);
-                int n2 = RouteDataPreparer.subRouteLength(s2);
-                String s3;
+                String cityPrefix = route.substring(0, 3);
+                String routeNo = route.substring(3);
+                int subRouteLength = RouteDataPreparer.subRouteLength(cityPrefix);
+                String branch;
                 // Prefixes with a sub-route length carry a 4-character route followed by a branch.
                 // When the length is 6, only one branch character is kept. Route ids too short for
                 // these substrings throw and mark the route as failed.
-                if (n2 != -1) {
-                    String head = substring.substring(0, 4);
-                    s3 = substring.substring(4);
-                    if (n2 == 6) {
-                        s3 = substring.substring(4, 5);
+                if (subRouteLength != -1) {
+                    String head = routeNo.substring(0, 4);
+                    branch = routeNo.substring(4);
+                    if (subRouteLength == 6) {
+                        branch = routeNo.substring(4, 5);
                     }
-                    substring = head;
+                    routeNo = head;
                 }
                 else {
-                    s3 = "0";
+                    branch = "0";
                 }
-                String s8 = buildHttpUrl(String.valueOf(findCachedId("int", "1")) + "yy*app_apizz*" + StringDecoder.decode("ENSwPg_gPvrdeqdfidcstkiaownjTwivmyej_jVt3h.uahschoxx?wrlozuwtbepNcop=u") + ApiParams.getToken() + substring + "&branch=" + s3 + "&Lang=&Source=w");
+                String baseUrl = buildHttpUrl(String.valueOf(findCachedId("int", "1")) + "yy*app_apizz*" + StringDecoder.decode("ENSwPg_gPvrdeqdfidcstkiaownjTwivmyej_jVt3h.uahschoxx?wrlozuwtbepNcop=u") + ApiParams.getToken() + routeNo + "&branch=" + branch + "&Lang=&Source=w");
                 if (locationList != null) {
-                    s8 = buildHttpUrl(String.valueOf(findCachedId("int", "1")) + "yy*app_apizz*" + StringDecoder.decode("ENCxaorgPkofsridseipomna.ravsbhhxs?drwokuwtieoNqod=i") + ApiParams.getToken() + substring + "&routeBranch=" + s3 + "&Lang=&Source=w");
+                    baseUrl = buildHttpUrl(String.valueOf(findCachedId("int", "1")) + "yy*app_apizz*" + StringDecoder.decode("ENCxaorgPkofsridseipomna.ravsbhhxs?drwokuwtieoNqod=i") + ApiParams.getToken() + routeNo + "&routeBranch=" + branch + "&Lang=&Source=w");
                 }
                 int connectTimeout = getConnectTimeout("int", "1");
                 int readTimeout = getReadTimeout("int", "1");
@@ -3377,63 +3377,63 @@ public class EstimateJsonBuilder {
                 if (method == null) {
                     method = "GET";
                 }
-                int timeout = getRetryCount("int", "1");
-                final ArrayList stopInfoByRouteId = ReadStopInfo.getStopInfoByRouteId(s);
-                final ArrayList<String> list = new ArrayList<>();
+                int retryCount = getRetryCount("int", "1");
+                final ArrayList stopInfoByRouteId = ReadStopInfo.getStopInfoByRouteId(route);
+                final ArrayList<String> directions = new ArrayList<>();
                 // An empty or missing direction filter means both directions
-                boolean b3 = !(onlyDirection != null && onlyDirection.size() != 0 && !onlyDirection.contains("0"));
-                boolean b4 = !(onlyDirection != null && onlyDirection.size() != 0 && !onlyDirection.contains("1"));
+                boolean withOutbound = !(onlyDirection != null && onlyDirection.size() != 0 && !onlyDirection.contains("0"));
+                boolean withReturn = !(onlyDirection != null && onlyDirection.size() != 0 && !onlyDirection.contains("1"));
                 // Lowest sequenceNo among return-direction stops. It stays 99999 when the route
                 // has none.
-                int n3 = 99999;
+                int minReturnSeq = 99999;
                 for (final Object item : stopInfoByRouteId) {
                     final StopInfo stopInfo = (StopInfo) item;
-                    if (stopInfo.sequenceNo < n3 && stopInfo.goBack.equals("1")) {
-                        n3 = stopInfo.sequenceNo;
+                    if (stopInfo.sequenceNo < minReturnSeq && stopInfo.goBack.equals("1")) {
+                        minReturnSeq = stopInfo.sequenceNo;
                     }
                     // Each direction is listed at most once, in first-seen order. The responses
                     // are collected in this same order and read back by index below.
-                    if (stopInfo.goBack.equals("0") && !list.contains("0") && b3) {
-                        list.add("0");
+                    if (stopInfo.goBack.equals("0") && !directions.contains("0") && withOutbound) {
+                        directions.add("0");
                     }
-                    if (stopInfo.goBack.equals("1") && !list.contains("1") && b4) {
-                        list.add("1");
+                    if (stopInfo.goBack.equals("1") && !directions.contains("1") && withReturn) {
+                        directions.add("1");
                     }
                     if (stopInfo.goBack.equals("0")) {}
                     if (stopInfo.goBack.equals("1")) {}
                 }
-                ActivityLogger.record("int1" + s2);
+                ActivityLogger.record("int1" + cityPrefix);
                 ActivityLogger.record("int1");
-                final ArrayList<String> list2 = new ArrayList<>();
-                for (final String s10 : list) {
+                final ArrayList<String> responses = new ArrayList<>();
+                for (final String direction : directions) {
                     // The server numbers directions from 1, so "0" is sent as goBack=1 and "1" as
                     // goBack=2.
-                    final String s11 = String.valueOf(s8) + "&goBack=" + (Integer.parseInt(s10) + 1);
+                    final String url = String.valueOf(baseUrl) + "&goBack=" + (Integer.parseInt(direction) + 1);
                     // The cache key is the route id plus the direction, for example "abc1234_0".
-                    final String string = String.valueOf(s) + "_" + s10;
-                    boolean b2 = false;
-                    String s12 = null;
-                    Date date3;
+                    final String cacheKey = String.valueOf(route) + "_" + direction;
+                    boolean cached = false;
+                    String response = null;
+                    Date cachedAt;
                     synchronized (EstimateJsonBuilder.cacheLock) {
-                        date3 = (Date) EstimateJsonBuilder.directionCache.get(string);
+                        cachedAt = (Date) EstimateJsonBuilder.directionCache.get(cacheKey);
                     }
                     // Reuse a recent response for the regions that allow caching
-                    if (EstimateJsonBuilder.cacheablePrefixes.contains(s2) && date3 != null && new Date().getTime() - date3.getTime() < EstimateJsonBuilder.cacheTime2) {
+                    if (EstimateJsonBuilder.cacheablePrefixes.contains(cityPrefix) && cachedAt != null && new Date().getTime() - cachedAt.getTime() < EstimateJsonBuilder.cacheTime2) {
                         synchronized (EstimateJsonBuilder.cacheLock) {
-                            s12 = (String) EstimateJsonBuilder.responseCache.get(string);
+                            response = (String) EstimateJsonBuilder.responseCache.get(cacheKey);
                         }
                         // A timestamp without a stored response falls through to a fresh download.
-                        b2 = s12 != null;
+                        cached = response != null;
                         if (EstimateJsonBuilder.debug) {
-                            System.out.println("UseCache: " + date3);
+                            System.out.println("UseCache: " + cachedAt);
                         }
                     }
-                    if (!b2) {
+                    if (!cached) {
                         new Date();
-                        s12 = this.downloadWithRetries(s11, String.valueOf(tmplate) + s10, method, connectTimeout, readTimeout, timeout);
-                        if (s12 == null) {
+                        response = this.downloadWithRetries(url, String.valueOf(tmplate) + direction, method, connectTimeout, readTimeout, retryCount);
+                        if (response == null) {
                             if (debug) {
-                                System.err.println("download fail: " + s11);
+                                System.err.println("download fail: " + url);
                             }
                             // One failed download ends the whole call. Remaining routes are
                             // skipped and markStatus is not reached.
@@ -3441,20 +3441,20 @@ public class EstimateJsonBuilder {
                         }
                         // Only fresh downloads are cached, and they stay valid for cacheTime2,
                         // 30000 ms or 30 seconds.
-                        if (EstimateJsonBuilder.cacheablePrefixes.contains(s2)) {
+                        if (EstimateJsonBuilder.cacheablePrefixes.contains(cityPrefix)) {
                             synchronized (EstimateJsonBuilder.cacheLock) {
-                                EstimateJsonBuilder.responseCache.put(string, s12);
-                                EstimateJsonBuilder.directionCache.put(string, new Date());
+                                EstimateJsonBuilder.responseCache.put(cacheKey, response);
+                                EstimateJsonBuilder.directionCache.put(cacheKey, new Date());
                             }
                         }
                     }
-                    list2.add(s12);
+                    responses.add(response);
                 }
                 boolean cleared = false;
-                int n5 = 0;
-                for (final String s13 : list) {
-                    final String s14 = list2.get(n5++);
-                    final JSONArray jsonArray = new JSONArray(s14);
+                int responseIndex = 0;
+                for (final String direction : directions) {
+                    final String response = responses.get(responseIndex++);
+                    final JSONArray jsonArray = new JSONArray(response);
                     if (EstimateJsonBuilder.debug) {
                         System.out.println(jsonArray);
                     }
@@ -3463,155 +3463,155 @@ public class EstimateJsonBuilder {
                     if (locationList != null) {
                         for (int j = 0; j < jsonArray.length(); ++j) {
                             try {
-                                final JSONObject jsonObject = jsonArray.getJSONObject(j);
-                                final String string2 = jsonObject.getString("car_no");
-                                final String string3 = jsonObject.getString("direction");
-                                final String string4 = jsonObject.getString("lat");
-                                final String string5 = jsonObject.getString("lon");
-                                locationList.add(new BusLocationInfo(string2, Double.parseDouble(string4), Double.parseDouble(string5), Integer.parseInt(s13), "0", string3));
+                                final JSONObject carJson = jsonArray.getJSONObject(j);
+                                final String carNo = carJson.getString("car_no");
+                                final String carDirection = carJson.getString("direction");
+                                final String lat = carJson.getString("lat");
+                                final String lon = carJson.getString("lon");
+                                locationList.add(new BusLocationInfo(carNo, Double.parseDouble(lat), Double.parseDouble(lon), Integer.parseInt(direction), "0", carDirection));
                             }
                             catch (Exception ex) {}
                         }
                         continue;
                     }
-                    String string6 = null;
+                    String alertInfo = null;
                     try {
-                        string6 = jsonArray.getJSONObject(0).getString("alertInfo");
+                        alertInfo = jsonArray.getJSONObject(0).getString("alertInfo");
                     }
                     catch (Exception ex3) {}
-                    if (string6 != null && !string6.isEmpty()) {}
-                    JSONArray jsonArray2 = null;
+                    if (alertInfo != null && !alertInfo.isEmpty()) {}
+                    JSONArray stopInfos = null;
                     try {
-                        jsonArray2 = jsonArray.getJSONObject(0).getJSONArray("stopInfo");
+                        stopInfos = jsonArray.getJSONObject(0).getJSONArray("stopInfo");
                     }
                     catch (Exception ex4) {}
                     // A response without stopInfo fails the whole call.
-                    if (jsonArray2 == null) {
+                    if (stopInfos == null) {
                         return false;
                     }
-                    final ArrayList<StopEstimate> list3 = new ArrayList<>();
-                    final HashMap<String, Integer> hashMap = new HashMap<>();
+                    final ArrayList<StopEstimate> estimates = new ArrayList<>();
+                    final HashMap<String, Integer> stopRepeats = new HashMap<>();
                     final HashSet<String> set = new HashSet<>();
-                    final String s16 = allResolvedPlateNumber.get(s13);
-                    final HashMap hashMap2 = allSchedule.get(s13);
-                    boolean b6 = EstimateJsonBuilder.enableCrossLookup && EstimateJsonBuilder.enableMappingCache && s16 != null && hashMap2 != null;
+                    final String resolvedValue = allResolvedPlateNumber.get(direction);
+                    final HashMap schedule = allSchedule.get(direction);
+                    boolean useSchedule = EstimateJsonBuilder.enableCrossLookup && EstimateJsonBuilder.enableMappingCache && resolvedValue != null && schedule != null;
                     // Offset that spreads consecutive "arriving soon" stops apart
-                    int n8 = 0;
-                    for (int l = 0; l < jsonArray2.length(); ++l) {
-                        final JSONObject jsonObject2 = jsonArray2.getJSONObject(l);
-                        int int1 = jsonObject2.getInt("seq");
-                        String s17 = jsonObject2.getString("predictionTime");
-                        String string8 = jsonObject2.getString("carNo");
-                        String string9 = "";
+                    int soonOffset = 0;
+                    for (int l = 0; l < stopInfos.length(); ++l) {
+                        final JSONObject stopJson = stopInfos.getJSONObject(l);
+                        int seq = stopJson.getInt("seq");
+                        String timeText = stopJson.getString("predictionTime");
+                        String plate = stopJson.getString("carNo");
+                        String carLow = "";
                         try {
-                            string9 = jsonObject2.getString("carLow");
+                            carLow = stopJson.getString("carLow");
                         }
                         catch (Exception ex5) {}
-                        if (string9.equals("Y")) {
+                        if (carLow.equals("Y")) {
                             // Low-floor buses are marked by the "@@" prefix on the plate.
-                            string8 = "@@" + string8;
+                            plate = "@@" + plate;
                         }
-                        int n7;
-                        boolean b7 = false;
+                        int seconds;
+                        boolean arrivingSoon = false;
                         // Status codes: -3 last bus passed, -1 not yet departed or unparsable, 15
                         // at the stop, -98 a clock time kept as text, otherwise seconds remaining.
-                        if (s17.contains("末班")) {
-                            s17 = "";
-                            n7 = -3;
+                        if (timeText.contains("末班")) {
+                            timeText = "";
+                            seconds = -3;
                         }
-                        else if (s17.equals("未發車")) {
-                            s17 = "";
-                            n7 = -1;
+                        else if (timeText.equals("未發車")) {
+                            timeText = "";
+                            seconds = -1;
                         }
-                        else if (s17.equals("即將進站")) {
+                        else if (timeText.equals("即將進站")) {
                             // Consecutive "arriving soon" stops get 35, 40, 45 and so on. Any
                             // other status resets the offset to 0 at the check below.
-                            n7 = n8 + 35;
-                            n8 += 5;
-                            s17 = "";
-                            b7 = true;
+                            seconds = soonOffset + 35;
+                            soonOffset += 5;
+                            timeText = "";
+                            arrivingSoon = true;
                         }
-                        else if (s17.equals("進站中")) {
-                            s17 = "";
-                            n7 = 15;
+                        else if (timeText.equals("進站中")) {
+                            timeText = "";
+                            seconds = 15;
                         }
-                        else if (s17.contains(":")) {
+                        else if (timeText.contains(":")) {
                             // The "發車" (departs) suffix is removed, leaving just the clock time.
-                            s17 = s17.replace("發車", "");
-                            n7 = -98;
+                            timeText = timeText.replace("發車", "");
+                            seconds = -98;
                         }
                         else {
                             // The hours and minutes text becomes seconds. For example, "1時5分"
                             // gives 3600 + 300 = 3900 and "12分" gives 720. An empty string matches
                             // too and gives 0.
-                            final Matcher matcher = Pattern.compile("^((\\d+)時)?((\\d+)分)?$").matcher(s17);
+                            final Matcher matcher = Pattern.compile("^((\\d+)時)?((\\d+)分)?$").matcher(timeText);
                             if (matcher.find()) {
                                 try {
-                                    final String group = matcher.group(2);
-                                    final String group2 = matcher.group(4);
-                                    n7 = (group != null ? Integer.parseInt(group) : 0) * 3600 + (group2 != null ? Integer.parseInt(group2) : 0) * 60;
-                                    s17 = "";
+                                    final String hours = matcher.group(2);
+                                    final String minutes = matcher.group(4);
+                                    seconds = (hours != null ? Integer.parseInt(hours) : 0) * 3600 + (minutes != null ? Integer.parseInt(minutes) : 0) * 60;
+                                    timeText = "";
                                 }
                                 catch (Exception ex6) {
-                                    s17 = "";
-                                    n7 = -1;
+                                    timeText = "";
+                                    seconds = -1;
                                 }
                             }
                             else {
-                                n7 = -98;
+                                seconds = -98;
                             }
                         }
-                        if (!b7) {
-                            n8 = 0;
+                        if (!arrivingSoon) {
+                            soonOffset = 0;
                         }
-                        if (s13.equals("1")) {
+                        if (direction.equals("1")) {
                             // Return-direction sequence numbers restart at 1. They are shifted by
                             // the lowest return stop's sequenceNo, so if return stops start at 21,
                             // seq 1 becomes 21.
-                            int1 += n3 - 1;
+                            seq += minReturnSeq - 1;
                         }
-                        String b8 = this.findStopIdBySequence(stopInfoByRouteId, String.valueOf(s13), int1);
+                        String stopId = this.findStopIdBySequence(stopInfoByRouteId, String.valueOf(direction), seq);
                         // Stops missing from the local stop table are dropped from the estimates.
-                        if (b8 != null) {
+                        if (stopId != null) {
                             // A stop id that repeats within one direction is renamed. The first
                             // stays bare, the second becomes id_1, the third id_2.
-                            Integer n9 = hashMap.get(b8);
-                            if (n9 != null) {
-                                hashMap.put(b8, n9 + 1);
-                                b8 = String.valueOf(b8) + "_" + (n9 + 1);
+                            Integer repeat = stopRepeats.get(stopId);
+                            if (repeat != null) {
+                                stopRepeats.put(stopId, repeat + 1);
+                                stopId = String.valueOf(stopId) + "_" + (repeat + 1);
                             }
                             else {
-                                hashMap.put(b8, 0);
+                                stopRepeats.put(stopId, 0);
                             }
                             // Old estimates for this route are cleared once, and only when at
                             // least one stop matched. If nothing matched, the previous estimates
                             // stay.
                             if (!cleared) {
-                                EstimateTimeInfo.clear(s);
+                                EstimateTimeInfo.clear(route);
                                 cleared = true;
                             }
                             // The first row's clock time must equal the resolved value for this
                             // direction, or schedule substitution is turned off for the rest of
                             // it. Later clock-time rows then take the schedule entry for the same,
                             // possibly suffixed, stop id.
-                            if (b6 && n7 == -98 && !s17.isEmpty()) {
-                                if (l == 0 && (s16 == null || !s16.equals(s17))) {
-                                    b6 = false;
+                            if (useSchedule && seconds == -98 && !timeText.isEmpty()) {
+                                if (l == 0 && (resolvedValue == null || !resolvedValue.equals(timeText))) {
+                                    useSchedule = false;
                                 }
-                                if (b6 && hashMap2 != null && l > 0) {
-                                    final String s18 = (String) hashMap2.get(b8);
-                                    if (s18 != null) {
-                                        s17 = s18;
+                                if (useSchedule && schedule != null && l > 0) {
+                                    final String scheduledTime = (String) schedule.get(stopId);
+                                    if (scheduledTime != null) {
+                                        timeText = scheduledTime;
                                     }
                                 }
                             }
-                            list3.add(new StopEstimate(b8, n7, s17, string8, "", int1));
-                            if (string8 != null && !string8.isEmpty()) {
-                                busPlateNumber.put(b8, string8);
+                            estimates.add(new StopEstimate(stopId, seconds, timeText, plate, "", seq));
+                            if (plate != null && !plate.isEmpty()) {
+                                busPlateNumber.put(stopId, plate);
                             }
                         }
                     }
-                    this.saveEstimates(s, list3, true, true, false);
+                    this.saveEstimates(route, estimates, true, true, false);
                 }
                 // Location mode returns after the first route in routeId.
                 if (locationList != null) {
@@ -3619,18 +3619,18 @@ public class EstimateJsonBuilder {
                 }
                 // Plates from both directions, keyed by stop id, replace the stored set only after
                 // every direction has been applied.
-                EstimateTimeInfo.clearEstimatePlateNum(s);
-                EstimateTimeInfo.setEstimatePlateNum(s, busPlateNumber);
+                EstimateTimeInfo.clearEstimatePlateNum(route);
+                EstimateTimeInfo.setEstimatePlateNum(route, busPlateNumber);
             }
             catch (Exception ex9) {
                 // A failing route makes the result false, but the loop goes on with the next
                 // route.
-                b = false;
+                ok = false;
             }
             // Runs for every route that did not return early, including ones that threw.
-            this.markStatus(s);
+            this.markStatus(route);
         }
-        return b;
+        return ok;
     }
 
     /**
