@@ -528,9 +528,9 @@ public class ReadBusInfoDB {
         }
     }
 
-    private static HashSet collectPossibleStopNames(String cityName, String str) {
-        String lowerStr = str.toLowerCase();
-        String str2 = cityName + lowerStr;
+    private static HashSet collectPossibleStopNames(String cityName, String query) {
+        String lowerStr = query.toLowerCase();
+        String idPrefix = cityName + lowerStr;
         HashSet<String> names = new HashSet<String>();
         for (int i = 0; i < stopLocationList.size(); i++) {
             String bestMatchesName = null;
@@ -538,7 +538,7 @@ public class ReadBusInfoDB {
             if (cityName.equals("syd")) {
                 // Id matching needs the id to start with the city plus the query, and the query
                 // must be longer than three characters.
-                if (stopLocation.locationId.startsWith(str2) && lowerStr.length() > 3) {
+                if (stopLocation.locationId.startsWith(idPrefix) && lowerStr.length() > 3) {
                     names.add(stopLocation.name + " #" + stopLocation.locationId.substring(3) + "@@" + stopLocation.locationId.substring(0, 3));
                 }
                 if (stopLocation.name.toLowerCase().contains(lowerStr)) {
@@ -806,8 +806,8 @@ public class ReadBusInfoDB {
         return (String) noServiceRouteLongNames.get(routeName);
     }
 
-    public static HashSet getPossibleStopName(String cityName, String str) {
-        return collectPossibleStopNames(cityName, str);
+    public static HashSet getPossibleStopName(String cityName, String query) {
+        return collectPossibleStopNames(cityName, query);
     }
 
     /**
@@ -870,21 +870,21 @@ public class ReadBusInfoDB {
         return (String) transferDiscountMap.get(routeId);
     }
 
-    public static boolean initialize(String str, String str2) {
-        return initialize(str, str2, null);
+    public static boolean initialize(String dbPath, String language) {
+        return initialize(dbPath, language, null);
     }
 
-    public static boolean initialize(String str, String str2, ArrayList arrayList) {
+    public static boolean initialize(String dbPath, String language, ArrayList aryRegionRoutePrefix) {
         if (bReadApiAiData) {
             // Only the part before ";" is given to the ApiAi preparation. When it fails, nothing
             // is loaded.
-            String oldestDbPath = str.split(";")[0];
+            String oldestDbPath = dbPath.split(";")[0];
 
             if (!ApiAiId.prepareApiAiId(oldestDbPath)) {
                 return false;
             }
         }
-        return loadDatabase(str, str2, arrayList);
+        return loadDatabase(dbPath, language, aryRegionRoutePrefix);
     }
 
     public static boolean initialize(ArrayList dbPathList, String language) {

@@ -1460,9 +1460,9 @@ public class EstimateJsonBuilder {
 					String lat = jObj.getString("Latitude");
 					String lon = jObj.getString("Longitude");
 					String rst = jObj.getString("Azimuth");
-					String str1 = jObj.getString("GoBack");
+					String goBackText = jObj.getString("GoBack");
 					// GoBack is shifted to start at zero, so "1" becomes 0.
-					int goBack = Integer.parseInt(str1) - 1;
+					int goBack = Integer.parseInt(goBackText) - 1;
 					BusLocationInfo bfi=new BusLocationInfo(busID, Double.parseDouble(lat), Double.parseDouble(lon), goBack, "", rst);
 					result.add(bfi);
 				}
@@ -1503,9 +1503,9 @@ public class EstimateJsonBuilder {
 					String lon = jObj.getString("Lon");
 					String rst = jObj.getString("Speed");
 					String rst1 = jObj.getString("Angle");
-					String str1 = jObj.getString("GoBack");
+					String goBackText = jObj.getString("GoBack");
 					// Unlike the ksn feed, GoBack is kept as sent.
-					int goBack = Integer.parseInt(str1);
+					int goBack = Integer.parseInt(goBackText);
 					BusLocationInfo bfi=new BusLocationInfo(busID, Double.parseDouble(lat), Double.parseDouble(lon), goBack, rst, rst1);
 					result.add(bfi);
 				}
@@ -2122,23 +2122,23 @@ public class EstimateJsonBuilder {
 					JSONObject row = filterArrayJson.getJSONObject(j);
 					JSONArray subArrayJson = row.getJSONArray("cometime");
 					
-					String str1 = null;
+					String lastInfo = null;
 					boolean isEarlyBreak = false;
 					try{
-						str1 = row.getString("lastInfo");
+						lastInfo = row.getString("lastInfo");
 					}catch(Exception e){}
-					if(str1 != null){
-						isEarlyBreak = str1.equals("末班車已駛離");
+					if(lastInfo != null){
+						isEarlyBreak = lastInfo.equals("末班車已駛離");
 					}
 					
-					String str2 = null;
+					String goBackText = null;
 					String backNo = null;
 					try{
-						str2 = row.getString("goback");
+						goBackText = row.getString("goback");
 						// The response numbers directions from 1 and the stored stops from 0, so
 						// "2" becomes "1". A missing or non-numeric value leaves backNo null and
 						// ends the whole call.
-						backNo = (Integer.parseInt(str2) - 1) + "";
+						backNo = (Integer.parseInt(goBackText) - 1) + "";
 					}catch(Exception e){}
 					
 					if(backNo == null){
