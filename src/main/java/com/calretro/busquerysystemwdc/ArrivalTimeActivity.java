@@ -700,7 +700,7 @@ public class ArrivalTimeActivity extends Activity
 		// Cities outside this realtime list, and lists without "lot" routes, pass mode 0 to the
 		// adapter; the rest pass mode 1.
 		boolean bAnyTime = false;
-		if(!Config.cityId.get(0).equals("hkb") && !DownloadEstimateTime.isSupportedGFTSCity(Config.cityId.get(0))
+		if(!Config.cityId.get(0).equals("hkb") && !DownloadEstimateTime.isSupportedGTFSCity(Config.cityId.get(0))
 				&& !bDetectLOT && !DownloadEstimateTime.isNYCGroupCity(Config.cityId.get(0)) && !Config.cityId.get(0).equals("ptl") && !Config.cityId.get(0).equals("sin") &&
 				!Config.cityId.get(0).equals("lon") && !DownloadEstimateTime.isLOSGroupCity(Config.cityId.get(0)) && !Config.cityId.get(0).equals("bru") &&
                 !DownloadEstimateTime.isCTAGroupCity(Config.cityId.get(0)) &&
@@ -1748,7 +1748,7 @@ public class ArrivalTimeActivity extends Activity
 		{
 			for(StopInfo busArrival: mStopInfoList)
 			{
-				if(DownloadEstimateTime.isSupportedGFTSCity(busArrival.routeId) ||
+				if(DownloadEstimateTime.isSupportedGTFSCity(busArrival.routeId) ||
 						DownloadEstimateTime.isLOSGroupCity(busArrival.routeId) || busArrival.routeId.startsWith("lot")
 					|| DownloadEstimateTime.isNYCGroupCity(busArrival.routeId) || busArrival.routeId.startsWith("ptl")
 					|| busArrival.routeId.startsWith("sin")
@@ -1763,7 +1763,7 @@ public class ArrivalTimeActivity extends Activity
 				if(busArrival.routeId.startsWith("bar") || busArrival.routeId.startsWith("hk") ||
 						busArrival.routeId.startsWith("ire") || DownloadEstimateTime.isCTAGroupCity(busArrival.routeId) ||
 						DownloadEstimateTime.isOCTGroupCity(busArrival.routeId) ||
-						DownloadEstimateTime.isSupportedGFTSCity(busArrival.routeId))
+						DownloadEstimateTime.isSupportedGTFSCity(busArrival.routeId))
 				{
 					busArrival.nameEng = "2";
 				}
@@ -1774,7 +1774,7 @@ public class ArrivalTimeActivity extends Activity
 		{
 			for(StopInfo busArrival: mFavoriteStop)
 			{
-				if(DownloadEstimateTime.isSupportedGFTSCity(busArrival.routeId) ||
+				if(DownloadEstimateTime.isSupportedGTFSCity(busArrival.routeId) ||
 						DownloadEstimateTime.isLOSGroupCity(busArrival.routeId) || busArrival.routeId.startsWith("lot")
 						|| DownloadEstimateTime.isNYCGroupCity(busArrival.routeId) || busArrival.routeId.startsWith("syn")
 						|| DownloadEstimateTime.isCTAGroupCity(busArrival.routeId)
@@ -1787,7 +1787,7 @@ public class ArrivalTimeActivity extends Activity
 				if(busArrival.routeId.startsWith("bar") || busArrival.routeId.startsWith("hk") ||
 						busArrival.routeId.startsWith("ire") || DownloadEstimateTime.isCTAGroupCity(busArrival.routeId) ||
 						DownloadEstimateTime.isOCTGroupCity(busArrival.routeId) ||
-						DownloadEstimateTime.isSupportedGFTSCity(busArrival.routeId))
+						DownloadEstimateTime.isSupportedGTFSCity(busArrival.routeId))
 				{
 					busArrival.nameEng = "2";
 				}

@@ -1121,7 +1121,7 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
                 stopInfo.nameEng = "2";
             }
 
-            if (DownloadEstimateTime.isSupportedGFTSCity(stopInfo.routeId) || isLOSGroupCity(stopInfo.routeId)) {
+            if (DownloadEstimateTime.isSupportedGTFSCity(stopInfo.routeId) || isLOSGroupCity(stopInfo.routeId)) {
                 stopInfo.nameEng = "0";
             }
         }
@@ -1253,7 +1253,7 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
             // Transfer tabs show only for the listed cities and only when there is more than one
             // platform. For the cities below, the tab bar is hidden otherwise.
             if (allTabNames.size() > 1 && mShowTransferRoute != null) {//只顯示包含站名的Tab set（轉運站一定要顯示，因為全部=A B C D.....）
-                if (Config.showOneStopTabSet.contains(Config.cityId.get(0)) || DownloadEstimateTime.isSupportedGFTSCity(Config.cityId.get(0)) ||
+                if (Config.showOneStopTabSet.contains(Config.cityId.get(0)) || DownloadEstimateTime.isSupportedGTFSCity(Config.cityId.get(0)) ||
                         Config.cityId.get(0).equals("syd") || Config.cityId.get(0).equals("sin") || Config.cityId.get(0).equals("cta") ||
                         Config.cityId.get(0).equals("nyc")) {
                     showTabSet = true;
@@ -1263,7 +1263,7 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 
         }
 
-        if (!showTabSet && Config.cityId != null && (DownloadEstimateTime.isSupportedGFTSCity(Config.cityId.get(0)) || isLOSGroupCity(Config.cityId.get(0)) ||
+        if (!showTabSet && Config.cityId != null && (DownloadEstimateTime.isSupportedGTFSCity(Config.cityId.get(0)) || isLOSGroupCity(Config.cityId.get(0)) ||
                 isNYCGroupCity(Config.cityId.get(0)) || Config.cityId.get(0).equals("bru") || DownloadEstimateTime.isCTAGroupCity(Config.cityId.get(0)) ||
                 DownloadEstimateTime.isOCTGroupCity(Config.cityId.get(0)) || Config.cityId.get(0).equals("bar") || Config.cityId.get(0).equals("ire") ||
                 Config.cityId.get(0).equals("wil") || Config.cityId.get(0).equals("sin") || Config.cityId.get(0).equals("ptl"))) {//皆一律站名

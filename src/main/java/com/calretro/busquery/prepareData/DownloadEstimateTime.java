@@ -102,7 +102,7 @@ public class DownloadEstimateTime {
 	public static HashMap maxDownloadTimeAlternative = new HashMap();
 	public static boolean bCheckMaxDownloadTime = false;
 	public String downloadFile = "";
-	RealtimeFeed gftsScheduler = null;
+	RealtimeFeed gtfsScheduler = null;
 	/**
 	 * Starts true, so the first addRouteIdToQueue after a city code is set starts the scheduled
 	 * thread.
@@ -370,7 +370,7 @@ public class DownloadEstimateTime {
 					bUseGroup = true;
 				} else if (!routeid.startsWith("hk") && !routeid.startsWith("bar")
 						&& !routeid.startsWith("bru")
-						&& (isSupportedGFTSCity(routeid) || routeid.startsWith("ptl"))) {
+						&& (isSupportedGTFSCity(routeid) || routeid.startsWith("ptl"))) {
 					bUseGroup = true;
 				}
 			}
@@ -1047,11 +1047,11 @@ public class DownloadEstimateTime {
 		return false;
 	}
 
-	public static boolean isSupportedGFTSCity(String cityId) {
+	public static boolean isSupportedGTFSCity(String cityId) {
 		return BusScheduleEstimator.isEnabledRoute(cityId);
 	}
 
-	public static boolean isSupportedGFTSScheduleCity(String cityId){
+	public static boolean isSupportedGTFSScheduleCity(String cityId){
 		return BusScheduleEstimator.isSupportedPrefix(cityId);
 	}
 
@@ -2053,7 +2053,7 @@ public class DownloadEstimateTime {
 			// This check comes before ptl, lot, nyc and the cities below it. Any of those prefixes
 			// that BusScheduleEstimator enables will be served from GTFS instead of its own
 			// fetcher.
-			if (isSupportedGFTSCity(routeIdOnline)) {
+			if (isSupportedGTFSCity(routeIdOnline)) {
 				BusScheduleEstimator gtfs = new BusScheduleEstimator();
 				gtfs.debug = this.DEBUG;
 				if(gtfs.loadSchedules(routeIdOnline, downloadQueue, syncKey, 3))
@@ -3355,9 +3355,9 @@ public class DownloadEstimateTime {
 		this.mDownloadCityCode = cityName;
 		new ScheduledDownloadThread(this, jsonPathFile, schedule).start();
 		try {
-			if (isSupportedGFTSCity(cityName.split(";")[0])) {
-				gftsScheduler = new RealtimeFeed();
-				gftsScheduler.start2(cityName, schedule * 1000);
+			if (isSupportedGTFSCity(cityName.split(";")[0])) {
+				gtfsScheduler = new RealtimeFeed();
+				gtfsScheduler.start2(cityName, schedule * 1000);
 			}
 		} catch (Exception e) {
 		}
@@ -3396,8 +3396,8 @@ public class DownloadEstimateTime {
 	public void terminateScheduledDownloadThread() {
 		try {
 			exitFlag = true;
-			if(gftsScheduler!=null)
-				gftsScheduler.stop();
+			if(gtfsScheduler!=null)
+				gtfsScheduler.stop();
 			int count= 0;
 			while (bDownloadThreadTerminated == false) {
 

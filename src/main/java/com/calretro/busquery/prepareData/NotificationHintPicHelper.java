@@ -30,7 +30,7 @@ public class NotificationHintPicHelper {
      * GTFS cities, by prefix or route id, whose stop code is shown with the stop name.
      */
     public static boolean isShowStopLocationIdGTFSCity(String cityId) {
-        return DownloadEstimateTime.isSupportedGFTSScheduleCity(cityId);
+        return DownloadEstimateTime.isSupportedGTFSScheduleCity(cityId);
     }
 
     /**

@@ -449,7 +449,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
 
 				} else {
                     if (DownloadEstimateTime.isLOSGroupCity(stopInfo.routeId)
-                            || DownloadEstimateTime.isSupportedGFTSCity(stopInfo.routeId)
+                            || DownloadEstimateTime.isSupportedGTFSCity(stopInfo.routeId)
                             || stopInfo.routeId.startsWith("bru")
                             || DownloadEstimateTime.isCTAGroupCity(stopInfo.routeId)
                             || DownloadEstimateTime.isOCTGroupCity(stopInfo.routeId)
@@ -544,7 +544,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
                                 + "</font>")) ;
                     }
 
-                } else if (DownloadEstimateTime.isSupportedGFTSCity(stopInfo.routeId)) {
+                } else if (DownloadEstimateTime.isSupportedGTFSCity(stopInfo.routeId)) {
                     holder.mStopNameMiddle.setText(Html.fromHtml("<b><big><font color=\"#1111ee\">" + stopInfo.name() + "</font></big></b>")) ;
                 } else {
                     holder.mStopNameMiddle.setText(stopInfo.name().replace("MTA_", "")) ;
@@ -865,7 +865,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
                 } else {
                     holder.mArrivalTime.setText(stopInfo.platform.split("@@")[1]);
                 }
-			} else if ((DownloadEstimateTime.isSupportedGFTSCity(stopInfo.routeId)
+			} else if ((DownloadEstimateTime.isSupportedGTFSCity(stopInfo.routeId)
                             || DownloadEstimateTime.isCTAGroupCity(stopInfo.routeId)
                             || DownloadEstimateTime.isOCTGroupCity(stopInfo.routeId))
                             && (stopInfo.estimateTime == -98 && stopInfo.platform != null)) {
@@ -976,7 +976,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
                 holder.mPlatform.setText(stopInfo.platform);
             }
 
-            if (DownloadEstimateTime.isSupportedGFTSCity(stopInfo.routeId)) {
+            if (DownloadEstimateTime.isSupportedGTFSCity(stopInfo.routeId)) {
             	holder.mPlatform.setVisibility(View.GONE);
             }
 
@@ -1129,7 +1129,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
 
 				timeArrival = stopInfo.platform.split("@@")[1] ;
 
-			} else if ((DownloadEstimateTime.isSupportedGFTSCity(stopInfo.routeId)
+			} else if ((DownloadEstimateTime.isSupportedGTFSCity(stopInfo.routeId)
                             || (DownloadEstimateTime.isCTAGroupCity(stopInfo.routeId)
                             || DownloadEstimateTime.isOCTGroupCity(stopInfo.routeId)))
 
@@ -1242,18 +1242,18 @@ public class AdaptorArrivalBus extends BaseAdapter {
 							|| (stopInfo.routeId.startsWith("ire"))) {
 						holder.mAdditionalMsg.setText(Html.fromHtml(stopInfo.platform.split("@@")[0]));
 					} else if ((stopInfo.routeId.startsWith("bar")
-                                || DownloadEstimateTime.isSupportedGFTSCity(stopInfo.routeId)
+                                || DownloadEstimateTime.isSupportedGTFSCity(stopInfo.routeId)
                                 || DownloadEstimateTime.isCTAGroupCity(stopInfo.routeId)
                                 || DownloadEstimateTime.isOCTGroupCity(stopInfo.routeId)) && stopInfo.platform != null
 							&& stopInfo.estimateTime == -98) {
 						// Needs at least two "@@" parts; the second part is the message. For bar
-						// and isSupportedGFTSCity routes it is cleaned by removebrArrivalTime. For
+						// and isSupportedGTFSCity routes it is cleaned by removebrArrivalTime. For
 						// CTA-group and OCT-group routes, the first five characters of the first
 						// part replace the time. Fewer parts show noService.
 						String items[] = stopInfo.platform.split("@@") ;
 						if (items.length > 1) {
 							if ((!stopInfo.routeId.startsWith("bar"))
-                                    && (!DownloadEstimateTime.isSupportedGFTSCity(stopInfo.routeId))) {
+                                    && (!DownloadEstimateTime.isSupportedGTFSCity(stopInfo.routeId))) {
 								holder.mAdditionalMsg.setText(Html.fromHtml(items[1]));
 							} else {
 								holder.mAdditionalMsg.setText(Html.fromHtml(ShowDetailInfo.removebrArrivalTime(items[1]))) ;
@@ -1268,7 +1268,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
 						}
 						
 					} else if ((!stopInfo.routeId.startsWith("bar"))
-                            && (!DownloadEstimateTime.isSupportedGFTSCity(stopInfo.routeId))
+                            && (!DownloadEstimateTime.isSupportedGTFSCity(stopInfo.routeId))
                             && (!stopInfo.routeId.startsWith("hk"))
 							&& (!stopInfo.routeId.startsWith("bru"))
                             && (!DownloadEstimateTime.isCTAGroupCity(stopInfo.routeId))
@@ -1282,7 +1282,7 @@ public class AdaptorArrivalBus extends BaseAdapter {
 						holder.mAdditionalMsg.setText(stopInfo.platform);
                     } else {
                         if ((stopInfo.routeId.startsWith("bar"))
-                                || (DownloadEstimateTime.isSupportedGFTSCity(stopInfo.routeId))) {
+                                || (DownloadEstimateTime.isSupportedGTFSCity(stopInfo.routeId))) {
                             holder.mAdditionalMsg.setText(Html.fromHtml(ShowDetailInfo.removebrArrivalTime(stopInfo.platform))) ;
                         } else {
                             holder.mAdditionalMsg.setText(Html.fromHtml(stopInfo.platform));
