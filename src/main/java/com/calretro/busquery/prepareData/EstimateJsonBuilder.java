@@ -1675,7 +1675,7 @@ public class EstimateJsonBuilder {
                 HashMap map = new HashMap();
                 String routeName = ReadBusInfoDB.getRouteInfo(routeId).getNameSrc();
                 int connectTimeout = getConnectTimeout("tpe", "11");
-                String hashStr;
+                String hash;
                 // Only "tpe" and "ntp" routes get a request URL. For any other route the hash is
                 // empty, and the method returns null below.
                 if (routeId.startsWith("tpe") || routeId.startsWith("ntp")) {
@@ -1687,12 +1687,11 @@ public class EstimateJsonBuilder {
                     String query = URLEncoder.encode(routeName);
                     query = query.replace(" ", "%20");
                     String turl = findCachedId("tpe", "11") + "zz*Aspxzz*dybuszz*dybusRoute.aspx?route=" + ApiParams.routePrefix() + query + "&lang=cht";
-                    hashStr = buildHttpUrl(turl);
+                    hash = buildHttpUrl(turl);
                 } else {
-                    hashStr = "";
+                    hash = "";
                 }
                 ActivityLogger.record(routeId.substring(0, 3) + "11");
-                String hash = hashStr;
                 if (hash.isEmpty()) {
                     return null;
                 }
@@ -2103,11 +2102,10 @@ public class EstimateJsonBuilder {
 				}
 				
 				//读取档案内容
-				String sendMsg = url;
-				String content = downloadText(sendMsg, userId, "GET", timeout);
+				String content = downloadText(url, userId, "GET", timeout);
 				if (content == null) {
 					if (debug) {
-						System.err.println("download fail: " + sendMsg);
+						System.err.println("download fail: " + url);
 					}
 					return false;
 				}
@@ -2492,11 +2490,10 @@ public class EstimateJsonBuilder {
 				//送出需求讯息(一次取得去返程资料)
 				ArrayList<String> sendInfoList_html = new ArrayList<String>(); 
 
-				String sendMsg = url;
-				String out = downloadWithRetries(sendMsg, userId + "", "GET", timeout, readTimeout, retry);
+				String out = downloadWithRetries(url, userId + "", "GET", timeout, readTimeout, retry);
 				if (out == null) {
 					if (debug) {
-						System.err.println("download fail: " + sendMsg);
+						System.err.println("download fail: " + url);
 					}
 					// A failed download ends the whole call and returns the result so far. That is
 					// true unless an earlier route failed.
