@@ -150,7 +150,7 @@ public class DownloadEstimateTime {
 	 * Returns the body as UTF-8, or null on a non-200 response or any exception. outputFile only
 	 * appears in the debug message; nothing is written to disk.
 	 */
-	private String downloadHttps(String mUrl, String outputFile) {
+	private String downloadHttps(String mUrl, String outputFile, int milliSecond) {
 		URL url;
 		String outStr = null;
 		int responseCode = -1;
@@ -161,6 +161,8 @@ public class DownloadEstimateTime {
 			HttpsURLConnection httpsConn = (HttpsURLConnection) url
 					.openConnection();
 			httpsConn.setRequestMethod("GET");
+			httpsConn.setConnectTimeout(milliSecond);
+			httpsConn.setReadTimeout(milliSecond);
 			httpsConn.setRequestProperty("User-Agent", userAgent);
 			responseCode = httpsConn.getResponseCode();
 
@@ -206,7 +208,7 @@ public class DownloadEstimateTime {
 	/**
 	 * URLs under the proxy root go to EstimateTimeDownloader with one try. An exception in that
 	 * check is ignored and falls through. Any URL containing "https", in any case and anywhere in
-	 * the string, goes to downloadHttps: one attempt, with no timeout set here. Otherwise there
+	 * the string, goes to downloadHttps: one attempt, with the same timeout. Otherwise there
 	 * are up to three immediate attempts. Returns null when all attempts fail.
 	 */
 	private String downloadHttpWithRetry(String mUrl, String outputFile,
@@ -227,7 +229,7 @@ public class DownloadEstimateTime {
 		// This is set after the proxy check, so proxied URLs leave mUrl unchanged.
 		this.mUrl = mUrl;
 		if(mUrl.toLowerCase().contains("https"))
-			return downloadHttps(mUrl,outputFile);
+			return downloadHttps(mUrl,outputFile,milliSecond);
 		while (nTry > 0) {
 			HttpURLConnection httpConn = null;
 			InputStream inputStream = null;

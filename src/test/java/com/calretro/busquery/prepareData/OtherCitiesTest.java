@@ -2,9 +2,12 @@ package com.calretro.busquery.prepareData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -104,5 +107,18 @@ public class OtherCitiesTest {
         assertEquals(10, stops.size());
         for (StopInfo stop : stops)
             assertWithin(stop, 6 + 5);
+    }
+
+    @Test(timeout = 20000)
+    public void londonStopArrivalGivesUpOnAStalledSecureServer() throws Exception {
+        // the server takes the connection and never answers the handshake
+        ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        try {
+            ApiHost.setServer("https://127.0.0.1:" + stalled.getLocalPort() + "/");
+            assertNull(new DownloadEstimateTime().downloadLondonStopArrivalTime("lon12345_0", "tmp"));
+        } finally {
+            ApiHost.setServer(server.baseUrl());
+            stalled.close();
+        }
     }
 }
